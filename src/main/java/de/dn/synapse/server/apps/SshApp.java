@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.component.Component;
 import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
@@ -221,7 +220,7 @@ public final class SshApp implements OsApp {
         };
         context.onDispose(close);
 
-        Component content = Box.vertical(
+        Box content = Box.vertical(
                 Box.horizontal(saved, host, port, user, password, keyFile).gap(8).align("end"),
                 Box.horizontal(connect, disconnect, status).gap(8).align("center"),
                 terminal)
