@@ -51,9 +51,11 @@ function clock(millis) {
 function placeNear(panel, anchor) {
   const rect = anchor.getBoundingClientRect();
   panel.style.position = "fixed";
-  const right = Math.max(8, window.innerWidth - rect.right);
-  panel.style.right = right + "px";
-  panel.style.left = "auto";
+  const width = panel.offsetWidth;
+  // Aligned with the anchor's right edge, kept on the screen.
+  const left = Math.max(8, Math.min(rect.right - width, window.innerWidth - width - 8));
+  panel.style.left = left + "px";
+  panel.style.right = "auto";
   if (rect.top > window.innerHeight / 2) {
     panel.style.bottom = (window.innerHeight - rect.top + 6) + "px";
     panel.style.top = "auto";

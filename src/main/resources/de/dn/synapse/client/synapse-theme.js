@@ -59,7 +59,7 @@ synapse.icon = function icon(value, className) {
 const NAMED = {
   "apps": "▦", "add": "+", "archive": "🗄", "arrow-back": "←", "arrow-forward": "→", "arrow-up": "↑",
   "check": "✓", "chevron-down": "⌄", "close": "✕", "copy": "⧉", "cut": "✂", "delete": "🗑",
-  "download": "⤓", "edit": "✎", "folder-open": "📂", "fullscreen": "⛶", "help": "?", "history": "🕘",
+  "download": "⤓", "edit": "✎", "folder-open": "📂", "fullscreen": "⤢", "help": "?", "history": "🕘",
   "home": "⌂", "info": "ℹ", "lan": "🖧", "hub": "⛓", "link": "🔗", "lock": "🔒", "logout": "⏻",
   "notifications": "🔔", "palette": "🎨", "paste": "📋", "person": "👤", "play": "▶", "power": "⏻",
   "refresh": "⟳", "save": "💾", "search": "🔍", "send": "➤", "settings": "⚙", "stop": "■",

@@ -146,7 +146,7 @@ class SynTable extends HTMLElement {
     this.classList.toggle("fixed-height", height > 0);
     const scroll = this.box.scrollTop;
     const rows = this.ordered();
-    const selected = this.getAttribute("selected") || "";
+    const selected = this.getAttribute("selected") ?? this.chosen ?? "";
     this.body.replaceChildren(...rows.map((row) => {
       const tr = h("tr", {
         "data-id": row.id, "data-testid": "table-row",
@@ -189,6 +189,7 @@ class SynTable extends HTMLElement {
   select(id) {
     if (id == null) return;
     // Shown at once; the server mirrors it into "selected".
+    this.chosen = id;
     for (const row of this.body.rows) row.classList.toggle("selected", row.dataset.id === id);
     send(this, "select", id);
   }
@@ -231,14 +232,12 @@ const consoleSheet = sheet(`
 .output { flex: 1 1 auto; overflow: auto; padding: 6px 8px; min-height: 2em;
   font-family: var(--syn-font-mono, ui-monospace, "DejaVu Sans Mono", monospace);
   font-size: var(--syn-console-font-size, 13px); line-height: 1.35; }
-.line { display: flex; align-items: baseline; gap: 0.5ch; padding: 2px 8px 6px;
-  font-family: var(--syn-font-mono, ui-monospace, "DejaVu Sans Mono", monospace);
-  font-size: var(--syn-console-font-size, 13px); }
+.line { display: flex; align-items: baseline; }
 .prompt { white-space: pre; color: var(--syn-console-prompt, var(--syn-primary, #2f6fde)); }
 input { flex: 1 1 auto; min-width: 4ch; border: 0; outline: 0; padding: 0; margin: 0; background: transparent;
   color: inherit; font: inherit; caret-color: var(--syn-console-prompt, var(--syn-primary, #2f6fde)); }
 input[readonly] { caret-color: transparent; }
-.busy { display: none; width: 10px; height: 10px; border-radius: 50%; align-self: center;
+.busy { display: none; margin-left: 6px; width: 10px; height: 10px; border-radius: 50%; align-self: center;
   border: 2px solid currentColor; border-right-color: transparent; animation: spin 0.8s linear infinite; opacity: 0.6; }
 :host([busy="true"]) .busy { display: inline-block; }
 :host([readonly="true"]) .line { display: none; }
@@ -254,14 +253,15 @@ class SynConsole extends HTMLElement {
     super();
     const root = this.attachShadow({ mode: "open" });
     root.adoptedStyleSheets = [consoleSheet];
-    this.output = h("div", { class: "output", part: "output" }, h("slot"));
     this.promptNode = h("span", { class: "prompt", part: "prompt" });
     this.input = h("input", {
       type: "text", part: "input", autocomplete: "off", autocapitalize: "off", spellcheck: "false",
       "aria-label": "Eingabe"
     });
     this.line = h("div", { class: "line", part: "line" }, this.promptNode, this.input, h("span", { class: "busy" }));
-    root.append(this.output, this.line);
+    // The input line follows the output, as in a terminal.
+    this.output = h("div", { class: "output", part: "output" }, h("slot"), this.line);
+    root.append(this.output);
     this.pending = false;
     this.browse = -1;
     this.typed = "";
@@ -633,7 +633,8 @@ function inline(text) {
   out = out
     .replace(/&lt;kbd&gt;([^&]{1,20})&lt;\/kbd&gt;/g, "<kbd>$1</kbd>")
     .replace(/!\[([^\]]*)\]\((data:image\/[^)\s]+|https?:\/\/[^)\s]+)\)/g, '<img alt="$1" src="$2">')
-    .replace(/\[([^\]]+)\]\(([^)\s]+)\)/g, (m, label, href) => '<a href="' + href + '">' + label + "</a>")
+    .replace(/\[([^\]]+)\]\(([^)\s]+)\)/g, (m, label, href) =>
+      '<a href="' + (/^\s*(javascript|vbscript|data):/i.test(href) ? "#" : href) + '">' + label + "</a>")
     .replace(/\*\*([^*]+)\*\*/g, "<strong>$1</strong>")
     .replace(/__([^_]+)__/g, "<strong>$1</strong>")
     .replace(/\*([^*\s][^*]*)\*/g, "<em>$1</em>")
