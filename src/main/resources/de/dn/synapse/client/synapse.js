@@ -436,6 +436,12 @@ class SynTerm extends HTMLElement {
       this.textContent = "Das Terminal (xterm.js) ist nicht geladen.";
       return;
     }
+    if (!this.onTheme) {
+      this.onTheme = () => {
+        this.term.options.theme = terminalTheme();
+      };
+    }
+    document.addEventListener("syn-theme-changed", this.onTheme);
     if (!this.screen) {
       this.screen = h("div", { class: "syn-term-screen" });
       this.append(this.screen);
@@ -455,6 +461,7 @@ class SynTerm extends HTMLElement {
 
   disconnectedCallback() {
     if (this.observer) this.observer.disconnect();
+    if (this.onTheme) document.removeEventListener("syn-theme-changed", this.onTheme);
   }
 
   fit() {
