@@ -228,3 +228,72 @@ function mediaChanged() {
 for (const type of ["play", "playing", "pause", "ended", "emptied"]) {
   document.addEventListener(type, mediaChanged, true);
 }
+
+// Die Symbole des Designs auch in den Bedienelementen des Rahmens: ein Element mit icon-Attribut zeigt
+// sein Zeichen in einem .jsd-icon; hat das Design ein Symbol für den Namen (oder ein Alias für das
+// Emoji), tritt das Symbol an seine Stelle. Dazu die Töne beim Öffnen und Schließen von Fenstern.
+
+function iconSpan(host) {
+  for (const child of host.children) {
+    if (child.classList.contains("jsd-icon")) return child;
+    if (child.localName === "header") {
+      const inner = child.querySelector(":scope > .jsd-icon");
+      if (inner) return inner;
+    }
+  }
+  return null;
+}
+
+function themeIcon(host) {
+  const span = iconSpan(host);
+  if (!span) return;
+  const symbol = symbolOf(host.getAttribute("icon") || "");
+  if (!symbol || span.dataset.synSymbol === symbol) return;
+  span.dataset.synSymbol = symbol;
+  span.replaceChildren(synapse.icon(symbol));
+}
+
+function themeIcons(root) {
+  if (!Object.keys(state.symbols).length) return;
+  if (root.hasAttribute && root.hasAttribute("icon")) themeIcon(root);
+  if (root.querySelectorAll) for (const host of root.querySelectorAll("[icon]")) themeIcon(host);
+}
+
+document.addEventListener("syn-theme-changed", () => themeIcons(document.documentElement));
+
+let quietUntil = 0;
+window.addEventListener("jsd-desktop", () => {
+  // A whole desktop arriving at once opens nothing new.
+  quietUntil = Date.now() + 1500;
+});
+
+new MutationObserver((mutations) => {
+  for (const mutation of mutations) {
+    const target = mutation.target;
+    if (mutation.type === "attributes") {
+      if (target.classList && target.hasAttribute("icon")) {
+        const span = iconSpan(target);
+        if (span) delete span.dataset.synSymbol;
+        themeIcons(target);
+      }
+      continue;
+    }
+    if (target.classList && target.classList.contains("jsd-icon") && !target.querySelector(".syn-symbol")) {
+      delete target.dataset.synSymbol;
+      const host = target.parentElement && (target.parentElement.hasAttribute("icon")
+        ? target.parentElement : target.parentElement.parentElement);
+      if (host && host.hasAttribute("icon")) themeIcons(host);
+    }
+    for (const node of mutation.addedNodes) {
+      if (node.nodeType !== 1) continue;
+      themeIcons(node);
+      if (Date.now() < quietUntil) continue;
+      if (node.localName === "jsd-window") synapse.sound("window-open");
+      else if (node.localName === "jsd-dialog") synapse.sound("dialog");
+      else if (node.localName === "jsd-toast" && node.getAttribute("level") === "error") synapse.sound("error");
+    }
+    for (const node of mutation.removedNodes) {
+      if (node.localName === "jsd-window" && Date.now() >= quietUntil) synapse.sound("window-close");
+    }
+  }
+}).observe(document.documentElement, { subtree: true, childList: true, attributes: true, attributeFilter: ["icon"] });
