@@ -1,6 +1,7 @@
 package de.dn.synapse.module;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lädt Klassen aus einem Ordner übersetzter Klassen ({@code a/b/C.class}) zuerst selbst und erst
@@ -20,8 +23,10 @@ import java.util.List;
  * mitgelieferte Fassung übersetzt ist, bekommt so seine eigenen Klassen. Was im Ordner fehlt –
  * gemeinsame Typen wie {@code Kernel} und die Bibliotheken – kommt vom Eltern-Lader.
  *
- * <p>Mit einem Präfix ({@code "de.dn.synapse."}) gilt der Vorrang nur für Klassen und Ressourcen
- * darunter; alles andere fragt zuerst den Eltern-Lader.</p>
+ * <p>Mit einem Präfix ({@code "de.dn.synapse."}) lädt er jede Klasse darunter selbst – aus dem
+ * Ordner oder, wo der sie nicht hat, aus den Bytes des Eltern-Laders –, so dass ein eigener Kern
+ * nie mit den mitgelieferten Klassen vermischt wird. Alles andere (Bibliotheken) kommt vom
+ * Eltern-Lader; Ressourcen unter dem Präfix zuerst aus dem Ordner.</p>
  */
 public class ModuleClassLoader extends ClassLoader {
 
@@ -32,6 +37,7 @@ public class ModuleClassLoader extends ClassLoader {
     private final Path classes;
     private final String ownPrefix;
     private final ProtectionDomain domain;
+    private final Map<String, ProtectionDomain> inheritedDomains = new ConcurrentHashMap<>();
 
     public ModuleClassLoader(String name, Path classes, ClassLoader parent) {
         this(name, classes, parent, null);
@@ -74,13 +80,20 @@ public class ModuleClassLoader extends ClassLoader {
         return type;
     }
 
-    /** Defines the class from its file in the folder; null if the folder does not have it. */
+    /**
+     * Defines the class from its file in the folder. With a prefix, a class under it that only
+     * the parent has is defined here too, from the parent's bytes: the whole core then runs on
+     * this loader's classes and never mixes with the built-in ones. Null if there is no file.
+     */
     private Class<?> define(String name) {
-        Path file = file(name.replace('.', '/') + ".class");
-        if (file == null) return null;
+        String resource = name.replace('.', '/') + ".class";
+        Path file = file(resource);
+        URL inherited = file == null && ownPrefix != null && own(resource) && getParent() != null
+                ? getParent().getResource(resource) : null;
+        if (file == null && inherited == null) return null;
         byte[] bytes;
-        try {
-            bytes = Files.readAllBytes(file);
+        try (InputStream in = file != null ? Files.newInputStream(file) : inherited.openStream()) {
+            bytes = in.readAllBytes();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -92,7 +105,22 @@ public class ModuleClassLoader extends ClassLoader {
                 // another thread defined it first
             }
         }
-        return defineClass(name, bytes, 0, bytes.length, domain);
+        return defineClass(name, bytes, 0, bytes.length, file != null ? domain : domain(inherited, resource));
+    }
+
+    /** The code source of a class taken from the parent: its jar or classes folder. */
+    private ProtectionDomain domain(URL url, String resource) {
+        String text = url.toString();
+        String location = text.startsWith("jar:") && text.contains("!/")
+                ? text.substring(4, text.indexOf("!/"))
+                : text.endsWith(resource) ? text.substring(0, text.length() - resource.length()) : text;
+        return inheritedDomains.computeIfAbsent(location, where -> {
+            try {
+                return new ProtectionDomain(new CodeSource(new URL(where), (Certificate[]) null), null, this, null);
+            } catch (MalformedURLException e) {
+                return domain;
+            }
+        });
     }
 
     /** The regular file for a resource name inside the folder, or null. */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dn.jsd.api.json.Json;
 import de.dn.synapse.kernel.ProcessState;
 import de.dn.synapse.kernel.RestartPolicy;
 
@@ -38,12 +39,17 @@ class ModuleClassLoaderTest {
         assertSame(loader, own.getClassLoader());
         assertEquals("ordner", own.getMethod("origin").invoke(null));
         assertEquals(classes.toAbsolutePath(), Paths.get(own.getProtectionDomain().getCodeSource().getLocation().toURI()));
-        // What the folder does not have is shared with the parent.
-        assertSame(ProcessState.class, loader.loadClass(ProcessState.class.getName()));
+        // The rest of the core is this loader's too, taken from the built-in bytes; libraries are shared.
+        Class<?> state = loader.loadClass(ProcessState.class.getName());
+        assertSame(loader, state.getClassLoader());
+        assertEquals(ProcessState.class.getProtectionDomain().getCodeSource().getLocation(),
+                state.getProtectionDomain().getCodeSource().getLocation());
+        assertSame(Json.class, loader.loadClass(Json.class.getName()));
         assertEquals(classes.resolve("de/dn/synapse/kernel/notes.txt").toUri().toURL(), loader.getResource("de/dn/synapse/kernel/notes.txt"));
 
-        // The module form (no prefix) defines the folder's classes too.
-        Class<?> module = new ModuleClassLoader("synapse-x", classes, parent).loadClass(RestartPolicy.class.getName());
-        assertEquals("ordner", module.getMethod("origin").invoke(null));
+        // The module form (no prefix) defines only the folder's classes and shares the others.
+        ModuleClassLoader module = new ModuleClassLoader("synapse-x", classes, parent);
+        assertEquals("ordner", module.loadClass(RestartPolicy.class.getName()).getMethod("origin").invoke(null));
+        assertSame(ProcessState.class, module.loadClass(ProcessState.class.getName()));
     }
 }
