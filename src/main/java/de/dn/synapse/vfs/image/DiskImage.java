@@ -70,7 +70,7 @@ public interface DiskImage extends Closeable {
         }
         byte[] cookie = "conectix".getBytes(StandardCharsets.US_ASCII);
         if (Arrays.equals(head, cookie) || VhdImage.footerPosition(file) >= 0) {
-            return "";
+            return "vhd";
         }
         return "raw";
     }

@@ -38,7 +38,7 @@ public final class FatFlush {
         call(root, "changeSize", int.class, needed);
         call(root, "flush");
 
-        Object table = call(fat, "");
+        Object table = call(fat, "getFat");
         Object bootSector = call(fat, "getBootSector");
         int copies = (Integer) call(bootSector, "getNrFats");
         for (int i = 0; i < copies; i++) {

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class FileSystemProbe {
 
-    public static final String FAT = "";
+    public static final String FAT = "FAT";
 
     private FileSystemProbe() {
     }
@@ -25,32 +25,32 @@ public final class FileSystemProbe {
         if ((start[0x438] & 0xFF) == 0x53 && (start[0x439] & 0xFF) == 0xEF) {
             return extVersion(start);
         }
-        if (has(start, 0x0, "")) {
-            return "";
+        if (has(start, 0x0, "XFSB")) {
+            return "XFS";
         }
         if (has(start, 0, "LUKS")) {
             return "LUKS (verschlüsselt)";
         }
-        if (has(start, 0, "")) {
+        if (has(start, 0, "hsqs")) {
             return "SquashFS";
         }
-        if (has(start, 0x20, "")) {
-            return "";
+        if (has(start, 0x20, "NXSB")) {
+            return "APFS";
         }
         if (has(start, 0x200, "LABELONE")) {
-            return "";
+            return "LVM2";
         }
-        if (has(start, 0x400, "") || has(start, 0x400, "")) {
-            return "";
+        if (has(start, 0x400, "H+") || has(start, 0x400, "HX")) {
+            return "HFS+";
         }
         if (hasAt(image, offset, length, 0xFF6, "SWAPSPACE2")) {
             return "Linux-Swap";
         }
-        if (hasAt(image, offset, length, 0x8001, "")) {
+        if (hasAt(image, offset, length, 0x8001, "CD001")) {
             return "ISO 9660";
         }
-        if (hasAt(image, offset, length, 0x10040, "")) {
-            return "";
+        if (hasAt(image, offset, length, 0x10040, "_BHRfS_M")) {
+            return "Btrfs";
         }
         return null;
     }
@@ -60,17 +60,17 @@ public final class FileSystemProbe {
     }
 
     private static String namedBootSector(byte[] sector) {
-        if (has(sector, 3, "")) {
-            return "";
+        if (has(sector, 3, "NTFS    ")) {
+            return "NTFS";
         }
         if (has(sector, 3, "EXFAT   ")) {
-            return "";
+            return "exFAT";
         }
-        if (has(sector, 3, "")) {
+        if (has(sector, 3, "-FVE-FS-")) {
             return "BitLocker (verschlüsselt)";
         }
-        if (has(sector, 3, "")) {
-            return "";
+        if (has(sector, 3, "ReFS\0\0\0\0")) {
+            return "ReFS";
         }
         return null;
     }
@@ -93,9 +93,9 @@ public final class FileSystemProbe {
         int compatible = start[0x45C] & 0xFF;
         int incompatible = (start[0x460] & 0xFF) | ((start[0x461] & 0xFF) << 8);
         if ((incompatible & 0x2C0) != 0) {
-            return "";
+            return "ext4";
         }
-        return (compatible & 0x4) != 0 ? "" : "";
+        return (compatible & 0x4) != 0 ? "ext3" : "ext2";
     }
 
     private static boolean hasAt(DiskImage image, long offset, long length, long at, String magic) throws IOException {

@@ -119,7 +119,7 @@ final class ImageFile {
     static void checkRange(DiskImage image, long offset, int len) throws IOException {
         if (offset < 0 || len < 0 || offset + len > image.size()) {
             throw new ImageException("Zugriff außerhalb des Images (Position " + offset + ", Länge " + len
-                    + "" + image.size() + ").");
+                    + ", Größe " + image.size() + ").");
         }
     }
 

@@ -44,8 +44,8 @@ public final class PartitionTable {
             if (type == 0 || length <= 0 || start <= 0 || start >= image.size()) {
                 continue;
             }
-            result.add(new Partition(slot + 1, start, Math.min(length, image.size() - start), "",
-                    String.format("", type)));
+            result.add(new Partition(slot + 1, start, Math.min(length, image.size() - start), "MBR",
+                    String.format("0x%02X", type)));
         }
         if (protective) {
             List<Partition> gpt = readGpt(image);
@@ -63,7 +63,7 @@ public final class PartitionTable {
             }
             byte[] raw = new byte[92];
             image.read(sectorSize, raw, 0, raw.length);
-            if (!"".equals(new String(raw, 0, 8, StandardCharsets.US_ASCII))) {
+            if (!"EFI PART".equals(new String(raw, 0, 8, StandardCharsets.US_ASCII))) {
                 continue;
             }
             var header = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
@@ -91,7 +91,7 @@ public final class PartitionTable {
                 String name = new String(entries, at + 56, 72, StandardCharsets.UTF_16LE);
                 int terminator = name.indexOf(0);
                 name = terminator < 0 ? name : name.substring(0, terminator);
-                result.add(new Partition(i + 1, start, Math.min(end, image.size()) - start, "",
+                result.add(new Partition(i + 1, start, Math.min(end, image.size()) - start, "GPT",
                         name));
             }
             return result;
