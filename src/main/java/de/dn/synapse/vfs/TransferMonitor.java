@@ -129,7 +129,7 @@ public final class TransferMonitor implements VfsInterceptor, Program {
         // Read once from the volatile field; it stays null until run() has started, and then no
         // notices are sent.
         Kernel owner = this.kernel;
-        String user = access.requester();
+        String user = access.user();
         if (owner == null || user == null || user.isBlank() || user.equals("system")) {
             return;
         }
