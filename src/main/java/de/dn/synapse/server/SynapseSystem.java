@@ -94,7 +94,7 @@ public final class SynapseSystem {
         AiAssistant ai = new AiAssistant(registry);
         kernel.extend(AiAssistant.class, ai);
         // Agenten-Threads rufen das Modell über den Arbeitspool des Kernels auf.
-        AgentThreads agentThreads = new AgentThreads(workspace, ai::chat, kernel.workers());
+        AgentThreads agentThreads = new AgentThreads(workspace, (AgentThreads.RecordingModel) ai::chat, kernel.workers());
         agentThreads.contextLimit(ai::contextTokens);
         // Internet-Zugang der Agenten.
         WebTools web = new WebTools(registry);

@@ -273,7 +273,7 @@ public final class DesktopView {
             var entries = new ArrayList<>(vfs.list(desktopFolder));
             // Reversing the boolean order puts directories first; names are then compared
             // case-insensitively.
-            entries.sort(java.util.Comparator.comparing(VfsEntry::directory)
+            entries.sort(java.util.Comparator.comparing((VfsEntry e) -> e.directory())
                     .reversed() // folders first
                     .thenComparing(entry -> entry.name().toLowerCase()));
             for (var entry : entries) {
