@@ -35,6 +35,12 @@ public final class SessionRegistry implements Sessions {
     private static final Logger log = LoggerFactory.getLogger(SessionRegistry.class);
     private static final SecureRandom RANDOM = new SecureRandom();
 
+    /** The cookie that identifies a browser; the desktop page issues it. */
+    public static final String CLIENT_COOKIE = "jsd-client";
+
+    /** The session attribute with the browser's client id. */
+    public static final String CLIENT_ATTRIBUTE = "jsd.client.id";
+
     private final Map<String, UiSession> sessions = new ConcurrentHashMap<>();
     private final Consumer<Desktop> initialiser;
     private final List<Consumer<Session>> sessionListeners = new CopyOnWriteArrayList<>();

@@ -71,6 +71,11 @@ public abstract class UiScreen implements Screen {
     void sessionClosed() {
         open = false;
         deliver(Json.write(List.of(List.of("closed"))));
+        ended();
+    }
+
+    /** The session ended; the client has been told. */
+    protected void ended() {
     }
 
     private void show(UiDesktop next) {
