@@ -28,5 +28,8 @@ public interface Session {
 
     List<Desktop> desktops();
 
+    /** A further desktop of the session, built by the desktop initialiser. */
+    Desktop newDesktop(String name);
+
     List<Screen> screens();
 }

@@ -250,6 +250,7 @@ public final class UiSession implements Session {
     }
 
     /** A new desktop in this session; the desktop initialiser builds it in the UI context. */
+    @Override
     public UiDesktop newDesktop(String name) {
         UiDesktop desktop = new UiDesktop(this, "d" + desktopIds.incrementAndGet(), name);
         desktops.add(desktop);
