@@ -24,7 +24,6 @@ import io.undertow.Handlers;
 import io.undertow.Undertow;
 import io.undertow.server.HttpHandler;
 import io.undertow.server.HttpServerExchange;
-import io.undertow.server.handlers.Cookie;
 import io.undertow.util.HttpString;
 import io.undertow.websockets.WebSocketConnectionCallback;
 import io.undertow.websockets.WebSocketProtocolHandshakeHandler;
@@ -205,9 +204,14 @@ public final class Jsd {
             return;
         }
         if (exchange.isInIoThread()) {
-            exchange.dispatch(this::handle);
-            return;
+            exchange.dispatch(this::serve);
+        } else {
+            serve(exchange);
         }
+    }
+
+    private void serve(HttpServerExchange exchange) throws Exception {
+        String path = exchange.getRequestPath();
         if (path.startsWith("/jsd/")) {
             framework(exchange, path.substring("/jsd/".length()));
         } else if (path.equals("/") || path.equals("/index.html")) {

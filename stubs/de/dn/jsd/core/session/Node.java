@@ -37,8 +37,9 @@ public final class Node {
     private final Map<String, Integer> debounce = new LinkedHashMap<>();
     private Node parent;
     private UiDesktop desktop;
-    /** Client calls made before the node was shown; they follow once it is attached. */
+    /** Client calls made before the node was first shown; they follow once it is attached. */
     private List<List<Object>> deferred;
+    private boolean shownOnce;
 
     private record Listener(EventType<?> type, EventHandler<?> handler) {
     }
@@ -159,6 +160,7 @@ public final class Node {
 
     private void attach(UiDesktop owner) {
         desktop = owner;
+        shownOnce = true;
         owner.index(this);
         if (deferred != null) {
             List<List<Object>> calls = deferred;
@@ -193,7 +195,8 @@ public final class Node {
         List<Object> op = op("call", id, method, List.of(args == null ? new String[0] : args));
         if (desktop != null) {
             desktop.record(op);
-        } else {
+        } else if (!shownOnce) {
+            // Kept for the first showing; a call to a component that left the tree goes nowhere.
             if (deferred == null) {
                 deferred = new ArrayList<>();
             }

@@ -10,6 +10,7 @@ import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
 import de.dn.jsd.widgets.Label;
 import de.dn.jsd.widgets.TextField;
+import de.dn.synapse.server.OsModule;
 import de.dn.synapse.ui.DataTable;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public final class TryDesktop {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 21080;
-        Jsd jsd = Jsd.builder().appTitle("jsd").port(port)
+        Jsd jsd = Jsd.builder().appTitle("jsd").port(port).module(new OsModule())
                 .sessionResolver(new CookieSessionResolver("", (client, session) -> true))
                 .onDesktop(desktop -> {
                     Shell shell = Shell.attach(desktop);
