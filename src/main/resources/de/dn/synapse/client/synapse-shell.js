@@ -519,7 +519,9 @@ class SynSearch extends HTMLElement {
       this.close();
       this.input.blur();
     } else if (event.key === "F1") {
+      // The search's own help, not the desktop's F1 as well.
       event.preventDefault();
+      event.stopPropagation();
       const hit = this.results && this.results[this.active];
       this.close();
       send(this, "help", hit && /^app:/.test(hit.id) ? hit.id.slice(4) : "");
