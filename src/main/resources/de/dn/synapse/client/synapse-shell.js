@@ -173,7 +173,9 @@ class SynDesktop extends HTMLElement {
         node = h("div", { class: "syn-desktop-icon", tabindex: "-1" });
         node.append(h("div", { class: "syn-desktop-glyph" }), h("div", { class: "syn-desktop-label" }));
         node.addEventListener("pointerdown", (event) => this.pointerDown(event, node));
-        node.addEventListener("dblclick", () => this.open(node.dataset.id));
+        node.addEventListener("dblclick", () => {
+          if (!this.locked) this.open(node.dataset.id);
+        });
         this.grid.append(node);
         this.nodes.set(item.id, node);
       }
@@ -267,9 +269,9 @@ class SynDesktop extends HTMLElement {
     if (event.button !== 0) return;
     const id = node.dataset.id;
     this.select(id);
-    // The public desktop and phones open with a single tap.
+    // The locked (public) desktop and touch screens open with a single tap.
     if (this.locked || event.pointerType === "touch") {
-      if (event.pointerType === "touch" || this.locked) this.open(id);
+      this.open(id);
       return;
     }
     event.preventDefault();
@@ -331,7 +333,7 @@ class SynDesktop extends HTMLElement {
     const kind = node ? node.dataset.kind : "";
     if (id) this.select(id);
     const cell = this.cellAt(event.clientX, event.clientY);
-    let entries = !id ? DESKTOP_ACTIONS.background
+    const entries = !id ? DESKTOP_ACTIONS.background
       : kind === "trash" ? DESKTOP_ACTIONS.trash
       : kind === "app" || this.locked ? DESKTOP_ACTIONS.app : DESKTOP_ACTIONS.item;
     if (this.locked && !id) return;
