@@ -1,0 +1,155 @@
+package de.dn.synapse.server.apps;
+
+import com.sun.net.httpserver.HttpServer;
+import de.dn.jsd.core.auth.SqliteUserStore;
+import de.dn.synapse.api.testing.AppTester;
+import de.dn.synapse.kernel.Kernel;
+import de.dn.synapse.kernel.Registry;
+import de.dn.synapse.kernel.RestartPolicy;
+import de.dn.synapse.kernel.ServiceDefinition;
+import de.dn.synapse.server.Admins;
+import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.display.DisplayManager;
+import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.vfs.Vfs;
+import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.web.MediaFiles;
+import de.dn.synapse.web.WebProxyService;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Webbrowser, Bilder und Medien, wie ein Benutzer sie öffnet: alles kommt über den Web-Proxy. */
+class WebAppsTest {
+
+    static final int PROXY = 30051;
+    static final int UPSTREAM = 30052;
+
+    @TempDir
+    Path home;
+    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    Kernel kernel;
+    Vfs vfs;
+    WebProxyService.State proxy = new WebProxyService.State();
+    AppTester tester;
+    HttpServer upstream;
+    final HttpClient client = HttpClient.newHttpClient();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        Registry registry = new Registry(home.resolve("registry.json"));
+        kernel = new Kernel(home, registry, scheduler);
+        vfs = new Vfs(registry, home);
+        vfs.register(LocalDriver.TYPE);
+        vfs.ensureDefault();
+        vfs.ensureHome("test");
+        Admins.mark(registry, "admin", true);
+        kernel.extend(Vfs.class, vfs);
+        // wie SynapseSystem: Medienverwaltung, Zustand und der Dienst "webproxy"
+        proxy.media(new MediaFiles(vfs));
+        kernel.extend(WebProxyService.State.class, proxy);
+        WebProxyService.defaults(registry);
+        registry.put("system/browser/port", PROXY);
+        registry.put("system/browser/home", "http://127.0.0.1:" + UPSTREAM + "/a.html");
+        kernel.processes().register(new ServiceDefinition(WebProxyService.NAME, "Web-Proxy",
+                () -> new WebProxyService(proxy), false, RestartPolicy.ON_FAILURE));
+        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
+                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+    }
+
+    @AfterEach
+    void tearDown() {
+        tester.close();
+        kernel.processes().shutdown();
+        if (upstream != null) upstream.stop(0);
+        scheduler.shutdownNow();
+    }
+
+    HttpResponse<String> get(String path, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PROXY + path));
+        if (headers.length > 0) request.headers(headers);
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(condition.getAsBoolean(), tester.tree());
+    }
+
+    @Test
+    void theBrowserShowsTheHomePageThroughTheProxyAndFollowsThePage() throws Exception {
+        upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", UPSTREAM), 0);
+        upstream.createContext("/", exchange -> {
+            byte[] body = "<html><head><title>Seite A</title></head><body><a href=\"/b.html\">B</a></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        upstream.start();
+        tester.open(new BrowserApp());
+        waitUntil(() -> proxy.token().equals(tester.attribute("web-view", "token")));
+        assertEquals(String.valueOf(PROXY), tester.attribute("web-view", "port"));
+        assertEquals("http://127.0.0.1:" + UPSTREAM + "/a.html", tester.attribute("web-view", "url"));
+
+        // Die Adresse, die syn-web daraus baut: Basis + /b/<token>/http/<host:port>/<pfad>
+        String site = "/b/" + proxy.token() + "/http/127.0.0.1:" + UPSTREAM;
+        String page = get(site + "/a.html").body();
+        assertTrue(page.contains("<title>Seite A</title>"), page);
+        assertTrue(page.contains("synapse:\"navigate\""), page);
+        assertTrue(page.contains("href=\"" + site + "/b.html\""), page);
+
+        // Die Seite meldet, wohin sie gegangen ist: Adressleiste und Fenstertitel folgen.
+        tester.fire("web-view", "navigate", Map.of("url", "http://127.0.0.1:" + UPSTREAM + "/b.html", "title", "Seite B"));
+        assertEquals("http://127.0.0.1:" + UPSTREAM + "/b.html", tester.value("web-address"));
+        assertTrue(tester.tree().contains("Seite B – Webbrowser"), tester.tree());
+        tester.click("web-back").click("web-forward").click("web-reload");
+    }
+
+    @Test
+    void imagesAndMediaArePlayedFromTheVfs() throws Exception {
+        vfs.mkdirs("/home/test/Bilder");
+        vfs.writeText("/home/test/Bilder/a.png", "erstes Bild");
+        vfs.writeText("/home/test/Bilder/b.png", "zweites Bild");
+        vfs.writeText("/home/test/Bilder/notiz.txt", "kein Bild");
+        tester.open(new ImageViewerApp().withArgument("/home/test/Bilder/a.png"));
+        waitUntil(() -> !tester.attribute("image-view", "src").isEmpty());
+        String first = tester.attribute("image-view", "src");
+        assertEquals("image", tester.attribute("image-view", "kind"));
+        assertEquals(String.valueOf(PROXY), tester.attribute("image-view", "port"));
+        HttpResponse<String> image = get(first);
+        assertEquals("erstes Bild", image.body());
+        assertEquals("image/png", image.headers().firstValue("content-type").orElse(""));
+        tester.click("image-next");
+        waitUntil(() -> !first.equals(tester.attribute("image-view", "src")));
+        assertEquals("zweites Bild", get(tester.attribute("image-view", "src")).body());
+        assertEquals(404, get(first).statusCode(), "das vorige Ticket ist zurückgezogen");
+
+        vfs.mkdirs("/home/test/Musik");
+        vfs.writeText("/home/test/Musik/lied.mp3", "0123456789");
+        tester.open(new MediaPlayerApp().withArgument("/home/test/Musik/lied.mp3"));
+        waitUntil(() -> !tester.attribute("player-view", "src").isEmpty());
+        assertEquals("audio", tester.attribute("player-view", "kind"));
+        assertEquals("true", tester.attribute("player-view", "autoplay"));
+        HttpResponse<String> part = get(tester.attribute("player-view", "src"), "Range", "bytes=4-");
+        assertEquals(206, part.statusCode());
+        assertEquals("456789", part.body());
+    }
+}
