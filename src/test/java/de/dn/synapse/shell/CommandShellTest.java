@@ -1,0 +1,162 @@
+package de.dn.synapse.shell;
+
+import de.dn.synapse.kernel.Kernel;
+import de.dn.synapse.kernel.Registry;
+import de.dn.synapse.server.Admins;
+import de.dn.synapse.vfs.Vfs;
+import de.dn.synapse.vfs.VfsType;
+import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.vfs.drivers.SystemDriver;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Die Shell, wie das Terminal sie baut: Befehle, Rechte, Vervollständigung, Abbruch, exec. */
+class CommandShellTest {
+
+    @TempDir
+    Path temp;
+    final List<Kernel> kernels = new ArrayList<>();
+    final List<String> opened = new ArrayList<>();
+
+    /** Ein Kernel mit Vfs wie in SynapseSystem, "admin" als Administrator, "anna" als Benutzerin. */
+    Kernel kernel(String name) {
+        Path home = temp.resolve(name);
+        Registry registry = new Registry(home.resolve("registry.json"));
+        registry.put("system/node/name", name);
+        Kernel kernel = new Kernel(home, registry, Executors.newSingleThreadScheduledExecutor());
+        Admins.mark(registry, "admin", true);
+        Vfs vfs = new Vfs(registry, home);
+        for (VfsType type : List.of(LocalDriver.TYPE, SystemDriver.TYPE)) {
+            vfs.register(type);
+        }
+        vfs.ensureDefault();
+        vfs.ensureHome("admin");
+        vfs.ensureHome("anna");
+        kernel.extend(Vfs.class, vfs);
+        kernels.add(kernel);
+        return kernel;
+    }
+
+    CommandShell shell(Kernel kernel, String user) {
+        return new CommandShell(kernel, user, new CommandShell.Host() {
+            @Override public boolean openApp(String appId) { return opened.add(appId); }
+            @Override public boolean openLoaded(String project, Object instance) { return false; }
+        });
+    }
+
+    @AfterEach
+    void stop() {
+        kernels.forEach(kernel -> {
+            kernel.bus().shutdown();
+            kernel.scheduler().shutdownNow();
+            kernel.require(Vfs.class).close();
+        });
+    }
+
+    @Test
+    void dispatchesBuiltInAndModuleCommandsInTheWorkingDirectory() throws Exception {
+        Kernel kernel = kernel("eins");
+        CommandShell shell = shell(kernel, "anna");
+        CommandShell.vfs(kernel).forUser("anna").mkdirs("/home/anna/Texte");
+        List<String> out = new ArrayList<>();
+        ShellCommands.of(kernel).register(new ShellCommands.Command("echo", "echo <text>", "gibt aus",
+                (args, context, o) -> { o.line(context.directory() + " " + context.rawArguments()); return 3; }));
+
+        assertEquals(0, shell.execute("cd Texte", out::add));
+        assertEquals("anna@eins:~/Texte$ ", shell.prompt());
+        assertEquals(3, shell.execute("echo  \"a b\"  c", out::add));
+        assertEquals("/home/anna/Texte \"a b\"  c", out.get(out.size() - 1));
+        assertEquals(0, shell.execute("ls ..", out::add));
+        assertTrue(out.stream().anyMatch(line -> line.endsWith(" Texte/")));
+        assertEquals(1, shell.execute("cd /gibtsnicht", out::add));
+        assertEquals(127, shell.execute("frobnicate", out::add));
+        assertTrue(out.get(out.size() - 1).startsWith("Unbekannter Befehl: frobnicate"));
+        assertEquals(0, shell.execute("help", out::add));
+        assertTrue(out.stream().anyMatch(line -> line.contains("echo") && line.contains("gibt aus")));
+    }
+
+    @Test
+    void anOrdinaryUserIsRefusedHostAndRemoteCommands() {
+        Kernel kernel = kernel("eins");
+        List<String> out = new ArrayList<>();
+        assertEquals(1, shell(kernel, "anna").execute("system echo hallo", out::add));
+        assertEquals(1, shell(kernel, "anna").execute("exec eins pwd", out::add));
+        assertEquals(List.of("Keine Berechtigung: system (Recht shell/system)",
+                "Keine Berechtigung: exec (Recht shell/exec)"), out);
+
+        out.clear();
+        assertEquals(0, shell(kernel, "admin").execute("system echo hallo", out::add));
+        assertEquals(List.of("hallo"), out);
+    }
+
+    @Test
+    void completesCommandsAndPaths() throws Exception {
+        Kernel kernel = kernel("eins");
+        CommandShell.vfs(kernel).forUser("anna").mkdirs("/home/anna/Texte");
+        CommandShell shell = shell(kernel, "anna");
+        assertEquals("history ", shell.complete("hist", 4).line());
+        assertEquals(new ShellCompletion.Result("ls ~/Texte/", 11, List.of()), shell.complete("ls ~/Te", 7));
+        assertEquals(List.of("service", "startmode", "store", "sysmon", "system"),
+                shell.complete("s", 1).candidates());
+    }
+
+    @Test
+    void cancelStopsAHostProgramAndAModuleCommand() throws Exception {
+        Kernel kernel = kernel("eins");
+        CommandShell shell = shell(kernel, "admin");
+        CountDownLatch started = new CountDownLatch(1);
+        CompletableFuture<Integer> host = CompletableFuture.supplyAsync(() -> shell.execute(
+                "system echo los; sleep 30", line -> started.countDown()));
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        shell.cancel();
+        assertNotEquals(0, host.get(10, TimeUnit.SECONDS));
+
+        CountDownLatch waiting = new CountDownLatch(1);
+        ShellCommands.of(kernel).register(new ShellCommands.Command("warte", "warte", "wartet",
+                (args, context, out) -> {
+                    waiting.countDown();
+                    while (!context.cancelled().getAsBoolean()) {
+                        LockSupport.parkNanos(10_000_000);
+                    }
+                    return 5;
+                }));
+        CompletableFuture<Integer> module = CompletableFuture.supplyAsync(() -> shell.execute("warte", line -> {}));
+        assertTrue(waiting.await(10, TimeUnit.SECONDS));
+        shell.cancel();
+        assertEquals(5, module.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void execRunsOnTheOtherKernelOnlyWhenItAllowsRemoteShells() {
+        Kernel here = kernel("hier");
+        Kernel there = kernel("dort");
+        here.bus().remoteTransport((node, message, timeout) -> there.bus().deliverLocal(message, timeout));
+        Runnable unbind = CommandShell.bindRemoteShell(there);
+        List<String> out = new ArrayList<>();
+        CommandShell shell = shell(here, "admin");
+
+        assertEquals(1, shell.execute("exec dort pwd", out::add));
+        assertTrue(out.get(0).contains("keine Befehle"), out.get(0));
+
+        out.clear();
+        there.registry().put("system/network/allowRemoteShell", true);
+        assertEquals(0, shell.execute("exec dort cd /tmp", out::add));
+        assertEquals(0, shell.execute("exec dort pwd", out::add));
+        assertEquals(1, shell.execute("exec dort cd /nirgends", out::add));
+        assertEquals(List.of("/home/admin", "Kein Ordner: /nirgends"), out);
+        unbind.run();
+    }
+}
