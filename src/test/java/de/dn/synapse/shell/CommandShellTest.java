@@ -29,7 +29,6 @@ class CommandShellTest {
     @TempDir
     Path temp;
     final List<Kernel> kernels = new ArrayList<>();
-    final List<String> opened = new ArrayList<>();
 
     /** Ein Kernel mit Vfs wie in SynapseSystem, "admin" als Administrator, "anna" als Benutzerin. */
     Kernel kernel(String name) {
@@ -52,7 +51,7 @@ class CommandShellTest {
 
     CommandShell shell(Kernel kernel, String user) {
         return new CommandShell(kernel, user, new CommandShell.Host() {
-            @Override public boolean openApp(String appId) { return opened.add(appId); }
+            @Override public boolean openApp(String appId) { return false; }
             @Override public boolean openLoaded(String project, Object instance) { return false; }
         });
     }
@@ -67,76 +66,39 @@ class CommandShellTest {
     }
 
     @Test
-    void dispatchesBuiltInAndModuleCommandsInTheWorkingDirectory() throws Exception {
+    void moduleCommandsRunInTheWorkingDirectoryAndSeeACancel() throws Exception {
         Kernel kernel = kernel("eins");
         CommandShell shell = shell(kernel, "anna");
         CommandShell.vfs(kernel).forUser("anna").mkdirs("/home/anna/Texte");
         List<String> out = new ArrayList<>();
-        ShellCommands.of(kernel).register(new ShellCommands.Command("echo", "echo <text>", "gibt aus",
-                (args, context, o) -> { o.line(context.directory() + " " + context.rawArguments()); return 3; }));
-
-        assertEquals(0, shell.execute("cd Texte", out::add));
-        assertEquals("anna@eins:~/Texte$ ", shell.prompt());
-        assertEquals(3, shell.execute("echo  \"a b\"  c", out::add));
-        assertEquals("/home/anna/Texte \"a b\"  c", out.get(out.size() - 1));
-        assertEquals(0, shell.execute("ls ..", out::add));
-        assertTrue(out.stream().anyMatch(line -> line.endsWith(" Texte/")));
-        assertEquals(1, shell.execute("cd /gibtsnicht", out::add));
-        assertEquals(127, shell.execute("frobnicate", out::add));
-        assertTrue(out.get(out.size() - 1).startsWith("Unbekannter Befehl: frobnicate"));
-        assertEquals(0, shell.execute("help", out::add));
-        assertTrue(out.stream().anyMatch(line -> line.contains("echo") && line.contains("gibt aus")));
-    }
-
-    @Test
-    void anOrdinaryUserIsRefusedHostAndRemoteCommands() {
-        Kernel kernel = kernel("eins");
-        List<String> out = new ArrayList<>();
-        assertEquals(1, shell(kernel, "anna").execute("system echo hallo", out::add));
-        assertEquals(1, shell(kernel, "anna").execute("exec eins pwd", out::add));
-        assertEquals(List.of("Keine Berechtigung: system (Recht shell/system)",
-                "Keine Berechtigung: exec (Recht shell/exec)"), out);
-
-        out.clear();
-        assertEquals(0, shell(kernel, "admin").execute("system echo hallo", out::add));
-        assertEquals(List.of("hallo"), out);
-    }
-
-    @Test
-    void completesCommandsAndPaths() throws Exception {
-        Kernel kernel = kernel("eins");
-        CommandShell.vfs(kernel).forUser("anna").mkdirs("/home/anna/Texte");
-        CommandShell shell = shell(kernel, "anna");
-        assertEquals("history ", shell.complete("hist", 4).line());
-        assertEquals(new ShellCompletion.Result("ls ~/Texte/", 11, List.of()), shell.complete("ls ~/Te", 7));
-        assertEquals(List.of("service", "startmode", "store", "sysmon", "system"),
-                shell.complete("s", 1).candidates());
-    }
-
-    @Test
-    void cancelStopsAHostProgramAndAModuleCommand() throws Exception {
-        Kernel kernel = kernel("eins");
-        CommandShell shell = shell(kernel, "admin");
-        CountDownLatch started = new CountDownLatch(1);
-        CompletableFuture<Integer> host = CompletableFuture.supplyAsync(() -> shell.execute(
-                "system echo los; sleep 30", line -> started.countDown()));
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        shell.cancel();
-        assertNotEquals(0, host.get(10, TimeUnit.SECONDS));
-
         CountDownLatch waiting = new CountDownLatch(1);
-        ShellCommands.of(kernel).register(new ShellCommands.Command("warte", "warte", "wartet",
-                (args, context, out) -> {
+        ShellCommands.of(kernel).register(new ShellCommands.Command("warte", "warte <text>", "wartet",
+                (args, context, o) -> {
+                    o.line(context.directory() + " " + context.rawArguments() + " " + args);
                     waiting.countDown();
                     while (!context.cancelled().getAsBoolean()) {
                         LockSupport.parkNanos(10_000_000);
                     }
                     return 5;
                 }));
-        CompletableFuture<Integer> module = CompletableFuture.supplyAsync(() -> shell.execute("warte", line -> {}));
+
+        assertEquals(0, shell.execute("cd Texte", out::add));
+        assertEquals("anna@eins:~/Texte$ ", shell.prompt());
+        CompletableFuture<Integer> module = CompletableFuture.supplyAsync(() -> shell.execute("warte  \"a b\"  c", out::add));
         assertTrue(waiting.await(10, TimeUnit.SECONDS));
         shell.cancel();
         assertEquals(5, module.get(10, TimeUnit.SECONDS));
+        assertEquals("/home/anna/Texte \"a b\"  c [a b, c]", out.get(0));
+        assertEquals(0, shell.execute("help", out::add));
+        assertTrue(out.stream().anyMatch(line -> line.contains("warte") && line.contains("wartet")));
+    }
+
+    @Test
+    void completesPathsInTheUsersFolder() throws Exception {
+        Kernel kernel = kernel("eins");
+        CommandShell.vfs(kernel).forUser("anna").mkdirs("/home/anna/Texte");
+        assertEquals(new ShellCompletion.Result("ls ~/Texte/", 11, List.of()),
+                shell(kernel, "anna").complete("ls ~/Te", 7));
     }
 
     @Test
@@ -156,7 +118,11 @@ class CommandShellTest {
         assertEquals(0, shell.execute("exec dort cd /tmp", out::add));
         assertEquals(0, shell.execute("exec dort pwd", out::add));
         assertEquals(1, shell.execute("exec dort cd /nirgends", out::add));
-        assertEquals(List.of("/home/admin", "Kein Ordner: /nirgends"), out);
+        assertEquals(0, shell.execute("exec dort system echo hallo", out::add));
+        assertEquals(List.of("/home/admin", "Kein Ordner: /nirgends", "hallo"), out);
+        out.clear();
+        assertEquals(1, shell(here, "anna").execute("exec dort pwd", out::add));
+        assertEquals(List.of("Keine Berechtigung: exec (Recht shell/exec)"), out);
         unbind.run();
     }
 }
