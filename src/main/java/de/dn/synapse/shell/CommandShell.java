@@ -28,10 +28,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -353,13 +355,14 @@ public final class CommandShell {
     }
 
     private List<String> commandNames() {
-        List<String> names = new ArrayList<>();
+        // An app may share its id with a command ("store"); it is offered once.
+        Set<String> names = new LinkedHashSet<>();
         for (String[] command : BUILT_IN) {
             names.add(command[0]);
         }
         ShellCommands.of(kernel).all().forEach(command -> names.add(command.name()));
         kernel.apps().forEach(app -> names.add(app.id()));
-        return names;
+        return List.copyOf(names);
     }
 
     private int help(Output out) {
