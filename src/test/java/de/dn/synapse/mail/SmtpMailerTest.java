@@ -4,6 +4,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.dn.synapse.kernel.Registry;
+import de.dn.synapse.server.publicdesk.ContactInbox;
+import de.dn.synapse.vfs.Vfs;
 
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
@@ -49,17 +51,27 @@ class SmtpMailerTest {
         return registry;
     }
 
+    /** The contact form's job: a visitor's question reaches the owner, answerable, without the visitor's IP. */
     @Test
-    void mailArrivesWithSenderReplyToAndUmlauts() throws Exception {
-        new SmtpMailer().send(SmtpMailer.Settings.from(registry("none")), "inhaber@example.org",
-                "besucher@example.net", "[Kontakt] Grüße", "Hallo, schöne Seite!\n");
+    void contactFormMailArrivesWithReplyToTheVisitor() throws Exception {
+        Registry registry = registry("none");
+        registry.put("public/contact/to", "inhaber@example.org");
+        Vfs vfs = new Vfs(registry, dir);
+        vfs.ensureDefault();
+        ContactInbox inbox = new ContactInbox(registry, vfs, new SmtpMailer(), System::currentTimeMillis, line -> { });
+        assertEquals(ContactInbox.Result.DELIVERED, inbox.submit("203.0.113.7", "Anna Müller", "anna@example.net",
+                "Grüße", "Hallo, schöne Seite hier!", ""));
+
         assertTrue(server.waitForIncomingEmail(5000, 1));
         MimeMessage mail = server.getReceivedMessages()[0];
         assertEquals("synapse@example.org", ((InternetAddress) mail.getFrom()[0]).getAddress());
-        assertEquals("besucher@example.net", ((InternetAddress) mail.getReplyTo()[0]).getAddress());
+        assertEquals("anna@example.net", ((InternetAddress) mail.getReplyTo()[0]).getAddress());
         assertEquals("inhaber@example.org", ((InternetAddress) mail.getAllRecipients()[0]).getAddress());
         assertEquals("[Kontakt] Grüße", mail.getSubject());
-        assertEquals("Hallo, schöne Seite!", String.valueOf(mail.getContent()).strip());
+        String text = String.valueOf(mail.getContent());
+        assertTrue(text.contains("Hallo, schöne Seite hier!"), text);
+        assertFalse(text.contains("203.0.113.7"), text);
+        assertEquals(1, vfs.list(ContactInbox.FOLDER).size(), "kept on disk as well");
     }
 
     /** STARTTLS is required, not just tried (this server has none), and AUTH is really done. */
