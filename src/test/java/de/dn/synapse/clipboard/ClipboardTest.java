@@ -48,18 +48,19 @@ class ClipboardTest {
         assertEquals(List.of("eins", "zwei"), clipboard.history("anna").stream().map(Clipboard.Entry::text).toList());
         assertEquals("/dev/clipboard", clipboard.history("anna").get(0).source());
         assertEquals(Optional.of("drei"), clipboard.latestText("ben"));
-        assertEquals(List.of("anna", "anna", "anna", "ben"), changed);
+        assertEquals(List.of("anna", "anna", "anna", "ben"), changed, "empty text changes nothing");
 
         for (int i = 0; i < Clipboard.MAX_ENTRIES + 5; i++) clipboard.text("anna", "t" + i, "Browser");
         assertEquals(Clipboard.MAX_ENTRIES, clipboard.history("anna").size());
+        assertEquals("t" + (Clipboard.MAX_ENTRIES + 4), clipboard.latestText("anna").orElseThrow());
 
         clipboard.clear("anna");
         assertTrue(clipboard.history("anna").isEmpty());
         assertEquals(Optional.of("drei"), clipboard.latestText("ben"));
         unsubscribe.run();
+        int seen = changed.size();
         clipboard.text("anna", "still", "Browser");
-        assertEquals("anna", changed.get(changed.size() - 1));
-        assertEquals(Clipboard.MAX_ENTRIES + 5 + 4 + 1, changed.size());
+        assertEquals(seen, changed.size());
     }
 
     @Test
