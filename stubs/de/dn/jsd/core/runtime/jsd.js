@@ -311,6 +311,21 @@ function iconText(icon) {
   return icon;
 }
 
+/** Shows an icon in a span: an image for image URLs, otherwise the symbol or emoji. */
+function setIcon(target, icon) {
+  icon = icon || '';
+  if (target.dataset.icon === icon) return;
+  target.dataset.icon = icon;
+  if (/^(data:image\/|https?:\/\/|\/)/.test(icon)) {
+    const img = document.createElement('img');
+    img.src = icon;
+    img.alt = '';
+    target.replaceChildren(img);
+  } else {
+    target.textContent = iconText(icon);
+  }
+}
+
 function span(cls, text) {
   const s = document.createElement('span');
   s.className = cls;
@@ -408,7 +423,7 @@ customElements.define('jsd-label', class extends JsdElement {
   }
 
   render() {
-    this.iconEl.textContent = iconText(this.getAttribute('icon'));
+    setIcon(this.iconEl, this.getAttribute('icon'));
     this.textEl.textContent = this.getAttribute('text') || '';
   }
 });
@@ -433,7 +448,7 @@ customElements.define('jsd-button', class extends JsdElement {
   }
 
   render() {
-    this.iconEl.textContent = iconText(this.getAttribute('icon'));
+    setIcon(this.iconEl, this.getAttribute('icon'));
     this.textEl.textContent = this.bool('icon-only') ? '' : this.getAttribute('text') || '';
     this.title = this.getAttribute('tooltip') || '';
     this.setAttribute('aria-disabled', String(this.getAttribute('enabled') === 'false'));
@@ -845,7 +860,9 @@ customElements.define('jsd-taskbar', class extends JsdElement {
       const button = document.createElement('button');
       button.className = 'jsd-pin';
       button.title = pin.title;
-      button.textContent = iconText(pin.icon) + (labels ? ' ' + pin.title : '');
+      const icon = span('jsd-icon');
+      setIcon(icon, pin.icon);
+      button.append(icon, labels ? ' ' + pin.title : '');
       button.addEventListener('click', () => this.fire('launch', pin.id));
       button.addEventListener('contextmenu', (event) => {
         event.preventDefault();
@@ -856,7 +873,9 @@ customElements.define('jsd-taskbar', class extends JsdElement {
     this.windowsEl.replaceChildren(...json(this.getAttribute('windows'), []).map((win) => {
       const button = document.createElement('button');
       button.className = 'jsd-task' + (win.active ? ' active' : '') + (win.minimised ? ' minimised' : '');
-      button.textContent = iconText(win.icon) + ' ' + win.title;
+      const icon = span('jsd-icon');
+      setIcon(icon, win.icon);
+      button.append(icon, ' ' + win.title);
       button.title = win.title;
       button.addEventListener('click', () => this.fire('activate', String(win.id)));
       button.addEventListener('contextmenu', (event) => {
@@ -886,6 +905,16 @@ function drag(handle, start, move, done) {
     window.addEventListener('pointermove', onMove);
     window.addEventListener('pointerup', onUp);
   });
+}
+
+/** The first element matching {@code selector} in document order, looking into open shadow roots. */
+function firstFocusable(root, selector) {
+  for (const el of root.children) {
+    if (el.matches(selector) && !el.disabled) return el;
+    const inner = (el.shadowRoot && firstFocusable(el.shadowRoot, selector)) || firstFocusable(el, selector);
+    if (inner) return inner;
+  }
+  return null;
 }
 
 function chromeButton(text, title, action) {
@@ -944,7 +973,8 @@ customElements.define('jsd-window', class extends JsdElement {
     if (delay > 0 && !this.focused) {
       this.focused = true;
       setTimeout(() => {
-        const target = this.slotEl.querySelector('input, textarea, select, [tabindex]');
+        const target = firstFocusable(this.slotEl, 'input:not([type=hidden]), textarea, select, [contenteditable=true]')
+          || firstFocusable(this.slotEl, '[tabindex]');
         if (target) target.focus();
       }, delay);
     }
@@ -952,7 +982,7 @@ customElements.define('jsd-window', class extends JsdElement {
 
   render() {
     this.titleEl.textContent = this.getAttribute('title') || '';
-    this.iconEl.textContent = iconText(this.getAttribute('icon'));
+    setIcon(this.iconEl, this.getAttribute('icon'));
     this.style.left = num(this, 'x', 40) + 'px';
     this.style.top = num(this, 'y', 40) + 'px';
     this.style.width = num(this, 'width', 640) + 'px';
@@ -1059,8 +1089,14 @@ customElements.define('jsd-menu', class extends JsdElement {
   }
 
   build() {
-    this.head = document.createElement('button');
+    this.head = document.createElement('header');
     this.head.className = 'jsd-menu-head';
+    this.head.setAttribute('role', 'button');
+    this.head.tabIndex = 0;
+    this.iconEl = span('jsd-icon');
+    this.textEl = span('jsd-text');
+    this.moreEl = span('jsd-more');
+    this.head.append(this.iconEl, this.textEl, this.moreEl);
     this.slotEl = document.createElement('div');
     this.slotEl.className = 'jsd-menu-list';
     this.append(this.head, this.slotEl);
@@ -1079,14 +1115,9 @@ customElements.define('jsd-menu', class extends JsdElement {
   }
 
   render() {
-    const nested = this.parentElement && this.parentElement.closest('jsd-menu');
-    this.head.textContent = iconText(this.getAttribute('icon')) + ' ' + (this.getAttribute('title') || '')
-      + (nested ? '  ▸' : '');
-  }
-
-  connectedCallback() {
-    super.connectedCallback();
-    this.render();
+    setIcon(this.iconEl, this.getAttribute('icon'));
+    this.textEl.textContent = this.getAttribute('title') || '';
+    this.moreEl.textContent = this.parentElement && this.parentElement.closest('jsd-menu') ? '▸' : '';
   }
 });
 
@@ -1105,7 +1136,7 @@ customElements.define('jsd-menuitem', class extends JsdElement {
   }
 
   render() {
-    this.iconEl.textContent = iconText(this.getAttribute('icon'));
+    setIcon(this.iconEl, this.getAttribute('icon'));
     this.textEl.textContent = this.getAttribute('label') || '';
     this.keyEl.textContent = this.getAttribute('key') || '';
     this.setAttribute('aria-disabled', String(this.getAttribute('enabled') === 'false'));
