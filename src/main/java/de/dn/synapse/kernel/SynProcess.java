@@ -20,7 +20,7 @@ public final class SynProcess {
     private final ProcessLog log = new ProcessLog(LOG_LINES);
     private volatile ProcessState state = ProcessState.STARTING;
     private volatile Instant ended;
-    private volatile String exitInfo;
+    private volatile String exitInfo = "";
 
     public SynProcess(int pid, String name, ProcessKind kind, String owner) {
         this.pid = pid;
@@ -71,7 +71,7 @@ public final class SynProcess {
         return Duration.between(started, end == null ? Instant.now() : end);
     }
 
-    /** How the process ended ("beendet (0)", the crash message …); null while it runs. */
+    /** How the process ended ("beendet (0)", the crash message …); empty while it runs. */
     public String exitInfo() {
         return exitInfo;
     }
