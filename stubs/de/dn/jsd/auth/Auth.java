@@ -110,7 +110,7 @@ public final class Auth {
             try {
                 listener.event(type, username == null ? "" : username, session, detail == null ? "" : detail);
             } catch (RuntimeException e) {
-                LOG.log(System.Logger.Level.WARNING, "Listener of the log-in failed", e);
+                LOG.log(System.Logger.Level.WARNING, "Listener of the log-in failed: " + e);
             }
         }
     }
@@ -286,7 +286,7 @@ public final class Auth {
             password.value("");
             repeat.value("");
             fire(EventType.ACCOUNT_CREATED, user.username(), desktop.session(), "erstes Konto");
-            finish(users, desktop.session(), user, false, "Passwort (neues Konto)", enter);
+            finish(users, desktop.session(), user, false, "neues Konto", enter);
         });
         screen.setContent(card(new Label("Willkommen").variant("heading"),
                 new Label("Noch gibt es kein Konto. Lege das erste an – es verwaltet das System "
