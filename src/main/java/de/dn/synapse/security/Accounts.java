@@ -43,14 +43,13 @@ public final class Accounts {
     private final Kernel kernel;
     private final SqliteUserStore users;
     private final SecurityStore store;
-    private final Supplier<Sessions> sessions;
     private final Map<String, Login> logins = new ConcurrentHashMap<>();
 
     public Accounts(Kernel kernel, SqliteUserStore users, SecurityStore store, Supplier<Sessions> sessions) {
         this.kernel = kernel;
         this.users = users;
         this.store = store;
-        this.sessions = sessions;
+        // Die Sitzungen kennt Accounts aus den Anmeldungen selbst; die Liste des Servers braucht es nicht.
         // Anmeldungen über die Maske, den öffentlichen Desktop und gemerkte Geräte.
         Auth.listen((type, username, session, detail) -> {
             if (session == null) return;
