@@ -5,8 +5,18 @@ import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.server.apps.AccountApp;
 import org.junit.jupiter.api.Test;
 
+import de.dn.jsd.api.json.Json;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Base64;
+import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -53,6 +63,43 @@ class SecondFactorTest {
                     "test: Angemeldet (Passwort + Authenticator-App)",
                     "test: Angemeldet (Passwort + Wiederherstellungscode)")));
         }
+    }
+
+    @Test
+    void passkeyAtTheLogIn() throws Exception {
+        try (AuthWorld world = new AuthWorld()) {
+            world.users.create("test", "richtig1".toCharArray());
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair key = generator.generateKeyPair();
+            world.accounts.store().addPasskey("test",
+                    new WebAuthn.Credential("key-1", key.getPublic().getEncoded(), -7, 0), "Laptop");
+
+            VirtualScreen screen = logIn(world, "c0ffee0000000014");
+            screen.click("sf-passkey");
+            world.settle();
+            Map<String, Object> request = Json.parseObject(screen.attribute("sf-passkey-bridge", "request"));
+            // Was ein Authenticator im Browser unterschreibt: Authenticator-Daten und Hash der Client-Daten.
+            byte[] clientData = Json.write(Map.of("type", "webauthn.get", "challenge", request.get("challenge"),
+                    "origin", "http://localhost:8470")).getBytes(StandardCharsets.UTF_8);
+            byte[] authData = ByteBuffer.allocate(37).put(sha256("localhost".getBytes(StandardCharsets.UTF_8)))
+                    .put((byte) 0x05).putInt(1).array();
+            Signature signer = Signature.getInstance("SHA256withECDSA");
+            signer.initSign(key.getPrivate());
+            signer.update(authData);
+            signer.update(sha256(clientData));
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            screen.fire("sf-passkey-bridge", "result", Map.of("value", Json.write(Map.of("id", request.get("id"),
+                    "rpId", "localhost", "credentialId", "key-1", "clientData", b64.encodeToString(clientData),
+                    "authData", b64.encodeToString(authData), "signature", b64.encodeToString(signer.sign())))));
+            world.settle();
+            assertTrue(screen.exists("desk"), screen.tree());
+            assertEquals(1, world.accounts.store().passkey("key-1").orElseThrow().signCount());
+        }
+    }
+
+    private static byte[] sha256(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
     private static VirtualScreen logIn(AuthWorld world, String client) {
