@@ -109,7 +109,7 @@ public final class Accounts {
         for (SqliteUserStore.Remembered login : users.rememberedLogins(account.get().id())) {
             Optional<SecurityStore.Device> device = store.device(login.keyHash());
             int open = (int) open().stream()
-                    .filter(l -> Auth.client(l.session()).map(SqliteUserStore::keyHash)
+                    .filter(l -> Auth.client(l.session()).map(SecurityStore::hash)
                             .filter(login.keyHash()::equals).isPresent())
                     .count();
             result.add(new DeviceInfo(login.keyHash(),
@@ -133,7 +133,7 @@ public final class Accounts {
             throw new IllegalStateException("Keine Berechtigung: Sitzungen anderer abmelden (sessions/manage)");
         }
         if (forgetDevice) {
-            Auth.client(login.session()).map(SqliteUserStore::keyHash).ifPresent(hash -> {
+            Auth.client(login.session()).map(SecurityStore::hash).ifPresent(hash -> {
                 users.dropRemembered(hash);
                 store.removeDevice(hash);
             });
@@ -153,7 +153,7 @@ public final class Accounts {
         users.dropRemembered(keyHash);
         store.removeDevice(keyHash);
         for (Login login : open()) {
-            if (Auth.client(login.session()).map(SqliteUserStore::keyHash).filter(keyHash::equals).isPresent()) {
+            if (Auth.client(login.session()).map(SecurityStore::hash).filter(keyHash::equals).isPresent()) {
                 end(login.session());
             }
         }
@@ -188,7 +188,7 @@ public final class Accounts {
     private Optional<String> remembered(Session session, String username) {
         return Auth.client(session).filter(client -> users.rememberedLogin(client)
                         .filter(user -> user.username().equals(username)).isPresent())
-                .map(SqliteUserStore::keyHash);
+                .map(SecurityStore::hash);
     }
 
     /** Eine Änderung an der Sicherheit des Kontos ins Journal. */
