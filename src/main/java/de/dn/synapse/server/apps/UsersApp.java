@@ -164,7 +164,11 @@ public final class UsersApp implements OsApp {
                     "Das Konto, seine Rollen und Einstellungen werden entfernt; seine Dateien bleiben.",
                     "usr-delete-confirm", () -> {
                         context.kernel().extension(Accounts.class).ifPresent(security -> {
-                            security.sessions(victim).forEach(s -> security.logout(s.id(), true, me));
+                            try {
+                                security.sessions(victim).forEach(s -> security.logout(s.id(), true, me));
+                            } catch (IllegalStateException notAllowed) {
+                                // Ohne sessions/manage enden seine Sitzungen mit dem Konto von selbst.
+                            }
                             security.store().resetSecondFactors(victim);
                         });
                         users.delete(user.id());
