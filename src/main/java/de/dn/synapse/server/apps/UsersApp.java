@@ -167,7 +167,7 @@ public final class UsersApp implements OsApp {
                             try {
                                 security.sessions(victim).forEach(s -> security.logout(s.id(), true, me));
                             } catch (IllegalStateException notAllowed) {
-                                // Ohne sessions/manage enden seine Sitzungen mit dem Konto von selbst.
+                                // Ohne sessions/manage bleiben sie offen; anmelden kann sich das Konto danach nicht mehr.
                             }
                             security.store().resetSecondFactors(victim);
                         });
