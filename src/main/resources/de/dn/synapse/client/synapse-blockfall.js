@@ -150,10 +150,10 @@ class SynBlockfall extends HTMLElement {
     this.canvas = h("canvas", { class: "board", part: "board" });
     this.nextCanvas = h("canvas", { width: "80", height: "48" });
     this.overlay = h("div", { class: "overlay" });
-    this.title = h("h2");
+    this.heading = h("h2");
     this.text = h("div");
     this.button = h("button", { onclick: () => this.ready() });
-    this.overlay.append(this.title, this.text, this.button);
+    this.overlay.append(this.heading, this.text, this.button);
     const stat = (label) => {
       const value = h("b", { text: "0" });
       return [h("div", { class: "stat" }, h("span", { class: "muted", text: label }), value), value];
@@ -214,7 +214,7 @@ class SynBlockfall extends HTMLElement {
   }
 
   show(title, text, button) {
-    this.title.textContent = title || "";
+    this.heading.textContent = title || "";
     this.text.textContent = text || "";
     this.button.textContent = button || "";
     this.button.hidden = !button;

@@ -34,9 +34,9 @@ function script(library) {
       }
       const extra = {};
       for (const key of Object.keys(window)) {
-        if (!before.has(key) && key !== library.global) extra[key] = window[key];
+        if (!before.has(key)) extra[key] = window[key];
       }
-      const plain = !Object.keys(extra).length || (typeof value !== "object" && typeof value !== "function");
+      const plain = Object.keys(extra).length < 2 || (typeof value !== "object" && typeof value !== "function");
       resolve(plain ? value : new Proxy(value, {
         get: (target, key, receiver) => (key in target || !(key in extra) ? Reflect.get(target, key, receiver) : extra[key]),
         has: (target, key) => key in target || key in extra

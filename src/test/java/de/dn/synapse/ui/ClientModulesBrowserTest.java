@@ -1,0 +1,252 @@
+package de.dn.synapse.ui;
+
+import de.dn.jsd.api.auth.User;
+import de.dn.jsd.api.json.Json;
+import de.dn.jsd.api.session.Desktop;
+import de.dn.jsd.core.Jsd;
+import de.dn.jsd.core.auth.SqliteUserStore;
+import de.dn.jsd.shell.Shell;
+import de.dn.jsd.shell.Window;
+import de.dn.jsd.widgets.Box;
+import de.dn.jsd.widgets.Label;
+import de.dn.synapse.blockfall.Blockfall;
+import de.dn.synapse.kernel.Kernel;
+import de.dn.synapse.kernel.Registry;
+import de.dn.synapse.security.Accounts;
+import de.dn.synapse.security.SecondFactorScreen;
+import de.dn.synapse.security.SecurityStore;
+import de.dn.synapse.server.Admins;
+import de.dn.synapse.server.OsModule;
+import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.apps.AccountApp;
+import de.dn.synapse.server.apps.AppLauncher;
+import de.dn.synapse.server.apps.BlockfallApp;
+import de.dn.synapse.server.apps.PaintApp;
+import de.dn.synapse.server.display.DisplayManager;
+import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.vfs.Vfs;
+import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.web.ClientLibraries;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The client modules in headless Chromium against a desktop of the jsd stand-in with OsModule's scripts:
+ * Blockfall played alone to the end, a drawing saved, files dropped from the computer and uploaded, a
+ * passkey registered and used (Chromium's virtual authenticator), and the /lib/ store.
+ */
+class ClientModulesBrowserTest {
+
+    static final int PORT = 33080;
+    static final int DEBUG = 33081;
+    static final Duration WAIT = Duration.ofSeconds(30);
+
+    @TempDir
+    Path home;
+    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    Kernel kernel;
+    Vfs vfs;
+    SqliteUserStore users;
+    OsServices services;
+    Jsd jsd;
+    Chromium browser;
+    volatile Desktop desktop;
+    volatile Shell shell;
+
+    @BeforeEach
+    void world() {
+        Chromium.assumeInstalled();
+        Registry registry = new Registry(home.resolve("registry.json"));
+        kernel = new Kernel(home, registry, scheduler);
+        vfs = new Vfs(registry, home);
+        vfs.register(LocalDriver.TYPE);
+        vfs.ensureDefault();
+        vfs.ensureHome("test");
+        Admins.mark(registry, "admin", true);
+        kernel.extend(Vfs.class, vfs);
+        users = new SqliteUserStore(home.resolve("users.sqlite"));
+        users.create("test", "geheim".toCharArray());
+        services = new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
+                users, scheduler, home, () -> { }, () -> { }, kernel);
+    }
+
+    /** Starts the desktop (opened by {@code init}) and shows it in the browser. */
+    void start(Consumer<AppLauncher> init) throws Exception {
+        jsd = Jsd.builder().port(PORT).module(new OsModule()).http(new ClientLibraries()).onDesktop(d -> {
+            desktop = d;
+            shell = Shell.attach(d);
+            init.accept(new AppLauncher(shell, services, "test"));
+        }).start();
+        browser = new Chromium(DEBUG, home.resolve("chromium"));
+        // localhost, not 127.0.0.1: WebAuthn takes no IP address as its relying party.
+        browser.open("http://localhost:" + PORT + "/");
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        if (browser != null) browser.close();
+        if (jsd != null) jsd.stop();
+        scheduler.shutdownNow();
+    }
+
+    static String q(String testId) {
+        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
+    }
+
+    void click(String testId) throws Exception {
+        browser.waitFor(q(testId), WAIT);
+        browser.eval(q(testId) + ".click()");
+    }
+
+    @Test
+    void aSoloBlockfallGameIsPlayedToTheEndAndItsScoreSaved() throws Exception {
+        start(launcher -> launcher.launch(new BlockfallApp()));
+        click("bf-solo-endlos");
+        String board = q("bf-solo-board");
+        browser.waitFor(board + "?.shadowRoot?.querySelector('button:not([hidden])')", WAIT);
+        browser.eval(board + ".shadowRoot.querySelector('button').click()");
+        browser.waitFor(board + ".running", WAIT);
+        // Pieces dropped straight down pile up in the middle until the next one finds no room.
+        browser.eval("(async () => { const b = " + board + "; for (let i = 0; b.running && i < 400; i++) {"
+                + " b.dispatchEvent(new KeyboardEvent('keydown', {key: ' '})); await new Promise(r => setTimeout(r, 20)); } })()");
+        browser.waitFor(board + ".getAttribute('best')", WAIT);
+        Blockfall hub = Blockfall.of(kernel);
+        Blockfall.SoloBest best = hub.soloBest(hub.me("test"), "endlos");
+        assertNotNull(best, "no solo result was recorded");
+        assertTrue(best.score() > 0, "hard drops score points");
+        assertEquals(best.score() + " Punkte", browser.eval(board + ".getAttribute('best')").toString().replace(".", ""));
+        assertEquals("Neuer Rekord!", browser.eval(board + ".shadowRoot.querySelector('h2').textContent"));
+    }
+
+    @Test
+    void aDrawingIsMadeAndSavedAsAnImage() throws Exception {
+        start(launcher -> launcher.launch(new PaintApp()));
+        String canvas = q("paint-canvas") + "?.querySelector('canvas')";
+        browser.waitFor(canvas, WAIT);
+        @SuppressWarnings("unchecked")
+        List<Number> box = (List<Number>) browser.eval("(() => { const r = " + canvas
+                + ".getBoundingClientRect(); return [r.left, r.top, r.width, r.height]; })()");
+        double left = box.get(0).doubleValue(), top = box.get(1).doubleValue();
+        double scale = box.get(2).doubleValue() / PaintApp.WIDTH;
+        // A pen stroke from (100, 100) to (300, 100) in picture coordinates.
+        browser.drag(left + 100 * scale, top + 100 * scale, left + 200 * scale, top + 100 * scale, left + 300 * scale, top + 100 * scale);
+        browser.waitFor(q("paint-undo") + ".getAttribute('enabled') === 'true'", WAIT);
+        click("paint-save");
+        browser.waitFor(q("paint-status") + ".textContent.startsWith('Gespeichert: ')", WAIT);
+        String file = browser.eval(q("paint-status") + ".textContent").toString().substring("Gespeichert: ".length());
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(vfs.readBytes(file, 1 << 24)));
+        assertEquals(PaintApp.WIDTH, image.getWidth());
+        assertEquals(PaintApp.HEIGHT, image.getHeight());
+        assertEquals(0x1f1f1f, image.getRGB(200, 100) & 0xffffff, "the stroke");
+        assertEquals(0xffffff, image.getRGB(200, 300) & 0xffffff, "the paper");
+    }
+
+    @Test
+    void filesFromTheComputerAreUploadedAndRowsDropped() throws Exception {
+        String folder = Vfs.home("test");
+        List<Drops.Drop> drops = new CopyOnWriteArrayList<>();
+        start(launcher -> {
+            FileBridge bridge = new FileBridge(() -> vfs, () -> folder, desktop.session(), kernel.workers()).testId("up-bridge");
+            DropZone zone = new DropZone("files", new Label("Hierher ziehen")).testId("up-zone");
+            zone.onDrop(drops::add);
+            shell.open(new Window("Dateien").testId("up-window").content(Box.vertical(zone, bridge)));
+        });
+        browser.waitFor(q("up-zone"), WAIT);
+        // Two files, the second one longer than a chunk, as the browser hands them over from the desktop.
+        browser.eval("(() => { const dt = new DataTransfer();"
+                + " dt.items.add(new File(['hallo'], 'a.txt'));"
+                + " dt.items.add(new File([new Uint8Array(700000).map((_, i) => i % 251)], 'b.bin'));"
+                + " const zone = " + q("up-zone") + ";"
+                + " for (const type of ['dragover', 'drop']) zone.dispatchEvent(new DragEvent(type,"
+                + " {dataTransfer: dt, bubbles: true, cancelable: true, composed: true})); })()");
+        for (int i = 0; i < 300 && (vfs.stat(Vfs.child(folder, "b.bin")).isEmpty()
+                || vfs.stat(Vfs.child(folder, "b.bin")).get().size() < 700000); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("hallo", new String(vfs.readBytes(Vfs.child(folder, "a.txt"), 100)));
+        byte[] big = vfs.readBytes(Vfs.child(folder, "b.bin"), 1 << 20);
+        assertEquals(700000, big.length);
+        assertEquals(699999 % 251, big[699999] & 0xff);
+
+        // A table row's payload, dropped with Ctrl: the zone reports it as a copy.
+        browser.eval("(() => { const dt = new DataTransfer(); dt.setData('application/x-synapse-items',"
+                + " JSON.stringify([{path: '" + folder + "/a.txt', name: 'a.txt', dir: false, kind: 'text'}]));"
+                + " " + q("up-zone") + ".dispatchEvent(new DragEvent('drop', {dataTransfer: dt, bubbles: true,"
+                + " cancelable: true, composed: true, ctrlKey: true})); })()");
+        for (int i = 0; i < 100 && drops.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(1, drops.size());
+        assertEquals(folder + "/a.txt", drops.get(0).items().get(0).path());
+        assertTrue(drops.get(0).copy());
+    }
+
+    @Test
+    void aPasskeyIsRegisteredAndUsed() throws Exception {
+        SecurityStore store = new SecurityStore(home.resolve("security.sqlite"));
+        Accounts accounts = new Accounts(kernel, users, store, () -> jsd.sessions());
+        kernel.extend(Accounts.class, accounts);
+        start(launcher -> launcher.launch(new AccountApp()));
+        browser.send("WebAuthn.enable", Map.of());
+        browser.send("WebAuthn.addVirtualAuthenticator", Map.of("options", Map.of("protocol", "ctap2",
+                "transport", "internal", "hasResidentKey", true, "hasUserVerification", true,
+                "isUserVerified", true, "automaticPresenceSimulation", true)));
+        click("acc-passkey-add");
+        browser.waitFor(q("acc-status") + ".textContent.startsWith('Passkey „Passkey 1“ gespeichert')", WAIT);
+        assertEquals(1, store.passkeys("test").size());
+
+        User user = users.findByUsername("test").orElseThrow();
+        AtomicReference<String> passed = new AtomicReference<>();
+        desktop.session().access(() -> shell.open(new Window("Zweiter Schritt").content(
+                new SecondFactorScreen(accounts).show(desktop, user, passed::set, () -> { }))));
+        click("sf-passkey");
+        for (int i = 0; i < 300 && passed.get() == null; i++) Thread.sleep(100);
+        assertEquals("Passkey", passed.get(), String.valueOf(browser.eval(q("sf-error") + "?.textContent")));
+        assertTrue(store.passkeys("test").get(0).lastUsed() > 0);
+    }
+
+    @Test
+    void theLibraryStoreListsItsCatalogueAndServesEveryLibrary() throws Exception {
+        start(launcher -> { });
+        HttpClient http = HttpClient.newHttpClient();
+        String base = "http://localhost:" + PORT;
+        List<?> index = (List<?>) Json.parse(http.send(HttpRequest.newBuilder(URI.create(base + "/lib/index.json")).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertEquals(ClientLibraries.ALL.stream().map(ClientLibraries.Library::id).toList(),
+                index.stream().map(entry -> ((Map<?, ?>) entry).get("id")).toList());
+        for (ClientLibraries.Library library : ClientLibraries.ALL) {
+            HttpResponse<byte[]> file = http.send(HttpRequest.newBuilder(URI.create(base + library.url())).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            assertEquals(200, file.statusCode(), library.url());
+            assertTrue(file.body().length > 1000, library.url());
+        }
+        // An addon's bare import of three is rewritten to the store; the page loads both kinds of library.
+        String addon = http.send(HttpRequest.newBuilder(URI.create(base + "/lib/three@0.187.0/examples/jsm/controls/OrbitControls.js"))
+                .build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(addon.contains("from '/lib/three@0.187.0/build/three.module.js'"), addon);
+        browser.waitFor("window.synapse && window.synapse.lib", WAIT);
+        assertEquals("187 function function", browser.eval("(async () => { const THREE = await synapse.lib('three');"
+                + " const { Howl, Howler } = await synapse.lib('howler');"
+                + " return THREE.REVISION + ' ' + typeof Howl + ' ' + typeof Howler.volume; })()"));
+    }
+}
