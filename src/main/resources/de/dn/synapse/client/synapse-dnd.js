@@ -102,13 +102,14 @@ document.addEventListener("drop", (event) => {
     if (event.dataTransfer.types.includes("Files")) event.preventDefault();
     return;
   }
+  // A table row or desktop symbol that takes drops (data-drop-target) names the folder inside the zone.
+  const row = event.composedPath().find((node) => node instanceof Element && node.dataset.dropTarget !== undefined);
+  const target = row && zone.contains(row) ? row.dataset.dropTarget : "";
   const items = json(event.dataTransfer.getData(ITEMS), null);
   if (Array.isArray(items)) {
     event.preventDefault();
     const accepted = items.filter((item) => item && item.path && accepts(zone, item));
     if (!accepted.length) return;
-    const row = event.composedPath().find((node) => node instanceof Element && node.dataset.dropTarget !== undefined);
-    const target = row && zone.contains(row) ? row.dataset.dropTarget : "";
     send(zone, "syndrop", JSON.stringify({
       items: accepted.map((item) => ({ path: item.path, dir: !!item.dir })),
       target,
@@ -119,15 +120,15 @@ document.addEventListener("drop", (event) => {
   const bridge = bridgeOf(zone);
   if (bridge && event.dataTransfer.files.length) {
     event.preventDefault();
-    bridge.upload(collect(event.dataTransfer));
+    bridge.upload(collect(event.dataTransfer, target ? target + "/" : ""));
   }
 });
 
-/** Files and whole folders dropped from the computer, as [{file, path}] (path relative, with folders). */
-async function collect(transfer) {
+/** Files and whole folders dropped from the computer, as [{file, path}] (path relative, with folders, below folder). */
+async function collect(transfer, folder) {
   const entries = [...transfer.items].map((item) => (item.webkitGetAsEntry ? item.webkitGetAsEntry() : null));
   if (!entries.length || entries.some((entry) => !entry)) {
-    return [...transfer.files].map((file) => ({ file, path: file.name }));
+    return [...transfer.files].map((file) => ({ file, path: folder + file.name }));
   }
   const out = [];
   const walk = async (entry, prefix) => {
@@ -143,7 +144,7 @@ async function collect(transfer) {
       }
     }
   };
-  for (const entry of entries) await walk(entry, "");
+  for (const entry of entries) await walk(entry, folder);
   return out;
 }
 

@@ -42,7 +42,7 @@ final class Chromium implements AutoCloseable {
     Chromium(int debugPort, Path profile) throws Exception {
         assumeInstalled();
         process = new ProcessBuilder(BINARY.toString(), "--headless=new", "--no-sandbox", "--disable-gpu",
-                "--remote-debugging-port=" + debugPort, "--user-data-dir=" + profile, "about:blank")
+                "--window-size=1400,1000", "--remote-debugging-port=" + debugPort, "--user-data-dir=" + profile, "about:blank")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         HttpClient http = HttpClient.newHttpClient();
         String address = null;
