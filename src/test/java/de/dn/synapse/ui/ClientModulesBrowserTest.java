@@ -7,8 +7,6 @@ import de.dn.jsd.core.Jsd;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Shell;
 import de.dn.jsd.shell.Window;
-import de.dn.jsd.widgets.Box;
-import de.dn.jsd.widgets.Label;
 import de.dn.synapse.blockfall.Blockfall;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
@@ -21,6 +19,7 @@ import de.dn.synapse.server.OsServices;
 import de.dn.synapse.server.apps.AccountApp;
 import de.dn.synapse.server.apps.AppLauncher;
 import de.dn.synapse.server.apps.BlockfallApp;
+import de.dn.synapse.server.apps.FilesApp;
 import de.dn.synapse.server.apps.PaintApp;
 import de.dn.synapse.server.display.DisplayManager;
 import de.dn.synapse.server.display.DisplaySettingsStore;
@@ -44,7 +43,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
@@ -164,41 +162,41 @@ class ClientModulesBrowserTest {
     }
 
     @Test
-    void filesFromTheComputerAreUploadedAndRowsDropped() throws Exception {
+    void filesFromTheComputerAreUploadedIntoAFilesWindowAndRowsDropped() throws Exception {
         String folder = Vfs.home("test");
-        List<Drops.Drop> drops = new CopyOnWriteArrayList<>();
-        start(launcher -> {
-            FileBridge bridge = new FileBridge(() -> vfs, () -> folder, desktop.session(), kernel.workers()).testId("up-bridge");
-            DropZone zone = new DropZone("files", new Label("Hierher ziehen")).testId("up-zone");
-            zone.onDrop(drops::add);
-            shell.open(new Window("Dateien").testId("up-window").content(Box.vertical(zone, bridge)));
-        });
-        browser.waitFor(q("up-zone"), WAIT);
-        // Two files, the second one longer than a chunk, as the browser hands them over from the desktop.
-        browser.eval("(() => { const dt = new DataTransfer();"
-                + " dt.items.add(new File(['hallo'], 'a.txt'));"
-                + " dt.items.add(new File([new Uint8Array(700000).map((_, i) => i % 251)], 'b.bin'));"
-                + " const zone = " + q("up-zone") + ";"
-                + " for (const type of ['dragover', 'drop']) zone.dispatchEvent(new DragEvent(type,"
-                + " {dataTransfer: dt, bubbles: true, cancelable: true, composed: true})); })()");
-        for (int i = 0; i < 300 && (vfs.stat(Vfs.child(folder, "b.bin")).isEmpty()
-                || vfs.stat(Vfs.child(folder, "b.bin")).get().size() < 700000); i++) {
+        vfs.mkdir(Vfs.child(folder, "Bilder"));
+        start(launcher -> launcher.launch(new FilesApp(folder)));
+        String row = q("files-drop") + "?.querySelector('tr[data-drop-target=\"Bilder\"]')";
+        browser.waitFor(row, WAIT);
+        // Files as the browser hands them over from the computer: two onto the folder shown (the second
+        // one longer than a chunk), one onto the row of a sub-folder.
+        browser.eval("(() => { const drop = (target, ...files) => { const dt = new DataTransfer();"
+                + " for (const file of files) dt.items.add(file);"
+                + " for (const type of ['dragover', 'drop']) target.dispatchEvent(new DragEvent(type,"
+                + " {dataTransfer: dt, bubbles: true, cancelable: true, composed: true})); };"
+                + " drop(" + q("files-drop") + ", new File(['hallo'], 'a.txt'),"
+                + " new File([new Uint8Array(700000).map((_, i) => i % 251)], 'b.bin'));"
+                + " drop(" + row + ", new File(['tief'], 'c.txt')); })()");
+        String big = Vfs.child(folder, "b.bin");
+        for (int i = 0; i < 300 && (vfs.stat(big).isEmpty() || vfs.stat(big).get().size() < 700000
+                || vfs.stat(Vfs.child(folder, "Bilder/c.txt")).isEmpty()); i++) {
             Thread.sleep(100);
         }
         assertEquals("hallo", new String(vfs.readBytes(Vfs.child(folder, "a.txt"), 100)));
-        byte[] big = vfs.readBytes(Vfs.child(folder, "b.bin"), 1 << 20);
-        assertEquals(700000, big.length);
-        assertEquals(699999 % 251, big[699999] & 0xff);
+        byte[] bytes = vfs.readBytes(big, 1 << 20);
+        assertEquals(700000, bytes.length);
+        assertEquals(699999 % 251, bytes[699999] & 0xff);
+        assertEquals("tief", new String(vfs.readBytes(Vfs.child(folder, "Bilder/c.txt"), 100)));
 
-        // A table row's payload, dropped with Ctrl: the zone reports it as a copy.
-        browser.eval("(() => { const dt = new DataTransfer(); dt.setData('application/x-synapse-items',"
-                + " JSON.stringify([{path: '" + folder + "/a.txt', name: 'a.txt', dir: false, kind: 'text'}]));"
-                + " " + q("up-zone") + ".dispatchEvent(new DragEvent('drop', {dataTransfer: dt, bubbles: true,"
-                + " cancelable: true, composed: true, ctrlKey: true})); })()");
-        for (int i = 0; i < 100 && drops.isEmpty(); i++) Thread.sleep(100);
-        assertEquals(1, drops.size());
-        assertEquals(folder + "/a.txt", drops.get(0).items().get(0).path());
-        assertTrue(drops.get(0).copy());
+        // The row of a.txt dragged onto the row of the sub-folder: the file moves there.
+        String file = q("files-drop") + "?.querySelector('tr[data-id=\"a.txt\"]')";
+        browser.waitFor(file, WAIT);
+        browser.eval("(() => { const dt = new DataTransfer(); const options = {dataTransfer: dt, bubbles: true,"
+                + " cancelable: true, composed: true}; " + file + ".dispatchEvent(new DragEvent('dragstart', options));"
+                + " for (const type of ['dragover', 'drop']) " + row + ".dispatchEvent(new DragEvent(type, options)); })()");
+        for (int i = 0; i < 100 && vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isEmpty(); i++) Thread.sleep(100);
+        assertTrue(vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isPresent());
+        assertTrue(vfs.stat(Vfs.child(folder, "a.txt")).isEmpty());
     }
 
     @Test
