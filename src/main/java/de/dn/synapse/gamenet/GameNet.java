@@ -527,10 +527,12 @@ public final class GameNet {
         final String node = body.get("node") == null ? "?" : String.valueOf(body.get("node"));
         final String nodeName = body.get("nodeName") == null ? node : String.valueOf(body.get("nodeName"));
         final String id = body.get("id") == null ? null : String.valueOf(body.get("id"));
-        final Member from = remoteMember(id == null || id.isBlank()
-                        ? node + "/" + fromNick.toLowerCase(java.util.Locale.ROOT) : id,
-                node, nodeName, fromNick, fromNick, "");
-        final Invitation invitation = new Invitation(newId(), from, to, game, mode);
+        // "id" is the inviter's invitation id: the answer and the match go by it. The inviter
+        // is the member known from the peer's presence, with its own member id.
+        final Member known = remoteMembers.get(node + "/" + fromNick.toLowerCase(java.util.Locale.ROOT));
+        final Member from = known != null ? known : remoteMember(
+                node + "/" + fromNick.toLowerCase(java.util.Locale.ROOT), node, nodeName, fromNick, fromNick, "");
+        final Invitation invitation = new Invitation(id == null || id.isBlank() ? newId() : id, from, to, game, mode);
         invitations.put(invitation.id(), invitation);
         notifyQuietly(() -> to.listener.invited(invitation));
     }

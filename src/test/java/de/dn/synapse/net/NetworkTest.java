@@ -1,5 +1,9 @@
 package de.dn.synapse.net;
 
+import de.dn.synapse.api.testing.AppTester;
+import de.dn.jsd.core.auth.SqliteUserStore;
+import de.dn.synapse.server.display.DisplayManager;
+import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.MessageBus;
 import de.dn.synapse.kernel.Registry;
@@ -8,6 +12,8 @@ import de.dn.synapse.net.dns.DnsAuthorityService;
 import de.dn.synapse.net.dns.DnsModule;
 import de.dn.synapse.net.firewall.Firewall;
 import de.dn.synapse.server.Admins;
+import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.apps.GameNetApp;
 import de.dn.synapse.shell.CommandShell;
 import de.dn.synapse.vfs.Vfs;
 import de.dn.synapse.vfs.VfsType;
@@ -198,6 +204,39 @@ class NetworkTest {
             firewall.delete("shell");
             firewall.delete("nein");
             unbind.run();
+        }
+    }
+
+    AppTester tester(Node node) {
+        Path home = node.kernel.home();
+        return new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
+                new SqliteUserStore(home.resolve("users.sqlite")), node.kernel.scheduler(), home, () -> { }, () -> { },
+                node.kernel));
+    }
+
+    @Test
+    void gameNetLobbyChatInvitationAndBlockfallMatchAcrossNodes() {
+        try (AppTester here = tester(eins); AppTester there = tester(zwei)) {
+            here.open(new GameNetApp());
+            there.open(new GameNetApp(true));
+            there.type("gn-nick", "gast").click("gn-join");
+            here.waitText("gn-members", "gast (Gast)@zwei");
+            there.waitText("gn-members", "test@eins");
+            there.type("gn-input", "hallo von zwei").click("gn-send");
+            here.waitText("gn-chat", "hallo von zwei");
+
+            here.click("gn-invite-" + zwei.kernel.nodeId() + "-gast");
+            there.waitFor("gn-accept").click("gn-accept");
+            here.waitFor("bf-board");
+            there.waitFor("bf-board");
+            // Both ready: the host starts the round; both out: the higher score wins.
+            there.fire("bf-board", "ready", Map.of("value", ""));
+            here.fire("bf-board", "ready", Map.of("value", ""));
+            there.waitText("bf-chat", "Runde 1 beginnt");
+            here.fire("bf-board", "gameover", Map.of("value", "{\"score\":100}"));
+            there.fire("bf-board", "gameover", Map.of("value", "{\"score\":300}"));
+            here.waitText("bf-chat", "gast (Gast)@zwei gewinnt");
+            there.waitText("bf-chat", "gast (Gast) gewinnt");
         }
     }
 }
