@@ -901,7 +901,9 @@ public final class Network implements NetworkApi, SynNode.Host {
         List<InetAddress> result = new ArrayList<>();
         for (NetworkInterface nic : uplinks(filters)) {
             for (InterfaceAddress address : nic.getInterfaceAddresses()) {
-                if (address.getBroadcast() != null && !result.contains(address.getBroadcast())) {
+                // An interface without a broadcast address reports 0.0.0.0: nothing to send to.
+                if (address.getBroadcast() != null && !address.getBroadcast().isAnyLocalAddress()
+                        && !result.contains(address.getBroadcast())) {
                     result.add(address.getBroadcast());
                 }
             }
