@@ -107,12 +107,27 @@ synapse.copyText = function copyText(text) {
   return Promise.resolve();
 };
 
+/** The theme's data: sounds as blob: addresses, which the desktop's media policy admits. */
+const blobs = new Map();
+function playable(url) {
+  if (!url.startsWith("data:")) return url;
+  if (!blobs.has(url)) {
+    const comma = url.indexOf(",");
+    const head = url.slice(5, comma);
+    const body = url.slice(comma + 1);
+    const bytes = head.endsWith(";base64")
+      ? Uint8Array.from(atob(body), (c) => c.charCodeAt(0)) : new TextEncoder().encode(decodeURIComponent(body));
+    blobs.set(url, URL.createObjectURL(new Blob([bytes], { type: head.split(";")[0] })));
+  }
+  return blobs.get(url);
+}
+
 /** Plays a theme sound by name, unless muted or the theme has none. */
 synapse.sound = function sound(name) {
   const url = state.sounds[name];
   if (!url || state.muted) return;
   try {
-    const audio = new Audio(url);
+    const audio = new Audio(playable(url));
     audio.volume = Math.max(0, Math.min(1, state.volume));
     const played = audio.play();
     if (played && played.catch) played.catch(() => {});

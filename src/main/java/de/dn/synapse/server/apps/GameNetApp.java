@@ -130,7 +130,7 @@ public final class GameNetApp implements OsApp {
         /** user id of a seat → nick, for game event texts. */
         private final Map<String, String> names = new HashMap<>();
         /** Friends that were online at the last refresh (join notices). */
-        private Set<String> friendsOnline = new HashSet<>();
+        private Set<String> friendsOnline;
         /** The window of a running solo game; null between solo games. */
         private Window soloWindow;
 
@@ -412,10 +412,9 @@ public final class GameNetApp implements OsApp {
             // notices for friends who just came online
             if (account != null) {
                 for (String name : online) {
-                    // Nothing is posted while the previous set is empty, so the first refresh
-                    // after opening only records the baseline and friends already online raise no
-                    // notice.
-                    if (!friendsOnline.contains(name) && !friendsOnline.isEmpty()) {
+                    // Nothing is posted before the first refresh has recorded the baseline, so
+                    // friends already online when the window opens raise no notice.
+                    if (friendsOnline != null && !friendsOnline.contains(name)) {
                         notice("Dein Freund " + name + " ist im Game-Net", "", "info");
                     }
                 }
