@@ -22,8 +22,10 @@ Then set system/ai/endpoint to http://127.0.0.1:<port> and system/ai/model to on
 """
 import argparse
 import json
+import os
 import re
 import sys
+import threading
 import time
 from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -226,6 +228,8 @@ def main():
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=11434)
     parser.add_argument("--models", default="stand-in", help="comma-separated model names on offer")
+    parser.add_argument("--stop-on-eof", action="store_true",
+                        help="end when standard input closes (when the program that started it ends)")
     parser.add_argument("--verbose", action="store_true", help="log every request to stderr")
     args = parser.parse_args()
     server = ThreadingHTTPServer((args.host, args.port), Handler)
@@ -234,6 +238,8 @@ def main():
     server.verbose = args.verbose
     print("model stand-in on http://%s:%d (models: %s)" % (args.host, server.server_address[1],
                                                           ", ".join(server.models)), flush=True)
+    if args.stop_on_eof:
+        threading.Thread(target=lambda: (sys.stdin.read(), os._exit(0)), daemon=True).start()
     try:
         server.serve_forever()
     except KeyboardInterrupt:

@@ -18,6 +18,8 @@ import json
 import mimetypes
 import os
 import re
+import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -102,6 +104,8 @@ def main():
     parser = argparse.ArgumentParser(description="Stand-in for a SearXNG search over local pages")
     parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8888)
+    parser.add_argument("--stop-on-eof", action="store_true",
+                        help="end when standard input closes (when the program that started it ends)")
     parser.add_argument("--pages", default=".", help="folder of the pages that are served and searched")
     args = parser.parse_args()
     server = ThreadingHTTPServer((args.host, args.port), Handler)
@@ -109,6 +113,8 @@ def main():
     server.pages = os.path.realpath(args.pages)
     print("web stand-in on http://%s:%d (pages: %s)" % (args.host, server.server_address[1], server.pages),
           flush=True)
+    if args.stop_on_eof:
+        threading.Thread(target=lambda: (sys.stdin.read(), os._exit(0)), daemon=True).start()
     try:
         server.serve_forever()
     except KeyboardInterrupt:

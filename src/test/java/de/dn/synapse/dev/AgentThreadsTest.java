@@ -1,11 +1,6 @@
 package de.dn.synapse.dev;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
-import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsServices;
 import de.dn.synapse.server.SynapseSystem;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -34,7 +29,6 @@ class AgentThreadsTest {
     Path home;
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
     SynapseSystem system;
-    AgentThreads threads;
 
     @BeforeAll
     static void peers() throws IOException {
@@ -46,18 +40,9 @@ class AgentThreadsTest {
         if (standIns != null) standIns.close();
     }
 
-    /** The system with the assistant pointed at the stand-ins before anything calls the model. */
     AgentThreads threads(String provider) {
-        Registry registry = new Registry(home.resolve("registry.json"));
-        standIns.configure(registry, provider);
-        system = SynapseSystem.create(home, registry, scheduler);
-        // As OsServer does: the tests a project writes open their windows through it.
-        system.kernel().extend(OsServices.class, new OsServices(
-                new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { },
-                system.kernel()));
-        threads = system.kernel().require(AgentThreads.class);
-        return threads;
+        system = standIns.system(home, scheduler, provider);
+        return system.kernel().require(AgentThreads.class);
     }
 
     @AfterEach

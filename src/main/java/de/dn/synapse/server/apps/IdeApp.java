@@ -1035,7 +1035,7 @@ public final class IdeApp implements OsApp {
                             ? "public class " + className + " {\n}\n" : "";
                     workspace.write(project, fileName, content);
                     dialog.close();
-                    openFile(fileName);
+                    openFile(Workspace.logical(fileName));
                     refreshTree();
                 } catch (Exception e) {
                     context.shell().error(e.getMessage());
