@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dn.synapse.kernel.Registry;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -27,6 +29,8 @@ class OsServerTest {
 
     @Test
     void startsOnAFreshHomeServesTheDesktopAndWithdrawsTheEndpointOnStop() throws Exception {
+        // The web proxy service starts at boot; it gets a port of this test instead of its default.
+        new Registry(home.resolve("registry.json")).put("system/browser/port", 25023);
         ProcessBuilder builder = new ProcessBuilder(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
@@ -67,7 +71,7 @@ class OsServerTest {
 
             String endpoint = Files.readString(home.resolve("control.json"));
             assertTrue(endpoint.contains("\"port\":25021"), endpoint);
-            assertTrue(Files.exists(home.resolve("registry.json")));
+            assertTrue(Files.exists(home.resolve("users.sqlite")));
         } finally {
             server.destroy();
             assertTrue(server.waitFor(30, TimeUnit.SECONDS), () -> "did not stop:\n" + output);
