@@ -96,6 +96,7 @@ blockfallSheet.replaceSync(`
   .stat { display: flex; justify-content: space-between; }
   .stat b { font-variant-numeric: tabular-nums; }
   .box { border-radius: 8px; padding: 8px; background: var(--syn-surface-container, #ededf4); display: flex; flex-direction: column; gap: 4px; }
+  .box[hidden] { display: none; }
   .muted { color: var(--syn-on-surface-variant, #44474f); }
   .meter { height: 8px; border-radius: 4px; background: var(--syn-surface-variant, #e1e2ec); overflow: hidden; }
   .meter > div { height: 100%; width: 0; background: var(--syn-error, #ba1a1a); transition: width 0.2s; }
