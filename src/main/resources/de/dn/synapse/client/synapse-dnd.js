@@ -63,13 +63,24 @@ function bridgeOf(zone) {
   return null;
 }
 
+/** The row or symbol inside the zone that takes the drop (data-drop-target), or null. */
+function rowOf(event, zone) {
+  const row = event.composedPath().find((node) => node instanceof Element && node.dataset.dropTarget !== undefined);
+  return row && zone.contains(row) ? row : null;
+}
+
+const dropSheet = new CSSStyleSheet();
+dropSheet.replaceSync(".syn-drop-over:not(tr) { outline: 2px dashed var(--syn-primary, #2f5fb3); outline-offset: -4px; }");
+document.adoptedStyleSheets = [...document.adoptedStyleSheets, dropSheet];
+
 let marked = null;
 
-function mark(zone) {
-  if (marked === zone) return;
-  if (marked) marked.removeAttribute("syn-drop-over");
-  marked = zone;
-  if (zone) zone.setAttribute("syn-drop-over", "");
+/** Marks where a drop would land (class syn-drop-over): the target row, else the zone. */
+function mark(node) {
+  if (marked === node) return;
+  if (marked) marked.classList.remove("syn-drop-over");
+  marked = node;
+  if (node) node.classList.add("syn-drop-over");
 }
 
 document.addEventListener("dragover", (event) => {
@@ -87,7 +98,7 @@ document.addEventListener("dragover", (event) => {
   }
   event.preventDefault();
   event.dataTransfer.dropEffect = ours && !(event.ctrlKey || event.altKey || event.metaKey) ? "move" : "copy";
-  mark(zone);
+  mark(rowOf(event, zone) || zone);
 });
 
 document.addEventListener("dragleave", (event) => {
@@ -103,8 +114,8 @@ document.addEventListener("drop", (event) => {
     return;
   }
   // A table row or desktop symbol that takes drops (data-drop-target) names the folder inside the zone.
-  const row = event.composedPath().find((node) => node instanceof Element && node.dataset.dropTarget !== undefined);
-  const target = row && zone.contains(row) ? row.dataset.dropTarget : "";
+  const row = rowOf(event, zone);
+  const target = row ? row.dataset.dropTarget : "";
   const items = json(event.dataTransfer.getData(ITEMS), null);
   if (Array.isArray(items)) {
     event.preventDefault();
