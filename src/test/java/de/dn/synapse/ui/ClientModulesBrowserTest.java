@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -57,8 +58,8 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ClientModulesBrowserTest {
 
-    static final int PORT = 33080;
-    static final int DEBUG = 33081;
+    /** Each test takes two ports of its own (desktop, DevTools): a stopped server's port may linger. */
+    static final AtomicInteger PORTS = new AtomicInteger(33080);
     static final Duration WAIT = Duration.ofSeconds(30);
 
     @TempDir
@@ -72,6 +73,7 @@ class ClientModulesBrowserTest {
     Chromium browser;
     volatile Desktop desktop;
     volatile Shell shell;
+    int port;
 
     @BeforeEach
     void world() {
@@ -92,14 +94,15 @@ class ClientModulesBrowserTest {
 
     /** Starts the desktop (opened by {@code init}) and shows it in the browser. */
     void start(Consumer<AppLauncher> init) throws Exception {
-        jsd = Jsd.builder().port(PORT).module(new OsModule()).http(new ClientLibraries()).onDesktop(d -> {
+        port = PORTS.getAndAdd(2);
+        jsd = Jsd.builder().port(port).module(new OsModule()).http(new ClientLibraries()).onDesktop(d -> {
             desktop = d;
             shell = Shell.attach(d);
             init.accept(new AppLauncher(shell, services, "test"));
         }).start();
-        browser = new Chromium(DEBUG, home.resolve("chromium"));
+        browser = new Chromium(port + 1, home.resolve("chromium"));
         // localhost, not 127.0.0.1: WebAuthn takes no IP address as its relying party.
-        browser.open("http://localhost:" + PORT + "/");
+        browser.open("http://localhost:" + port + "/");
     }
 
     @AfterEach
@@ -227,7 +230,7 @@ class ClientModulesBrowserTest {
     void theLibraryStoreListsItsCatalogueAndServesEveryLibrary() throws Exception {
         start(launcher -> { });
         HttpClient http = HttpClient.newHttpClient();
-        String base = "http://localhost:" + PORT;
+        String base = "http://localhost:" + port;
         List<?> index = (List<?>) Json.parse(http.send(HttpRequest.newBuilder(URI.create(base + "/lib/index.json")).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
         assertEquals(ClientLibraries.ALL.stream().map(ClientLibraries.Library::id).toList(),
