@@ -15,6 +15,7 @@ import de.dn.jsd.api.session.Sessions;
 import de.dn.jsd.api.transport.HttpExtension;
 import de.dn.jsd.api.transport.HttpRequest;
 import de.dn.jsd.api.transport.HttpResult;
+import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.session.Internals;
 import de.dn.jsd.core.session.SessionRegistry;
 import de.dn.jsd.core.session.UiDesktop;
@@ -84,6 +85,7 @@ public final class Jsd {
     private final WebSocketProtocolHandshakeHandler sockets;
     private final Undertow server;
     private volatile BiPredicate<InetSocketAddress, InetSocketAddress> filter;
+    private Runnable stopAuthWarnings = () -> { };
 
     private Jsd(Builder config) {
         this.config = config;
@@ -136,6 +138,7 @@ public final class Jsd {
 
     private void start() {
         server.start();
+        stopAuthWarnings = Auth.onSecurityWarning(this::warn);
         boolean local = config.bindAddress.equals("127.0.0.1") || config.bindAddress.equals("::1")
                 || config.bindAddress.equalsIgnoreCase("localhost");
         if (!local && config.sslContext == null) {
@@ -168,6 +171,7 @@ public final class Jsd {
     }
 
     public void stop() {
+        stopAuthWarnings.run();
         server.stop();
         registry.shutdown();
         if (layouts != null) {

@@ -702,6 +702,12 @@ customElements.define('jsd-canvas', class extends JsdElement {
     g.clearRect(0, 0, this.canvas.width, this.canvas.height);
     let fill = null;
     let stroke = null;
+    // colours may name the theme's custom properties, e.g. var(--syn-primary), which a canvas cannot read
+    const colour = (value) => {
+      const name = /^var\((--[\w-]+)(?:,\s*(.*))?\)$/.exec(String(value).trim());
+      if (!name) return value;
+      return getComputedStyle(this).getPropertyValue(name[1]).trim() || name[2] || 'currentColor';
+    };
     const draw = () => {
       if (fill) {
         g.fillStyle = fill;
@@ -711,11 +717,11 @@ customElements.define('jsd-canvas', class extends JsdElement {
     };
     for (const op of ops) {
       const [kind, ...a] = op;
-      if (kind === 'fill') fill = a[0];
+      if (kind === 'fill') fill = colour(a[0]);
       else if (kind === 'nofill') fill = null;
       else if (kind === 'stroke') {
-        stroke = a[0];
-        g.strokeStyle = a[0];
+        stroke = colour(a[0]);
+        g.strokeStyle = stroke;
         g.lineWidth = a[1];
       } else if (kind === 'round') {
         g.lineJoin = a[0] ? 'round' : 'miter';

@@ -107,12 +107,28 @@ synapse.copyText = function copyText(text) {
   return Promise.resolve();
 };
 
+/**
+ * The theme compiler embeds sounds as data: URLs, which the page's policy (media-src 'self' blob:) does
+ * not play; each becomes a blob: URL once.
+ */
+const blobs = new Map();
+function playable(url) {
+  if (!url.startsWith("data:")) return url;
+  if (!blobs.has(url)) {
+    const comma = url.indexOf(",");
+    const type = url.slice(5, comma).split(";")[0];
+    const bytes = Uint8Array.from(atob(url.slice(comma + 1)), (c) => c.charCodeAt(0));
+    blobs.set(url, URL.createObjectURL(new Blob([bytes], { type })));
+  }
+  return blobs.get(url);
+}
+
 /** Plays a theme sound by name, unless muted or the theme has none. */
 synapse.sound = function sound(name) {
   const url = state.sounds[name];
   if (!url || state.muted) return;
   try {
-    const audio = new Audio(url);
+    const audio = new Audio(playable(url));
     audio.volume = Math.max(0, Math.min(1, state.volume));
     const played = audio.play();
     if (played && played.catch) played.catch(() => {});

@@ -4,7 +4,6 @@ import de.dn.jsd.api.session.Desktop;
 import de.dn.jsd.api.session.Session;
 import de.dn.jsd.api.session.SessionBinding;
 import de.dn.jsd.api.session.Sessions;
-import de.dn.jsd.core.session.UiSession;
 import de.dn.synapse.protocol.MonitorInfo;
 import de.dn.synapse.protocol.ViewerProtocol;
 
@@ -339,7 +338,7 @@ public final class DisplayManager {
         if (desktop == null) {
             // Die Sitzungen des Desktop-Servers legen weitere Desktops selbst an; deren
             // Initialiser sperrt sie bis zur Anmeldung am Hauptbildschirm.
-            desktop = ((UiSession) machine).newDesktop(monitor.name());
+            desktop = machine.newDesktop(monitor.name());
             desktops.put(monitorId, desktop);
         }
         return SessionBinding.to(machine, desktop);
