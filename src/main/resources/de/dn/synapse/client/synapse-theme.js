@@ -107,17 +107,18 @@ synapse.copyText = function copyText(text) {
   return Promise.resolve();
 };
 
-/** The theme's data: sounds as blob: addresses, which the desktop's media policy admits. */
+/**
+ * The theme compiler embeds sounds as data: URLs, which the page's policy (media-src 'self' blob:) does
+ * not play; each becomes a blob: URL once.
+ */
 const blobs = new Map();
 function playable(url) {
   if (!url.startsWith("data:")) return url;
   if (!blobs.has(url)) {
     const comma = url.indexOf(",");
-    const head = url.slice(5, comma);
-    const body = url.slice(comma + 1);
-    const bytes = head.endsWith(";base64")
-      ? Uint8Array.from(atob(body), (c) => c.charCodeAt(0)) : new TextEncoder().encode(decodeURIComponent(body));
-    blobs.set(url, URL.createObjectURL(new Blob([bytes], { type: head.split(";")[0] })));
+    const type = url.slice(5, comma).split(";")[0];
+    const bytes = Uint8Array.from(atob(url.slice(comma + 1)), (c) => c.charCodeAt(0));
+    blobs.set(url, URL.createObjectURL(new Blob([bytes], { type })));
   }
   return blobs.get(url);
 }
