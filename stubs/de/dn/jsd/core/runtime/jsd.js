@@ -168,13 +168,15 @@ function send(message) {
   if (socket && socket.readyState === WebSocket.OPEN) socket.send(JSON.stringify(message));
 }
 
-function flushPending(m) {
-  for (const entry of m.listeners.values()) {
-    if (entry.timer) {
-      clearTimeout(entry.timer);
-      entry.timer = null;
-      entry.fire();
-    }
+/** Debounced events not sent yet, of every element: they go out before any other event. */
+const unsent = new Set();
+
+function flushPending() {
+  for (const entry of [...unsent]) {
+    clearTimeout(entry.timer);
+    entry.timer = null;
+    unsent.delete(entry);
+    entry.fire();
   }
 }
 
@@ -198,12 +200,14 @@ function listen(el, name, debounce) {
     entry.fire = () => send({t: 'event', i: m.id, e: name, d: data});
     if (entry.debounce > 0) {
       clearTimeout(entry.timer);
+      unsent.add(entry);
       entry.timer = setTimeout(() => {
         entry.timer = null;
+        unsent.delete(entry);
         entry.fire();
       }, entry.debounce);
     } else {
-      flushPending(m);
+      flushPending();
       entry.fire();
     }
   };
@@ -216,6 +220,7 @@ function unlisten(el, name) {
   const entry = m.listeners.get(name);
   if (entry) {
     clearTimeout(entry.timer);
+    unsent.delete(entry);
     el.removeEventListener(name, entry.handler);
     m.listeners.delete(name);
   }
