@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Headless Chromium (Debian package chromium) with one page, driven over the DevTools protocol: the
  * browser side of the tests of the client modules.
  */
-final class Chromium implements AutoCloseable {
+public final class Chromium implements AutoCloseable {
 
     private static final Path BINARY = Path.of("/usr/bin/chromium");
 
@@ -35,11 +35,11 @@ final class Chromium implements AutoCloseable {
     private final Map<Integer, CompletableFuture<Map<String, Object>>> pending = new ConcurrentHashMap<>();
 
     /** Skips the test with a clear message when chromium is not installed. */
-    static void assumeInstalled() {
+    public static void assumeInstalled() {
         Assumptions.assumeTrue(Files.isExecutable(BINARY), "chromium fehlt (Debian-Paket chromium)");
     }
 
-    Chromium(int debugPort, Path profile) throws Exception {
+    public Chromium(int debugPort, Path profile) throws Exception {
         assumeInstalled();
         process = new ProcessBuilder(BINARY.toString(), "--headless=new", "--no-sandbox", "--disable-gpu",
                 "--window-size=1400,1000", "--remote-debugging-port=" + debugPort, "--user-data-dir=" + profile, "about:blank")
@@ -94,7 +94,7 @@ final class Chromium implements AutoCloseable {
 
     /** Evaluates JavaScript in the page (promises awaited) and returns its value. */
     @SuppressWarnings("unchecked")
-    Object eval(String script) throws Exception {
+    public Object eval(String script) throws Exception {
         Map<String, Object> result = send("Runtime.evaluate",
                 Map.of("expression", script, "awaitPromise", true, "returnByValue", true));
         if (result.get("exceptionDetails") instanceof Map<?, ?> details) {
@@ -103,13 +103,13 @@ final class Chromium implements AutoCloseable {
         return ((Map<String, Object>) result.get("result")).get("value");
     }
 
-    void open(String url) throws Exception {
+    public void open(String url) throws Exception {
         send("Page.navigate", Map.of("url", url));
         waitFor("document.readyState === 'complete'", Duration.ofSeconds(20));
     }
 
     /** Waits until a JavaScript condition holds. */
-    void waitFor(String condition, Duration timeout) throws Exception {
+    public void waitFor(String condition, Duration timeout) throws Exception {
         long end = System.nanoTime() + timeout.toNanos();
         while (!Boolean.TRUE.equals(eval("!!(" + condition + ")"))) {
             if (System.nanoTime() > end) throw new AssertionError("Waited in vain for: " + condition);
