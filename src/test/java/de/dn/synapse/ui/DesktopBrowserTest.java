@@ -311,7 +311,15 @@ class DesktopBrowserTest {
 
     @Test
     void aSecondDesktopIsOpenedAndLeft() throws Exception {
-        menu("Neuer virtueller Desktop");
+        // Through the start menu as the mouse reaches it: Programme, Fenster, then the item where it shows.
+        browser.eval(q("os-programs") + ".querySelector('.jsd-menu-head').click();"
+                + " [...document.querySelectorAll('jsd-menu')].find(m => m.getAttribute('title') === 'Fenster')"
+                + ".querySelector('.jsd-menu-head').dispatchEvent(new PointerEvent('pointerenter'))");
+        @SuppressWarnings("unchecked")
+        List<Number> box = (List<Number>) browser.eval("(() => { const r = [...document.querySelectorAll('jsd-menuitem')]"
+                + ".find(e => e.getAttribute('label') === 'Neuer virtueller Desktop').getBoundingClientRect();"
+                + " return [r.left + r.width / 2, r.top + r.height / 2]; })()");
+        browser.drag(box.get(0).doubleValue(), box.get(1).doubleValue(), box.get(0).doubleValue(), box.get(1).doubleValue());
         browser.waitFor("document.querySelectorAll('jsd-tabs button').length === 2"
                 + " && document.documentElement.dataset.desktop !== 'd1'", WAIT);
         browser.eval("document.querySelector('jsd-tabs button').click()");
