@@ -1,6 +1,7 @@
 package de.dn.synapse.ui;
 
 import de.dn.jsd.api.session.Session;
+import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.Jsd;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.core.resolver.CookieSessionResolver;
@@ -10,6 +11,9 @@ import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.notify.Notifications;
 import de.dn.synapse.protocol.MonitorInfo;
 import de.dn.synapse.protocol.ViewerProtocol;
+import de.dn.synapse.security.Accounts;
+import de.dn.synapse.security.SecondFactorScreen;
+import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.server.Admins;
 import de.dn.synapse.server.OsDesktop;
 import de.dn.synapse.server.OsModule;
@@ -77,6 +81,10 @@ class DesktopBrowserTest {
         SqliteUserStore users = new SqliteUserStore(home.resolve("users.sqlite"));
         users.create("anna", "geheim123".toCharArray());
         Admins.mark(registry, "anna", true);
+        // The second step after the password as the program installs it (none is due here).
+        Accounts accounts = new Accounts(kernel, users, new SecurityStore(home.resolve("security.sqlite")), () -> jsd.sessions());
+        kernel.extend(Accounts.class, accounts);
+        Auth.useSecondFactor(new SecondFactorScreen(accounts));
         displays = new DisplayManager(new DisplaySettingsStore(home.resolve("display.json")));
         displays.baseUrl(BASE);
         OsServices services = new OsServices(displays, users, scheduler, home, shutdowns::incrementAndGet, () -> { }, kernel);
@@ -224,12 +232,16 @@ class DesktopBrowserTest {
     @Test
     void noticesAreReadAndCleared() throws Exception {
         Notifications notifications = Notifications.of(kernel);
-        notifications.post("anna", Notifications.notice("Sicherung fertig").text("3 Dateien").level("success"));
+        notifications.post("anna", Notifications.notice("Sicherung fertig").text("3 Dateien").level("success")
+                .opens("editor", ""));
         browser.waitFor(q("notices-unread") + "?.textContent === '1'", WAIT);
         click("notices-button");
         browser.waitFor("document.querySelector('[data-testid=\"notice\"]')?.textContent.includes('Sicherung fertig')", WAIT);
         browser.waitFor(q("notices-unread") + ".hidden", WAIT);
         assertEquals(0, notifications.unread("anna"));
+        browser.eval("document.querySelector('[data-testid=\"notice\"]').click()");
+        browser.waitFor(q("editor-window"), WAIT);
+        click("notices-button");
         click("notices-clear");
         browser.waitFor("!document.querySelector('[data-testid=\"notice\"]')", WAIT);
         assertTrue(notifications.of("anna").isEmpty());
@@ -286,6 +298,8 @@ class DesktopBrowserTest {
         browser.waitFor("!" + q("desktop-icon-brief.txt"), WAIT);
         Trash trash = new Trash(vfs.forUser("anna"));
         assertFalse(trash.isEmpty());
+        browser.eval(q("desktop-icon-:trash") + ".dispatchEvent(new MouseEvent('dblclick', {bubbles: true}))");
+        browser.waitFor(q("trash-window") + "?.textContent.includes('brief.txt')", WAIT);
         action(q("desktop-icon-:trash"), "empty-trash");
         click("desk-empty-confirm");
         for (int i = 0; i < 100 && !trash.isEmpty(); i++) Thread.sleep(50);
@@ -335,12 +349,15 @@ class DesktopBrowserTest {
     @Test
     void visitorsSeeThePublicDesktopAndLogInThere() throws Exception {
         registry.put("public/enabled", true);
+        registry.put("public/website", BASE + "/lib/index.json");
         try {
             browser.send("Network.clearBrowserCookies", Map.of());
             browser.open(BASE + "/");
             browser.waitFor(q("pub-about-window"), WAIT);
             click("pub-imprint");
             browser.waitFor(q("pub-imprint-window"), WAIT);
+            browser.eval(q("desktop-icon-public.website") + ".dispatchEvent(new PointerEvent('pointerdown', {bubbles: true, button: 0}))");
+            browser.waitFor(q("pub-website") + "?.querySelector('iframe')?.contentDocument?.body?.textContent.includes('three')", WAIT);
             browser.eval(q("desktop-icon-public.login") + ".dispatchEvent(new PointerEvent('pointerdown', {bubbles: true, button: 0}))");
             type(field("pub-login-username"), "anna");
             type(field("pub-login-password"), "geheim123");
