@@ -1,0 +1,87 @@
+package de.dn.synapse.remote;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Debian programs a test starts on loopback and stops again; the tests skip when one is missing. */
+public final class LocalPeers implements AutoCloseable {
+
+    private final List<Process> started = new ArrayList<>();
+
+    /** Whether every program is on the PATH. */
+    public static boolean installed(String... programs) {
+        String path = System.getenv().getOrDefault("PATH", "");
+        for (String program : programs) {
+            boolean found = false;
+            for (String dir : path.split(File.pathSeparator)) {
+                found |= !dir.isEmpty() && Files.isExecutable(Path.of(dir, program));
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Starts a server in the background; its output goes to {@code log}. */
+    public Process start(Map<String, String> env, Path log, String... command) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(log.toFile());
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        started.add(process);
+        return process;
+    }
+
+    /** Runs a command to its end and gives its output. */
+    public static String run(Map<String, String> env, String input, String... command)
+            throws IOException, InterruptedException {
+        ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        process.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor(10, TimeUnit.SECONDS);
+        return output;
+    }
+
+    /** Waits until something listens on the loopback port. */
+    public static void awaitPort(int port) throws InterruptedException {
+        await(() -> {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, "nothing listens on port " + port);
+    }
+
+    public static void await(BooleanSupplier condition, String failure) throws InterruptedException {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); !condition.getAsBoolean(); ) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError(failure);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        for (Process process : started) {
+            process.destroy();
+            if (!process.waitFor(5, TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+}
