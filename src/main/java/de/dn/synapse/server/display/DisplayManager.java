@@ -336,6 +336,8 @@ public final class DisplayManager {
         }
         Desktop desktop = desktops.get(monitorId);
         if (desktop == null) {
+            // Die Sitzungen des Desktop-Servers legen weitere Desktops selbst an; deren
+            // Initialiser sperrt sie bis zur Anmeldung am Hauptbildschirm.
             desktop = machine.newDesktop(monitor.name());
             desktops.put(monitorId, desktop);
         }
