@@ -124,6 +124,8 @@ public final class FilesApp implements OsApp {
         private Button previewToggle;
         private boolean previewOn;
         private boolean refreshPending;
+        /** Zählt die Aufrufe von navigate(); nur das Ergebnis des letzten wird gezeigt. */
+        private long navigations;
         private String current = "/";
         private List<VfsEntry> entries = List.of();
         private List<VfsEntry> all = List.of();
@@ -240,6 +242,7 @@ public final class FilesApp implements OsApp {
          */
         private void navigate(String path) {
             status.text("Lade " + path + " …");
+            long ticket = ++navigations;
             context.kernel().workers().submit(() -> {
                 try {
                     // Checked first, so a file path yields a readable message instead of a listing
@@ -275,11 +278,17 @@ public final class FilesApp implements OsApp {
                     // The mount map and the listing are swapped together on the UI thread, so
                     // render() never pairs rows with the mount data of another folder.
                     context.access(() -> {
+                        if (ticket != navigations) {
+                            return;
+                        }
                         mounted = found;
                         show(path, listed);
                     });
                 } catch (IOException | RuntimeException e) {
                     context.access(() -> {
+                        if (ticket != navigations) {
+                            return;
+                        }
                         status.text(message(e));
                         // Puts the shown folder back into the address field after a failed jump.
                         location.value(current);
