@@ -17,6 +17,8 @@ public class Slider extends Component {
         setAttribute("min", min);
         setAttribute("max", max);
         value(value);
+        // The slider keeps what the user set: value() reads it, and a later value(n) reaches the client.
+        on(StandardEvents.CHANGE, event -> value(valueOf(event, value())));
     }
 
     @Override

@@ -702,6 +702,11 @@ customElements.define('jsd-canvas', class extends JsdElement {
     g.clearRect(0, 0, this.canvas.width, this.canvas.height);
     let fill = null;
     let stroke = null;
+    // Colours may name a theme variable, var(--name); the canvas needs its value.
+    const colour = (value) => {
+      const name = /^var\((--[\w-]+)\)$/.exec(value || '');
+      return name ? getComputedStyle(this).getPropertyValue(name[1]).trim() || value : value;
+    };
     const draw = () => {
       if (fill) {
         g.fillStyle = fill;
@@ -711,11 +716,11 @@ customElements.define('jsd-canvas', class extends JsdElement {
     };
     for (const op of ops) {
       const [kind, ...a] = op;
-      if (kind === 'fill') fill = a[0];
+      if (kind === 'fill') fill = colour(a[0]);
       else if (kind === 'nofill') fill = null;
       else if (kind === 'stroke') {
-        stroke = a[0];
-        g.strokeStyle = a[0];
+        stroke = colour(a[0]);
+        g.strokeStyle = stroke;
         g.lineWidth = a[1];
       } else if (kind === 'round') {
         g.lineJoin = a[0] ? 'round' : 'miter';
