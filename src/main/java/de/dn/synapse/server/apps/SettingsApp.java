@@ -339,7 +339,9 @@ public final class SettingsApp implements OsApp {
             registry.put("system/network/allowRemoteShell", remoteShell.isChecked());
             registry.put("system/clipboard/host", shareClipboard.isChecked());
             // Das Host-Laufwerk folgt der Einstellung sofort.
-            String drive = hostDrive.value().trim().toUpperCase();
+            // A drive letter is written in capitals; a folder (Linux, macOS) keeps its case.
+            String typed = hostDrive.value().trim();
+            String drive = typed.matches("[A-Za-z]:") ? typed.toUpperCase() : typed;
             if (!drive.equals(registry.getString(hostDriveKey, ""))) {
                 registry.put(hostDriveKey, drive);
                 de.dn.synapse.kernel.ProcessManager processes = context.kernel().processes();
