@@ -702,10 +702,11 @@ customElements.define('jsd-canvas', class extends JsdElement {
     g.clearRect(0, 0, this.canvas.width, this.canvas.height);
     let fill = null;
     let stroke = null;
-    // Colours may name a theme variable, var(--name); the canvas needs its value.
+    // colours may name the theme's custom properties, e.g. var(--syn-primary), which a canvas cannot read
     const colour = (value) => {
-      const name = /^var\((--[\w-]+)\)$/.exec(value || '');
-      return name ? getComputedStyle(this).getPropertyValue(name[1]).trim() || value : value;
+      const name = /^var\((--[\w-]+)(?:,\s*(.*))?\)$/.exec(String(value).trim());
+      if (!name) return value;
+      return getComputedStyle(this).getPropertyValue(name[1]).trim() || name[2] || 'currentColor';
     };
     const draw = () => {
       if (fill) {
