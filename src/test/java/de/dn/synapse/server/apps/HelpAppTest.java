@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Die Hilfe, wie F1 sie öffnet: beim Programm, dann durch die Themen der Seitenleiste und Verweise. */
@@ -38,6 +39,7 @@ class HelpAppTest {
         Kernel kernel = new Kernel(home, new Registry(home.resolve("registry.json")), scheduler);
         kernel.installApp(new HelpApp());
         kernel.installApp(new TrashApp());
+        kernel.installApp(new RegistryApp());
         tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
                 new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
 
@@ -50,5 +52,12 @@ class HelpAppTest {
 
         tester.fire("help-page", "link", Map.of("value", "hilfe:erste-schritte"));
         assertTrue(tester.attribute("help-page", "text").startsWith("# Erste Schritte"));
+
+        // The search narrows the topics; a link "app:<id>" opens the program.
+        tester.type("help-filter", "Papierkorb");
+        assertTrue(tester.exists("help-topic-app-trash"));
+        assertFalse(tester.exists("help-topic-tastenkuerzel"));
+        tester.fire("help-page", "link", Map.of("value", "app:registry"));
+        assertTrue(tester.exists("reg-window"));
     }
 }

@@ -72,18 +72,28 @@ class KernelAppsTest {
     }
 
     @Test
-    void taskManagerEndsAProcessAndStartsAService() {
+    void taskManagerEndsAProcessAndStartsAService() throws InterruptedException {
         SynProcess job = kernel.processes().spawn("wartet", ProcessKind.JOB, "anna", ctx -> ctx.awaitStop());
         kernel.processes().register(new ServiceDefinition("ruhig", "wartet auf Stopp", () -> ctx -> ctx.awaitStop(), false));
         tester.open(new TaskManagerApp());
         assertTrue(tester.attribute("tm-processes", "rows").contains("wartet"));
 
-        tester.fire("tm-processes", "select", Map.of("value", Integer.toString(job.pid()))).click("tm-kill");
+        kernel.processes().log(job.pid(), "halbe Arbeit getan");
+        tester.fire("tm-processes", "select", Map.of("value", Integer.toString(job.pid())));
+        assertTrue(tester.text("tm-log").contains("halbe Arbeit getan"), tester.text("tm-log"));
+        tester.click("tm-kill");
         assertTrue(kernel.processes().awaitEnd(job.pid(), Duration.ofSeconds(5)));
         assertEquals("gestoppt", job.exitInfo());
 
         tester.fire("tm-services", "select", Map.of("value", "ruhig")).click("tm-service-start");
-        assertTrue(kernel.processes().serviceProcess("ruhig").isPresent());
+        int first = kernel.processes().serviceProcess("ruhig").orElseThrow().pid();
+        tester.click("tm-service-restart");
+        for (int i = 0; i < 100 && kernel.processes().serviceProcess("ruhig").map(p -> p.pid() == first).orElse(true); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(kernel.processes().serviceProcess("ruhig").orElseThrow().pid() != first, "restarted");
+        tester.click("tm-service-stop");
+        assertTrue(kernel.processes().serviceProcess("ruhig").isEmpty());
         tester.click("tm-service-autostart");
         assertTrue(registry.getBoolean("services/ruhig/autostart", false));
     }
