@@ -14,7 +14,10 @@ import de.dn.synapse.net.firewall.Firewall;
 import de.dn.synapse.server.Admins;
 import de.dn.synapse.server.OsServices;
 import de.dn.synapse.server.apps.GameNetApp;
+import de.dn.synapse.server.apps.StationsApp;
 import de.dn.synapse.shell.CommandShell;
+import de.dn.synapse.station.RemoteStations;
+import de.dn.synapse.station.StationManager;
 import de.dn.synapse.vfs.Vfs;
 import de.dn.synapse.vfs.VfsType;
 import de.dn.synapse.vfs.drivers.LocalDriver;
@@ -237,6 +240,29 @@ class NetworkTest {
             there.fire("bf-board", "gameover", Map.of("value", "{\"score\":300}"));
             here.waitText("bf-chat", "gast (Gast)@zwei gewinnt");
             there.waitText("bf-chat", "gast (Gast) gewinnt");
+        }
+    }
+
+    @Test
+    void stationsOfTheOtherNodeAreListedAndViewable() {
+        StationManager there = new StationManager(zwei.kernel.registry());
+        there.create("flur", "Flur", 800, 600, "");
+        zwei.kernel.registry().put("system/desktop/bindAddress", "0.0.0.0");
+        zwei.kernel.registry().put("system/desktop/port", 36410);
+        // As SynapseSystem answers other nodes; the firewall opens it with the app's template "stations".
+        Runnable unbind = zwei.kernel.bus().bind("stations", msg -> there.describe());
+        eins.kernel.extend(StationManager.class, new StationManager(eins.kernel.registry()));
+        eins.kernel.extend(RemoteStations.class, new RemoteStations(eins.kernel));
+        try (AppTester here = tester(eins)) {
+            here.open(new StationsApp()).waitText("st-remote-status", "Kein anderer verbundener Knoten");
+            zwei.run("fw add stationen in allow karte=syn* proto=bus port=stations,node id=stationen", 0);
+            here.click("st-remote-refresh").waitText("st-remote-status", "Station(en) und Sitzung(en) auf anderen Knoten");
+            assertTrue(here.attribute("st-remote-table", "rows").contains("\"zwei/flur\""));
+            assertEquals("http://127.0.0.1:36410/?station=flur&view=fit&sw=800&sh=600&key=" + there.key("flur"),
+                    eins.kernel.require(RemoteStations.class).find("zwei/flur").orElseThrow().url("fit"));
+        } finally {
+            zwei.kernel.require(Firewall.class).delete("stationen");
+            unbind.run();
         }
     }
 }
