@@ -761,8 +761,17 @@ public final class Vfs implements AutoCloseable {
         }
     }
 
+    /** Liest UTF-8-Text; anderes wirft {@link java.nio.charset.CharacterCodingException}. Ein am Ende
+        abgeschnittenes Zeichen eines gekürzten Lesens fällt weg. */
     public String readText(String path, long maxBytes) throws IOException {
-        return new String(readBytes(path, maxBytes), StandardCharsets.UTF_8);
+        byte[] bytes = readBytes(path, maxBytes);
+        java.nio.CharBuffer text = java.nio.CharBuffer.allocate(bytes.length);
+        java.nio.charset.CoderResult result = StandardCharsets.UTF_8.newDecoder()
+                .decode(java.nio.ByteBuffer.wrap(bytes), text, bytes.length < maxBytes);
+        if (result.isError()) {
+            result.throwException();
+        }
+        return text.flip().toString();
     }
 
     public void writeText(String path, String text) throws IOException {

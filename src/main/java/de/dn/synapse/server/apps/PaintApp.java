@@ -191,7 +191,10 @@ public final class PaintApp implements OsApp {
             });
             drawPalette();
 
-            width.onChange(event -> settings());
+            width.onChange(event -> {
+                width.value(Slider.valueOf(event, width.value()));
+                settings();
+            });
             filled.onChange(event -> settings());
             canvas.onMessage(event -> changed(event.value()));
             canvas.onSnapshot(event -> write(event.value()));
