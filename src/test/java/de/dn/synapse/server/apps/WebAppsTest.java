@@ -1,6 +1,7 @@
 package de.dn.synapse.server.apps;
 
 import com.sun.net.httpserver.HttpServer;
+import de.dn.jsd.api.json.Json;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
@@ -9,6 +10,7 @@ import de.dn.synapse.kernel.RestartPolicy;
 import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.server.Admins;
 import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.desktop.DesktopSettings;
 import de.dn.synapse.server.display.DisplayManager;
 import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
@@ -28,6 +30,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -151,5 +154,62 @@ class WebAppsTest {
         HttpResponse<String> part = get(tester.attribute("player-view", "src"), "Range", "bytes=4-");
         assertEquals(206, part.statusCode());
         assertEquals("456789", part.body());
+    }
+
+    @Test
+    void imagesOpensAFolderZoomsRotatesRunsASlideshowSetsTheWallpaperAndTakesADrop() throws Exception {
+        vfs.mkdirs("/home/test/Bilder");
+        vfs.writeText("/home/test/Bilder/a.png", "a");
+        vfs.writeText("/home/test/Bilder/b.png", "b");
+        tester.open(new ImageViewerApp());
+        tester.waitText("image-status", "In diesem Ordner liegen keine Bilder.");
+        tester.type("image-folder", "Bilder");
+        tester.waitText("image-status", "· 1 von 2");
+        String first = tester.text("image-status").substring(0, 5); // die Reihenfolge des Ordners
+        tester.click("image-zoom").click("image-rotate-right");
+        assertEquals("actual", tester.attribute("image-view", "zoom"));
+        assertEquals("90", tester.attribute("image-view", "rotation"));
+        tester.click("image-rotate-left").click("image-rotate-left");
+        assertEquals("270", tester.attribute("image-view", "rotation"));
+        tester.click("image-wallpaper");
+        assertEquals("/home/test/Bilder/" + first, new DesktopSettings(kernel.registry(), "test").photo());
+
+        tester.click("image-slideshow"); // alle 4 s das nächste Bild
+        for (int i = 0; i < 60 && !tester.text("image-status").contains("2 von 2"); i++) Thread.sleep(100);
+        assertTrue(tester.text("image-status").contains("2 von 2"), tester.text("image-status"));
+        tester.click("image-slideshow");
+
+        vfs.mkdirs("/home/test/Urlaub");
+        vfs.writeText("/home/test/Urlaub/c.png", "c");
+        tester.fire("image-drop", "syndrop", Map.of("value", "{\"items\":[{\"path\":\"/home/test/Urlaub/c.png\"}]}"));
+        tester.waitText("image-status", "c.png · 1 von 1");
+    }
+
+    @Test
+    void mediaPlaysAFolderStepsRepeatsShufflesAndPlaysADroppedFile() throws Exception {
+        vfs.mkdirs("/home/test/Musik");
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) vfs.writeText("/home/test/Musik/" + name, name);
+        tester.open(new MediaPlayerApp());
+        tester.type("player-folder", "Musik");
+        waitUntil(() -> tester.attribute("player-list", "rows").contains("c.mp3"));
+        List<String> titles = ((List<?>) Json.parse(tester.attribute("player-list", "rows"))).stream()
+                .map(row -> String.valueOf(((Map<?, ?>) row).get("id"))).toList(); // die Reihenfolge des Ordners
+        tester.fire("player-list", "activate", Map.of("value", titles.get(1)));
+        assertEquals(titles.get(1), tester.text("player-now"));
+        tester.click("player-next");
+        assertEquals(titles.get(2), tester.text("player-now"));
+        tester.fire("player-view", "ended", Map.of());
+        tester.waitText("player-status", "Ende der Liste.");
+        tester.click("player-repeat").fire("player-view", "ended", Map.of());
+        assertEquals(titles.get(0), tester.text("player-now"), "Wiederholen fängt vorn an");
+        tester.click("player-previous");
+        assertEquals(titles.get(2), tester.text("player-now"));
+        tester.click("player-shuffle").click("player-next");
+        assertNotEquals(titles.get(2), tester.text("player-now"), "Zufall spielt nie denselben Titel zweimal");
+
+        vfs.writeText("/home/test/lied.mp3", "x");
+        tester.fire("player-drop", "syndrop", Map.of("value", "{\"items\":[{\"path\":\"/home/test/lied.mp3\"}]}"));
+        waitUntil(() -> tester.text("player-now").equals("lied.mp3"));
+        assertEquals("/home/test", tester.value("player-folder"));
     }
 }
