@@ -3,22 +3,9 @@
 // sonst das Installieren als Web-App, wenn der Browser es anbietet (Manifest aus publicdesk/PublicPages).
 // Wer das Angebot schließt, bekommt es in diesem Browser nicht wieder.
 
-const DISMISSED = "synapse.appOffer.dismissed";
+import { h } from "./synapse-dom.js";
 
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
+const DISMISSED = "synapse.appOffer.dismissed";
 
 function dismissed() {
   try {

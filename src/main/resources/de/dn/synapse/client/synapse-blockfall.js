@@ -4,30 +4,7 @@
 // Ende (bfEnd); hierher zurück kommen ready, lines, height, item, gameover, final, alive und finished,
 // jeweils als JSON-Text (BlockfallView.data liest ihn).
 
-/** Creates an element with properties/attributes and children. */
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
+import { h, json, sheet } from "./synapse-dom.js";
 
 /** Events carry their data as JSON text: the server reads it with BlockfallView.data. */
 function send(element, name, data) {
@@ -82,8 +59,7 @@ function clock(ms) {
   return Math.floor(tenths / 600) + ":" + String(Math.floor(tenths / 10) % 60).padStart(2, "0") + "," + (tenths % 10);
 }
 
-const blockfallSheet = new CSSStyleSheet();
-blockfallSheet.replaceSync(`
+const blockfallSheet = sheet(`
   :host { display: flex; flex: 1; min-height: 0; outline: none; position: relative; user-select: none;
     background: var(--syn-surface-container-low, #f3f3fa); color: var(--syn-on-surface, #1a1b20); }
   .well { flex: 1; display: flex; align-items: center; justify-content: center; min-width: 0; position: relative; }

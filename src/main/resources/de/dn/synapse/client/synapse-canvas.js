@@ -3,18 +3,11 @@
 // und die Befehle {cmd: clear|undo|redo|load}. Zurück geht nach jeder Änderung
 // {event: "changed", undo, redo}; das Bild zum Speichern holt der Server mit Canvas.snapshot().
 
+import { json } from "./synapse-dom.js";
+
 /** How many steps undo keeps (each is a full copy of the picture). */
 const HISTORY = 30;
 const PAPER = "#ffffff";
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
 
 /** "#rrggbb" as [r, g, b, 255]. */
 function rgba(color) {

@@ -5,37 +5,9 @@
 // data-drop-target. Dateien vom eigenen Rechner gehen dagegen an das <syn-files> desselben Fensters,
 // das sie Stück für Stück hochlädt.
 
-const synapse = (window.synapse = window.synapse || {});
+import { h, json, send, sheet, synapse } from "./synapse-dom.js";
 
 const ITEMS = "application/x-synapse-items";
-
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
-
-function send(element, name, detail) {
-  element.dispatchEvent(new CustomEvent(name, { detail }));
-}
 
 /* ------------------------------------------------------------------ syn-drop */
 
@@ -69,8 +41,7 @@ function rowOf(event, zone) {
   return row && zone.contains(row) ? row : null;
 }
 
-const dropSheet = new CSSStyleSheet();
-dropSheet.replaceSync(".syn-drop-over:not(tr) { outline: 2px dashed var(--syn-primary, #2f5fb3); outline-offset: -4px; }");
+const dropSheet = sheet(".syn-drop-over:not(tr) { outline: 2px dashed var(--syn-primary, #2f5fb3); outline-offset: -4px; }");
 document.adoptedStyleSheets = [...document.adoptedStyleSheets, dropSheet];
 
 let marked = null;
@@ -185,8 +156,7 @@ customElements.define("syn-dropzone", SynDropzone);
 
 /* ------------------------------------------------------------------ syn-files */
 
-const filesSheet = new CSSStyleSheet();
-filesSheet.replaceSync(`
+const filesSheet = sheet(`
   :host { display: block; }
   .bar { display: flex; align-items: center; gap: 8px; font-size: 12px; padding: 2px 4px;
     color: var(--syn-on-surface-variant, #44474f); }

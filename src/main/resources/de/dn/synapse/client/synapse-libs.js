@@ -4,7 +4,7 @@
 // Legt ein Skript mehrere globale Namen an (howler: Howl und Howler), sind die übrigen auch als Felder
 // des Ergebnisses zu haben: const { Howl, Howler } = await synapse.lib('howler').
 
-const synapse = (window.synapse = window.synapse || {});
+import { synapse } from "./synapse-dom.js";
 
 let catalogue = null;
 const loaded = new Map();

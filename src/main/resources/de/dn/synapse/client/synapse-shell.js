@@ -2,40 +2,11 @@
 // <syn-search> (Suche in der Taskleiste), <syn-notices> (Benachrichtigungen), <syn-clipboard>
 // (Verlauf der Zwischenablage) und <syn-fullscreen> (Vollbild-Schalter).
 
-const synapse = (window.synapse = window.synapse || {});
-
-/** Creates an element with properties/attributes and children. */
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
+import { h, json, send, synapse } from "./synapse-dom.js";
 
 function icon(value, className) {
   if (synapse.icon) return synapse.icon(value, className);
   return h("span", { class: "syn-glyph " + (className || ""), text: value || "" });
-}
-
-function send(element, name, detail) {
-  element.dispatchEvent(new CustomEvent(name, { detail }));
 }
 
 /** A time (epoch milliseconds) as "HH:MM", with the date when it is not today. */

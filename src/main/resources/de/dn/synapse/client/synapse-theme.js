@@ -2,7 +2,7 @@
 // Töne des Designs, spielt die Anmelde-/Abmelde-Übergänge und meldet Aktivität an den Server
 // (update/IdleTracker). Daneben stellt es window.synapse.icon/sound für die anderen Skripte bereit.
 
-const synapse = (window.synapse = window.synapse || {});
+import { synapse } from "./synapse-dom.js";
 
 /** The syn-theme elements in the page, in the order they were connected; the last one applies. */
 const themes = [];

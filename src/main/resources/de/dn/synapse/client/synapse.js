@@ -2,37 +2,9 @@
 // Code-Editor, Markdown, Teiler, eingebettete Seiten, Bilder, Medien, Webbrowser, entfernter
 // Bildschirm und der Chat mit seinen Threads. Vertrag je Element: die Klassen in ui/*.java.
 
-const synapse = (window.synapse = window.synapse || {});
+import { h, json, send, sheet, synapse } from "./synapse-dom.js";
 
 /* ------------------------------------------------------------------ helpers */
-
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
-
-function send(element, name, detail) {
-  element.dispatchEvent(new CustomEvent(name, { detail }));
-}
 
 function int(element, name, fallback) {
   const value = parseInt(element.getAttribute(name) || "", 10);
@@ -41,13 +13,6 @@ function int(element, name, fallback) {
 
 function flag(element, name) {
   return element.getAttribute(name) === "true";
-}
-
-/** A style sheet for a shadow root (shared by all elements of a kind). */
-function sheet(css) {
-  const style = new CSSStyleSheet();
-  style.replaceSync(css);
-  return style;
 }
 
 /** Whether a scroll box is scrolled to (nearly) the end. */
