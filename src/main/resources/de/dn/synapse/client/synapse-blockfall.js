@@ -236,7 +236,6 @@ class SynBlockfall extends HTMLElement {
     this.spawn();
     this.last = performance.now();
     this.fall = 0;
-    this.lastHeight = -1;
     this.report();
     this.focus({ preventScroll: true });
     if (!this.frame) this.frame = requestAnimationFrame((now) => this.tick(now));
@@ -397,9 +396,7 @@ class SynBlockfall extends HTMLElement {
   /** Stack height and score for the opponent's side panel. */
   report() {
     if (!this.running) return;
-    const height = this.height();
-    send(this, "height", { height, score: this.score });
-    this.lastHeight = height;
+    send(this, "height", { height: this.height(), score: this.score });
   }
 
   lose() {

@@ -709,8 +709,6 @@ function list(lines, start, done) {
   return "<" + tag + ">" + items.map((item) => "<li>" + item.text + item.sub + "</li>").join("") + "</" + tag + ">";
 }
 
-synapse.markdown = markdown;
-
 class SynMarkdown extends HTMLElement {
   static get observedAttributes() {
     return ["text"];
@@ -807,9 +805,9 @@ class SynSplit extends HTMLElement {
 
   layout() {
     const panels = this.panels();
-    this.current = this.shares();
+    const shares = this.shares();
     panels.forEach((panel, index) => {
-      panel.style.flex = this.current[index] + " 1 0px";
+      panel.style.flex = shares[index] + " 1 0px";
     });
     this.placeDividers();
   }
@@ -861,7 +859,6 @@ class SynSplit extends HTMLElement {
       divider.removeEventListener("pointerup", up);
       divider.removeEventListener("pointercancel", up);
       divider.classList.remove("active");
-      this.current = shares;
       send(this, "resize", shares.map((share) => share.toFixed(1)).join(","));
     };
     divider.addEventListener("pointermove", move);
@@ -1337,10 +1334,6 @@ customElements.define("syn-remote", SynRemote);
 /* ------------------------------------------------------------------ syn-chat, syn-chat-entry, syn-thread */
 
 class SynChat extends HTMLElement {
-  static get observedAttributes() {
-    return ["threads"];
-  }
-
   connectedCallback() {
     if (!this.observer) {
       this.follow = true;
@@ -1357,10 +1350,6 @@ class SynChat extends HTMLElement {
 
   disconnectedCallback() {
     if (this.observer) this.observer.disconnect();
-  }
-
-  attributeChangedCallback() {
-    // The attribute threads="true" switches the look (synapse-ui.css); nothing more to do.
   }
 }
 
