@@ -72,8 +72,8 @@ window.jsdCanvas.register("synapse-paint", (surface) => {
   const picture = () => g.getImageData(0, 0, canvas.width, canvas.height);
   const changed = () => surface.send(JSON.stringify({ event: "changed", undo: undo.length, redo: redo.length }));
   /** Remembers the picture before a change. */
-  const remember = () => {
-    undo.push(picture());
+  const remember = (before = picture()) => {
+    undo.push(before);
     if (undo.length > HISTORY) undo.shift();
     redo.length = 0;
   };
@@ -116,9 +116,7 @@ window.jsdCanvas.register("synapse-paint", (surface) => {
     if (settings.tool === "fill") {
       const before = picture();
       if (floodFill(g, Math.floor(x), Math.floor(y), settings.color)) {
-        undo.push(before);
-        if (undo.length > HISTORY) undo.shift();
-        redo.length = 0;
+        remember(before);
         changed();
       }
       return;
