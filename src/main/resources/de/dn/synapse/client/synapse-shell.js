@@ -18,6 +18,17 @@ function clock(millis) {
     ? hm : time.toLocaleDateString("de-DE", { day: "2-digit", month: "2-digit" }) + " " + hm;
 }
 
+/** The ✕ of an entry in the notices or the clipboard history: reports "remove" with the entry's id. */
+function removeButton(host, id, testId) {
+  return h("button", {
+    class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕", "data-testid": testId,
+    onclick: (event) => {
+      event.stopPropagation();
+      send(host, "remove", String(id));
+    }
+  });
+}
+
 /** Places a popup panel next to an anchor: above it in the lower half of the screen, else below. */
 function placeNear(panel, anchor) {
   const rect = anchor.getBoundingClientRect();
@@ -587,14 +598,7 @@ class SynNotices extends HTMLElement {
           h("span", { class: "syn-notice-title", text: item.title || "" }),
           item.text ? h("span", { class: "syn-notice-text", text: item.text }) : null,
           h("span", { class: "syn-notice-time", text: clock(item.time) })),
-        h("button", {
-          class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕",
-          "data-testid": "notice-remove",
-          onclick: (event) => {
-            event.stopPropagation();
-            send(this, "remove", String(item.id));
-          }
-        })))));
+        removeButton(this, item.id, "notice-remove")))));
   }
 
   /** Shows or hides the pane; opening it reports "opened" (the server marks all as read). */
@@ -696,14 +700,7 @@ class SynClipboard extends HTMLElement {
         h("span", { class: "syn-clipboard-body" },
           h("span", { class: "syn-clipboard-preview", text: item.preview || item.text || "" }),
           h("span", { class: "syn-clipboard-meta", text: clock(item.time) + (item.source ? " · " + item.source : "") })),
-        h("button", {
-          class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕",
-          "data-testid": "clipboard-remove",
-          onclick: (event) => {
-            event.stopPropagation();
-            send(this, "remove", String(item.id));
-          }
-        })))));
+        removeButton(this, item.id, "clipboard-remove")))));
   }
 
   /** Shows or hides the history panel. */
