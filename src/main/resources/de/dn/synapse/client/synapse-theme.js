@@ -44,10 +44,11 @@ synapse.icon = function icon(value, className) {
     node.alt = "";
     node.src = text;
   } else {
+    const named = /^[a-z][a-z0-9-]+$/.test(text);
     node = document.createElement("span");
-    node.className = /^[a-z][a-z0-9-]+$/.test(text) ? "syn-icon syn-icon-name" : "syn-icon";
-    node.textContent = /^[a-z][a-z0-9-]+$/.test(text) ? (NAMED[text] || "•") : text;
-    if (/^[a-z][a-z0-9-]+$/.test(text)) node.dataset.icon = text;
+    node.className = named ? "syn-icon syn-icon-name" : "syn-icon";
+    node.textContent = named ? (NAMED[text] || "•") : text;
+    if (named) node.dataset.icon = text;
   }
   node.classList.add("syn-glyph");
   if (className) node.classList.add(className);
