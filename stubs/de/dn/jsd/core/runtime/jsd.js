@@ -9,7 +9,7 @@
 // for. The jsd widgets are custom elements defined below; the syn-* elements come from the app's modules.
 
 const nodes = new Map();          // server id -> element
-const meta = new WeakMap();       // element -> {id, kids, listeners, queue, waiting, busy}
+const meta = new WeakMap();       // element -> {id, kids, parent, listeners, queue, waiting}
 const busy = new Set();           // "once" buttons waiting for the server's answer
 let socket = null;
 let ended = false;
@@ -171,13 +171,15 @@ function send(message) {
 /** Debounced events not sent yet, of every element: they go out before any other event. */
 const unsent = new Set();
 
+function sendNow(entry) {
+  clearTimeout(entry.timer);
+  entry.timer = null;
+  unsent.delete(entry);
+  entry.fire();
+}
+
 function flushPending() {
-  for (const entry of [...unsent]) {
-    clearTimeout(entry.timer);
-    entry.timer = null;
-    unsent.delete(entry);
-    entry.fire();
-  }
+  for (const entry of [...unsent]) sendNow(entry);
 }
 
 function listen(el, name, debounce) {
@@ -201,11 +203,7 @@ function listen(el, name, debounce) {
     if (entry.debounce > 0) {
       clearTimeout(entry.timer);
       unsent.add(entry);
-      entry.timer = setTimeout(() => {
-        entry.timer = null;
-        unsent.delete(entry);
-        entry.fire();
-      }, entry.debounce);
+      entry.timer = setTimeout(() => sendNow(entry), entry.debounce);
     } else {
       flushPending();
       entry.fire();
@@ -518,18 +516,23 @@ customElements.define('jsd-textarea', class extends JsdField {
   }
 });
 
+/** The inside of a checkbox or radio button: a label with the box, then the caption. */
+function choice(el, type) {
+  const label = document.createElement('label');
+  el.input = document.createElement('input');
+  el.input.type = type;
+  el.captionEl = span('jsd-caption');
+  label.append(el.input, el.captionEl);
+  el.append(label);
+}
+
 customElements.define('jsd-checkbox', class extends JsdElement {
   static get observedAttributes() {
     return ['label', 'checked', 'enabled'];
   }
 
   build() {
-    const label = document.createElement('label');
-    this.input = document.createElement('input');
-    this.input.type = 'checkbox';
-    this.captionEl = span('jsd-caption');
-    label.append(this.input, this.captionEl);
-    this.append(label);
+    choice(this, 'checkbox');
     this.input.addEventListener('change', () =>
       this.fire('change', {value: String(this.input.checked), checked: this.input.checked}));
   }
@@ -547,12 +550,7 @@ customElements.define('jsd-radio', class extends JsdElement {
   }
 
   build() {
-    const label = document.createElement('label');
-    this.input = document.createElement('input');
-    this.input.type = 'radio';
-    this.captionEl = span('jsd-caption');
-    label.append(this.input, this.captionEl);
-    this.append(label);
+    choice(this, 'radio');
     this.input.addEventListener('change', () =>
       this.fire('change', {value: this.getAttribute('value') || '', checked: this.input.checked}));
   }
@@ -581,11 +579,10 @@ customElements.define('jsd-select', class extends JsdElement {
   render() {
     this.captionEl.textContent = this.getAttribute('label') || '';
     this.captionEl.hidden = !this.getAttribute('label');
-    const options = json(this.getAttribute('options'), []);
     const key = this.getAttribute('options');
     if (this.shownOptions !== key) {
       this.shownOptions = key;
-      this.select.replaceChildren(...options.map((entry) => {
+      this.select.replaceChildren(...json(key, []).map((entry) => {
         const option = document.createElement('option');
         option.value = entry.value;
         option.textContent = entry.label;
