@@ -689,10 +689,14 @@ customElements.define('jsd-canvas', class extends JsdElement {
       console.error('jsd: renderer ' + name, e);
       this.instance = {};
     }
+    for (const text of this.held || []) this.message(text);
+    this.held = null;
   }
 
   message(text) {
-    if (this.instance && typeof this.instance.message === 'function') this.instance.message(text);
+    // Messages that come before the renderer runs (its module may still be loading) wait for it.
+    if (!this.instance) (this.held = this.held || []).push(text);
+    else if (typeof this.instance.message === 'function') this.instance.message(text);
   }
 
   snapshot() {
