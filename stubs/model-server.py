@@ -99,8 +99,7 @@ class Handler(BaseHTTPRequestHandler):
     server_version = "model-stand-in/1"
 
     def log_message(self, fmt, *args):
-        if self.server.verbose:
-            sys.stderr.write("%s %s\n" % (self.address_string(), fmt % args))
+        pass
 
     # --- plumbing -----------------------------------------------------------------------------
 
@@ -225,19 +224,16 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     parser = argparse.ArgumentParser(description="Stand-in for an Ollama / OpenAI-compatible model server")
-    parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=11434)
     parser.add_argument("--models", default="stand-in", help="comma-separated model names on offer")
     parser.add_argument("--stop-on-eof", action="store_true",
                         help="end when standard input closes (when the program that started it ends)")
-    parser.add_argument("--verbose", action="store_true", help="log every request to stderr")
     args = parser.parse_args()
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     server.models = [m.strip() for m in args.models.split(",") if m.strip()]
-    server.verbose = args.verbose
-    print("model stand-in on http://%s:%d (models: %s)" % (args.host, server.server_address[1],
-                                                          ", ".join(server.models)), flush=True)
+    print("model stand-in on http://127.0.0.1:%d (models: %s)" % (server.server_address[1], ", ".join(server.models)),
+          flush=True)
     if args.stop_on_eof:
         threading.Thread(target=lambda: (sys.stdin.read(), os._exit(0)), daemon=True).start()
     try:

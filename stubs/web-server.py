@@ -102,17 +102,15 @@ class Handler(BaseHTTPRequestHandler):
 
 def main():
     parser = argparse.ArgumentParser(description="Stand-in for a SearXNG search over local pages")
-    parser.add_argument("--host", default="127.0.0.1")
     parser.add_argument("--port", type=int, default=8888)
     parser.add_argument("--stop-on-eof", action="store_true",
                         help="end when standard input closes (when the program that started it ends)")
     parser.add_argument("--pages", default=".", help="folder of the pages that are served and searched")
     args = parser.parse_args()
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     server.pages = os.path.realpath(args.pages)
-    print("web stand-in on http://%s:%d (pages: %s)" % (args.host, server.server_address[1], server.pages),
-          flush=True)
+    print("web stand-in on http://127.0.0.1:%d (pages: %s)" % (server.server_address[1], server.pages), flush=True)
     if args.stop_on_eof:
         threading.Thread(target=lambda: (sys.stdin.read(), os._exit(0)), daemon=True).start()
     try:
