@@ -212,8 +212,6 @@ class SynTheme extends HTMLElement {
   }
 }
 
-customElements.define("syn-theme", SynTheme);
-
 // Aktivität: Eingaben höchstens alle 20 s, Medien bei jedem Wechsel zwischen Spielen und Ruhe.
 let lastInput = 0;
 let mediaPlaying = false;
@@ -314,3 +312,7 @@ new MutationObserver((mutations) => {
     }
   }
 }).observe(document.documentElement, { subtree: true, childList: true, attributes: true, attributeFilter: ["icon"] });
+
+// Defined last: a <syn-theme> that is already in the page (the desktop can arrive before this module
+// has run) is upgraded here, and its apply() needs the listener and the observer above.
+customElements.define("syn-theme", SynTheme);
