@@ -196,11 +196,8 @@ public final class OsDesktop {
             // A missing mode counts as "password", so automatic login only happens when "auto" is
             // set explicitly, in any letter case.
             if (!"auto".equalsIgnoreCase(registry.getString("system/login/mode", "password"))) return;
-            // Nur 127.0.0.1 und localhost gelten als lokal gebunden; SYNAPSE_BIND hat wie beim
-            // Start Vorrang vor der Registry.
-            String bindEnv = System.getenv("SYNAPSE_BIND");
-            String bind = bindEnv != null && !bindEnv.isBlank() ? bindEnv.trim()
-                    : registry.getString("system/desktop/bindAddress", "127.0.0.1");
+            // Nur 127.0.0.1 und localhost gelten als lokal gebunden; die Adresse wie beim Start.
+            String bind = OsServer.bindAddress(registry);
             boolean localOnly = bind.equals("127.0.0.1") || bind.equalsIgnoreCase("localhost");
             // Bei offener Bindung nur am Monitor des Rechners, sonst bekaeme jeder
             // Besucher das automatische Konto.

@@ -210,11 +210,7 @@ public final class OsServer {
 		// Updates und Store als Dienste des Kernels.
 		startUpdates(system.kernel(), registry, home, scheduler, restart);
 
-		// Netzwerk-Adresse: Umgebung > gespeicherter Wert > nur dieser Rechner.
-		String bindEnv = System.getenv("SYNAPSE_BIND");
-		// A blank SYNAPSE_BIND is ignored, and a non-blank one is trimmed.
-		String bindAddress = bindEnv != null && !bindEnv.isBlank() ? bindEnv.trim()
-				: registry.getString("system/desktop/bindAddress", "127.0.0.1");
+		String bindAddress = bindAddress(registry);
 		if (!bindAddress.equals("127.0.0.1") && !bindAddress.equals("localhost")) {
 			log.warn("Desktop reachable from the network at {} - every device there gets a login screen", bindAddress);
 		}
@@ -384,6 +380,14 @@ public final class OsServer {
 			}
 		}
 		return fallback;
+	}
+
+	/** Netzwerk-Adresse: Umgebung > gespeicherter Wert > nur dieser Rechner. */
+	static String bindAddress(Registry registry) {
+		String bindEnv = System.getenv("SYNAPSE_BIND");
+		// A blank SYNAPSE_BIND is ignored, and a non-blank one is trimmed.
+		return bindEnv != null && !bindEnv.isBlank() ? bindEnv.trim()
+				: registry.getString("system/desktop/bindAddress", "127.0.0.1");
 	}
 
 	private static int envInt(String name, int fallback) {
