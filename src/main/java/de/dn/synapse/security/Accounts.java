@@ -50,8 +50,9 @@ public final class Accounts {
         this.users = users;
         this.store = store;
         // Die Sitzungen kennt Accounts aus den Anmeldungen selbst; die Liste des Servers braucht es nicht.
-        // Anmeldungen über die Maske, den öffentlichen Desktop und gemerkte Geräte.
-        Auth.listen((type, username, session, detail) -> {
+        // Anmeldungen über die Maske, den öffentlichen Desktop und gemerkte Geräte; das Zuhören
+        // endet mit dem System, wenn es zuletzt sein Journal schließt.
+        Runnable stop = Auth.listen((type, username, session, detail) -> {
             if (session == null) return;
             if (type == Auth.EventType.LOGIN) {
                 noteLogin(session, username, detail);
@@ -60,6 +61,7 @@ public final class Accounts {
                 journal("Abgemeldet", username, session);
             }
         });
+        kernel.extension(Journal.class).ifPresent(journal -> journal.whenClosed(stop));
     }
 
     public SecurityStore store() {
