@@ -41,8 +41,8 @@ public class SqliteUserStore implements UserStore {
     private static final int ITERATIONS = 120_000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** A remembered log-in: the hash of the client id, the account and the time span. */
-    public record Remembered(String keyHash, String userId, long created, long expires) {
+    /** A remembered log-in: the hash of the client id and the time span. */
+    public record Remembered(String keyHash, long created, long expires) {
     }
 
     private final Connection conn;
@@ -169,13 +169,13 @@ public class SqliteUserStore implements UserStore {
     public List<Remembered> rememberedLogins(String userId) {
         List<Remembered> result = new ArrayList<>();
         synchronized (lock) {
-            try (PreparedStatement ps = conn.prepareStatement("select key_hash, user_id, created, expires "
+            try (PreparedStatement ps = conn.prepareStatement("select key_hash, created, expires "
                     + "from remembered where user_id = ? and expires > ? order by created")) {
                 ps.setString(1, userId);
                 ps.setLong(2, System.currentTimeMillis());
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        result.add(new Remembered(rs.getString(1), rs.getString(2), rs.getLong(3), rs.getLong(4)));
+                        result.add(new Remembered(rs.getString(1), rs.getLong(2), rs.getLong(3)));
                     }
                 }
             } catch (SQLException e) {

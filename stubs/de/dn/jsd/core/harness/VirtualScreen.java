@@ -117,12 +117,6 @@ public final class VirtualScreen {
                         element.listens.add((String) op.get(2));
                     }
                 }
-                case "unlisten" -> {
-                    Element element = elements.get(number(op.get(1)));
-                    if (element != null) {
-                        element.listens.remove((String) op.get(2));
-                    }
-                }
                 default -> {
                     // Client calls, navigation and the end of the session change nothing in the tree.
                 }

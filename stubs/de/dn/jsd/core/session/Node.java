@@ -56,10 +56,6 @@ public final class Node {
         return id;
     }
 
-    public Component component() {
-        return component;
-    }
-
     public Node parent() {
         return parent;
     }
@@ -222,44 +218,20 @@ public final class Node {
         if (desktop != null && (first || !debounce.get(name).equals(before))) {
             desktop.record(op("listen", id, name, debounce.get(name)));
         }
-        return new Registration(name, listener);
+        return new Registration(name);
     }
 
-    private final class Registration implements HandlerRegistration {
+    private static final class Registration implements HandlerRegistration {
         private final String name;
-        private final Listener listener;
 
-        Registration(String name, Listener listener) {
+        Registration(String name) {
             this.name = name;
-            this.listener = listener;
         }
 
         @Override
         public String toString() {
             return "HandlerRegistration[" + name + "]";
         }
-
-        void remove() {
-            List<Listener> list = listeners.get(name);
-            if (list != null && list.remove(listener) && list.isEmpty()) {
-                listeners.remove(name);
-                debounce.remove(name);
-                if (desktop != null) {
-                    desktop.record(op("unlisten", id, name));
-                }
-            }
-        }
-    }
-
-    /** Ends a registration made through {@link #listen}. */
-    public static void unregister(HandlerRegistration registration) {
-        if (registration instanceof Node.Registration own) {
-            own.remove();
-        }
-    }
-
-    public boolean listens(String name) {
-        return listeners.containsKey(name);
     }
 
     /** Hands a client event to the handlers registered for its name, in registration order. */

@@ -14,7 +14,6 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
@@ -108,11 +107,6 @@ public final class SessionRegistry implements Sessions {
         // Without a screen the grace period already runs.
         lastScreenGone(session);
         return session;
-    }
-
-    public Optional<UiSession> find(String id) {
-        UiSession session = id == null ? null : sessions.get(id);
-        return session == null || session.isClosed() ? Optional.empty() : Optional.of(session);
     }
 
     public List<UiSession> all() {

@@ -19,7 +19,7 @@ import java.util.Map;
  * {@code ["init", desktopId, node]}, {@code ["attr", id, name, value|null]},
  * {@code ["add", parentId, index, node]}, {@code ["remove", id]}, {@code ["clear", id]},
  * {@code ["call", id, method, [args]]}, {@code ["listen", id, event, debounceMillis]},
- * {@code ["unlisten", id, event]}, {@code ["reload"]}, {@code ["redirect", url]}, {@code ["closed"]};
+ * {@code ["reload"]}, {@code ["redirect", url]}, {@code ["closed"]};
  * a node is {@code {"i":id,"t":tag,"a":{attributes},"l":{event:debounce},"c":[nodes]}}. From the client
  * come {@code {"t":"event","i":id,"e":name,"d":{values}}} and {@code {"t":"size","w":w,"h":h}}.
  */
@@ -32,7 +32,6 @@ public abstract class UiScreen implements Screen {
     private volatile UiDesktop desktop;
     private volatile int width;
     private volatile int height;
-    private volatile boolean open;
 
     protected UiScreen(UiSession session, UiDesktop desktop, String remoteAddress) {
         this.session = session;
@@ -46,7 +45,6 @@ public abstract class UiScreen implements Screen {
     /** Connects the screen: it joins the session and receives the desktop's tree. */
     public void open() {
         session.access(() -> {
-            open = true;
             session.screenOpened(this);
             show(desktop);
         });
@@ -54,14 +52,7 @@ public abstract class UiScreen implements Screen {
 
     /** The client went away. */
     public void disconnect() {
-        session.access(() -> {
-            open = false;
-            session.screenClosed(this);
-        });
-    }
-
-    public boolean isOpen() {
-        return open;
+        session.access(() -> session.screenClosed(this));
     }
 
     UiDesktop shown() {
@@ -69,7 +60,6 @@ public abstract class UiScreen implements Screen {
     }
 
     void sessionClosed() {
-        open = false;
         deliver(Json.write(List.of(List.of("closed"))));
         ended();
     }

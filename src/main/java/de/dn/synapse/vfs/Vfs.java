@@ -91,10 +91,6 @@ public final class Vfs implements AutoCloseable {
             return driver;
         }
 
-        synchronized VfsDriver built() {
-            return driver;
-        }
-
         synchronized void close() {
             if (driver != null) {
                 try {
