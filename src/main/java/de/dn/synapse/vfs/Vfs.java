@@ -2,6 +2,7 @@ package de.dn.synapse.vfs;
 
 import de.dn.synapse.kernel.Hooks;
 import de.dn.synapse.kernel.Registry;
+import de.dn.synapse.launcher.InstallLayout;
 import de.dn.synapse.remote.RemoteHosts;
 import de.dn.synapse.security.Rights;
 import de.dn.synapse.server.Admins;
@@ -14,11 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
-import java.nio.file.FileVisitResult;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -260,7 +257,7 @@ public final class Vfs implements AutoCloseable {
             }
             // /tmp starts empty on every start.
             Path temp = core.home.resolve("tmp");
-            deleteTree(temp);
+            InstallLayout.deleteTree(temp);
             core.put(new Mounted(new Mount("tmp", "local", Map.of("path", temp.toString()), "/tmp"), false,
                     new LocalDriver(temp, false)));
         } catch (IOException e) {
@@ -520,7 +517,7 @@ public final class Vfs implements AutoCloseable {
             removed.close();
         }
         try {
-            deleteTree(core.cacheFolder(name));
+            InstallLayout.deleteTree(core.cacheFolder(name));
         } catch (IOException e) {
             log.warn("Cache von {} ließ sich nicht löschen: {}", name, e.getMessage());
         }
@@ -551,7 +548,7 @@ public final class Vfs implements AutoCloseable {
         store(mount);
         core.put(new Mounted(mount, true, driver));
         if (!CachingDriver.Settings.from(options).enabled()) {
-            deleteTree(core.cacheFolder(mountName));
+            InstallLayout.deleteTree(core.cacheFolder(mountName));
         }
         core.changed();
     }
@@ -633,12 +630,22 @@ public final class Vfs implements AutoCloseable {
     /** Führt eine Operation durch die Einklinker: begin, der Treiber mit gesetztem Zugriff, end. */
     private <T> T access(VfsAccess.Operation operation, Target target, String to, Call<T> call) throws IOException {
         VfsAccess access = begin(operation, target, to);
+        return running(access, target, (driver, relative) -> {
+            T result = call.run(driver, relative);
+            core.finish(access, null);
+            return result;
+        });
+    }
+
+    /**
+     * Ruft den Treiber mit gesetztem Zugriff; scheitert er, ist der Zugriff zu Ende. Sonst meldet das
+     * Ende der Aufrufer, bei {@link #read} und {@link #write} der Strom beim Schließen.
+     */
+    private <T> T running(VfsAccess access, Target target, Call<T> call) throws IOException {
         VfsAccess previous = VfsAccess.current();
         VfsAccess.current(access);
         try {
-            T result = call.run(target.driver(), target.relative);
-            core.finish(access, null);
-            return result;
+            return call.run(target.driver(), target.relative);
         } catch (IOException e) {
             core.finish(access, e);
             throw e;
@@ -702,28 +709,17 @@ public final class Vfs implements AutoCloseable {
         Target target = target(path);
         allow(target.path, "read");
         VfsAccess access = begin(VfsAccess.Operation.READ, target, null);
-        VfsAccess previous = VfsAccess.current();
-        VfsAccess.current(access);
-        try {
-            VfsDriver driver = target.driver();
-            VfsEntry entry = target.mounted.mount.name().equals("dev") ? null : driver.stat(target.relative);
+        return running(access, target, (driver, relative) -> {
+            VfsEntry entry = target.mounted.mount.name().equals("dev") ? null : driver.stat(relative);
             if (entry != null && !entry.directory()) {
                 access.total(entry.size());
             }
-            InputStream in = new Counted(driver.read(target.relative), access);
+            InputStream in = new Counted(driver.read(relative), access);
             for (VfsInterceptor each : core.interceptors()) {
                 in = each.reading(access, in);
             }
             return in;
-        } catch (IOException e) {
-            core.finish(access, e);
-            throw e;
-        } catch (RuntimeException e) {
-            core.finish(access, new IOException(e.toString(), e));
-            throw e;
-        } finally {
-            VfsAccess.current(previous);
-        }
+        });
     }
 
     public OutputStream write(String path) throws IOException {
@@ -731,23 +727,13 @@ public final class Vfs implements AutoCloseable {
         allow(target.path, "write");
         writable(target);
         VfsAccess access = begin(VfsAccess.Operation.WRITE, target, null);
-        VfsAccess previous = VfsAccess.current();
-        VfsAccess.current(access);
-        try {
-            OutputStream out = new CountedOut(target.driver().write(target.relative), access);
+        return running(access, target, (driver, relative) -> {
+            OutputStream out = new CountedOut(driver.write(relative), access);
             for (VfsInterceptor each : core.interceptors()) {
                 out = each.writing(access, out);
             }
             return out;
-        } catch (IOException e) {
-            core.finish(access, e);
-            throw e;
-        } catch (RuntimeException e) {
-            core.finish(access, new IOException(e.toString(), e));
-            throw e;
-        } finally {
-            VfsAccess.current(previous);
-        }
+        });
     }
 
     /** Liest höchstens {@code maxBytes} – was darüber hinausgeht, wird still abgeschnitten. */
@@ -982,24 +968,5 @@ public final class Vfs implements AutoCloseable {
                 core.finish(access, failure);
             }
         }
-    }
-
-    private static void deleteTree(Path folder) throws IOException {
-        if (!Files.exists(folder)) {
-            return;
-        }
-        Files.walkFileTree(folder, new SimpleFileVisitor<>() {
-            @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) throws IOException {
-                Files.delete(file);
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult postVisitDirectory(Path directory, IOException error) throws IOException {
-                Files.delete(directory);
-                return FileVisitResult.CONTINUE;
-            }
-        });
     }
 }
