@@ -279,8 +279,7 @@ public final class UsersApp implements OsApp {
         TextField roleName = Forms.field("Name", "", "usr-role-name");
         Button createRole = Button.of("add", "Rolle anlegen").variant("tonal").testId("usr-role-create");
         createRole.onClick(e -> {
-            if (!mayRights) {
-                status.text("Rollen ändern dürfen nur Benutzer mit dem Recht rights/manage.");
+            if (!mayEditRoles(mayRights, status)) {
                 return;
             }
             try {
@@ -299,8 +298,7 @@ public final class UsersApp implements OsApp {
         });
         Button deleteRole = Button.of("delete", "Rolle löschen").variant("text").testId("usr-role-delete");
         deleteRole.onClick(e -> {
-            if (!mayRights) {
-                status.text("Rollen ändern dürfen nur Benutzer mit dem Recht rights/manage.");
+            if (!mayEditRoles(mayRights, status)) {
                 return;
             }
             try {
@@ -341,12 +339,19 @@ public final class UsersApp implements OsApp {
         return user;
     }
 
+    /** Ob Rollen geändert werden dürfen (Recht rights/manage); sonst sagt der Status, warum nicht. */
+    private static boolean mayEditRoles(boolean allowed, Label status) {
+        if (!allowed) {
+            status.text("Rollen ändern dürfen nur Benutzer mit dem Recht rights/manage.");
+        }
+        return allowed;
+    }
+
     /** Ändert die gewählte Rolle, wenn das Recht rights/manage vorliegt. */
     private static void editRole(AppContext context, Rights rights, DataTable roles, Label status,
                                  boolean allowed, UnaryOperator<Rights.Role> change,
                                  String what, Runnable render) {
-        if (!allowed) {
-            status.text("Rollen ändern dürfen nur Benutzer mit dem Recht rights/manage.");
+        if (!mayEditRoles(allowed, status)) {
             return;
         }
         Optional<Rights.Role> role = rights.role(roles.selected());
