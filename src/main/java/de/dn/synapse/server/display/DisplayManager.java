@@ -227,13 +227,12 @@ public final class DisplayManager {
 
     /** Die Monitore, die gerade diese Station zeigen. */
     public synchronized List<String> monitorsShowing(String station) {
-        String primary = primary().map(MonitorInfo::id).orElse(null);
-        Map<String, String> fallbacks = plan().fallbacks();
+        Plan plan = plan();
         List<String> showing = new ArrayList<>();
         for (MonitorInfo monitor : monitors) {
-            MonitorSetting setting = effective(monitor, primary);
+            MonitorSetting setting = effective(monitor, plan.primaryId());
             if (setting.mode() == DisplayMode.STATION && station.equals(setting.source())
-                    && !fallbacks.containsKey(monitor.id())) {
+                    && !plan.fallbacks().containsKey(monitor.id())) {
                 showing.add(monitor.id());
             }
         }
