@@ -2,6 +2,7 @@ package de.dn.synapse.clipboard;
 
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.Admins;
+import de.dn.synapse.vfs.Vfs;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
@@ -49,7 +50,7 @@ public final class Clipboard {
             String shown;
             if (isFiles()) {
                 List<String> names = new ArrayList<>();
-                for (String path : files) names.add(path.substring(path.lastIndexOf('/') + 1));
+                for (String path : files) names.add(Vfs.name(path));
                 shown = String.join(", ", names);
             } else {
                 shown = text.strip().replaceAll("\\s+", " ");

@@ -42,7 +42,7 @@ public final class MimeTypes {
 
     /** Der MIME-Typ zu einem Dateinamen (oder Pfad), nach seiner Endung. */
     public static String of(String name) {
-        String leaf = name == null ? "" : name.substring(name.lastIndexOf('/') + 1);
+        String leaf = name == null ? "" : Vfs.name(name);
         int dot = leaf.lastIndexOf('.');
         // ".bashrc" has no extension; "archiv.tar.gz" counts as "gz".
         if (dot <= 0) {

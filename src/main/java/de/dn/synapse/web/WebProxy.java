@@ -1,6 +1,7 @@
 package de.dn.synapse.web;
 
 import de.dn.synapse.vfs.MimeTypes;
+import de.dn.synapse.vfs.Vfs;
 import de.dn.synapse.vfs.VfsEntry;
 
 import io.undertow.Undertow;
@@ -355,7 +356,7 @@ final class WebProxy {
             exchange.setStatusCode(206);
             exchange.getResponseHeaders().put(Headers.CONTENT_RANGE, "bytes " + start + "-" + end + "/" + size);
         }
-        String name = ticket.path().substring(ticket.path().lastIndexOf('/') + 1);
+        String name = Vfs.name(ticket.path());
         exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, MimeTypes.of(name));
         exchange.getResponseHeaders().put(Headers.ACCEPT_RANGES, "bytes");
         exchange.getResponseHeaders().put(Headers.CACHE_CONTROL, "private, no-cache");
