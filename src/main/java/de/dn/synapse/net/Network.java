@@ -705,14 +705,17 @@ public final class Network implements NetworkApi, SynNode.Host {
 
     @Override
     public byte[] identityKey(String adapter) {
-        return synNode(require(adapter)).orElseThrow(
-                () -> new IllegalArgumentException(adapter + " ist keine Synapse-Net-Karte")).identityKey();
+        return synCard(adapter).identityKey();
     }
 
     @Override
     public byte[] sign(String adapter, byte[] data) throws GeneralSecurityException {
+        return synCard(adapter).sign(data);
+    }
+
+    private SynNode synCard(String adapter) {
         return synNode(require(adapter)).orElseThrow(
-                () -> new IllegalArgumentException(adapter + " ist keine Synapse-Net-Karte")).sign(data);
+                () -> new IllegalArgumentException(adapter + " ist keine Synapse-Net-Karte"));
     }
 
     // ── Endpunkt node ───────────────────────────────────────────────────────
@@ -737,8 +740,7 @@ public final class Network implements NetworkApi, SynNode.Host {
 
     /** Opens the beacon listener while a running card searches the LAN, closes it otherwise. */
     private synchronized void discovery() {
-        boolean wanted = running && runningNodes().stream()
-                .anyMatch(node -> registry.getBoolean(ADAPTERS + "/" + node.name() + "/lanDiscovery", true));
+        boolean wanted = running && runningNodes().stream().anyMatch(this::searchesLan);
         if (!wanted) {
             closeDiscovery();
             return;
@@ -758,6 +760,10 @@ public final class Network implements NetworkApi, SynNode.Host {
         } catch (IOException e) {
             log("Knotensuche: UDP-Port " + discoveryPort() + " nicht verfügbar – " + e.getMessage());
         }
+    }
+
+    private boolean searchesLan(SynNode node) {
+        return registry.getBoolean(ADAPTERS + "/" + node.name() + "/lanDiscovery", true);
     }
 
     private synchronized void closeDiscovery() {
@@ -792,7 +798,7 @@ public final class Network implements NetworkApi, SynNode.Host {
                 continue;
             }
             for (SynNode node : runningNodes()) {
-                if (registry.getBoolean(ADAPTERS + "/" + node.name() + "/lanDiscovery", true)) {
+                if (searchesLan(node)) {
                     node.discovered(SynAddress.normalise(parts[1]), remote.getAddress().getHostAddress(), port);
                 }
             }
