@@ -95,6 +95,10 @@ public final class CommandShell {
     /** Registry: ob andere Knoten hier Befehle ausführen dürfen. */
     static final String ALLOW_REMOTE = "system/network/allowRemoteShell";
 
+    private static final String SERVICE_USAGE = "service [list|start|stop|restart <dienst>|autostart <dienst> [on|off]]";
+    private static final String MODULE_USAGE = "module [list|available|install <datei|id>|remove|enable|disable|reset|"
+            + "restart <id>|load <id> <ordner>]";
+
     /** Die eingebauten Befehle mit Aufruf und Beschreibung, in der Reihenfolge der Hilfe. */
     private static final String[][] BUILT_IN = {
             {"help", "help", "diese Übersicht"},
@@ -104,8 +108,8 @@ public final class CommandShell {
             {"ls", "ls [pfad]", "zeigt den Inhalt eines Ordners"},
             {"history", "history [clear]", "zeigt oder leert den Verlauf"},
             {"system", "system [befehl] [&]", "Befehl des Rechners; ohne Befehl seine Shell, mit & im Hintergrund"},
-            {"service", "service [list|start|stop|restart <dienst>|autostart <dienst> [on|off]]", "Dienste"},
-            {"module", "module [list|available|install <datei|id>|remove|enable|disable|reset|restart <id>|load <id> <ordner>]", "Module"},
+            {"service", SERVICE_USAGE, "Dienste"},
+            {"module", MODULE_USAGE, "Module"},
             {"sysmon", "sysmon [cpu|mem|disk|net|gpu|ps|syn] [anzahl]", "Auslastung des Rechners"},
             {"net", NetCommands.NET_USAGE, "Netzwerkkarten"},
             {"fw", NetCommands.FW_USAGE, "Firewall"},
@@ -416,8 +420,7 @@ public final class CommandShell {
             out.error("Nicht gefunden: " + target);
             return 1;
         }
-        List<VfsEntry> entries = entry.get().directory() ? new ArrayList<>(vfs.list(target)) : List.of(entry.get());
-        List<VfsEntry> sorted = new ArrayList<>(entries);
+        List<VfsEntry> sorted = new ArrayList<>(entry.get().directory() ? vfs.list(target) : List.of(entry.get()));
         sorted.sort(Comparator.comparing((VfsEntry e) -> !e.directory())
                 .thenComparing(VfsEntry::name, String.CASE_INSENSITIVE_ORDER));
         for (VfsEntry e : sorted) {
@@ -535,8 +538,7 @@ public final class CommandShell {
             }
             return 0;
         }
-        String usage = "service [list|start|stop|restart <dienst>|autostart <dienst> [on|off]]";
-        String name = argument(args, 1, usage);
+        String name = argument(args, 1, SERVICE_USAGE);
         requireRight("services/manage", "service " + sub);
         if (!sub.equals("start") && processes.service(name).isEmpty()) {
             throw new IllegalArgumentException("Unbekannter Dienst: " + name);
@@ -553,15 +555,13 @@ public final class CommandShell {
                 kernel.registry().put("services/" + name + "/autostart", on);
                 out.line("Autostart von " + name + ": " + (on ? "an" : "aus"));
             }
-            default -> throw new IllegalArgumentException("Aufruf: " + usage);
+            default -> throw new IllegalArgumentException("Aufruf: " + SERVICE_USAGE);
         }
         return 0;
     }
 
     private int module(String sub, List<String> args, Output out) throws Exception {
         ModuleManager modules = kernel.require(ModuleManager.class);
-        String usage = "module [list|available|install <datei|id>|remove|enable|disable|reset|restart <id>|"
-                + "load <id> <ordner>]";
         switch (sub) {
             case "", "list", "ls" -> {
                 out.line(String.format("%-18s %-34s %-20s %s", "MODUL", "NAME", "FASSUNG", "ZUSTAND"));
@@ -586,7 +586,7 @@ public final class CommandShell {
             }
             default -> { }
         }
-        String id = argument(args, 1, usage);
+        String id = argument(args, 1, MODULE_USAGE);
         requireRight("modules/manage", "module " + sub);
         switch (sub) {
             case "install" -> {
@@ -603,13 +603,13 @@ public final class CommandShell {
             case "reset" -> { modules.reset(id); out.line("Modul " + id + " läuft wieder in der mitgelieferten Fassung."); }
             case "restart" -> { modules.restart(id); out.line("Modul " + id + " neu gestartet."); }
             case "load" -> {
-                String folder = path(argument(args, 2, usage));
+                String folder = path(argument(args, 2, MODULE_USAGE));
                 Path classes = vfs.hostPath(folder).orElseThrow(() -> new IllegalArgumentException(
                         "Der Ordner " + folder + " liegt nicht auf dem Rechner"));
                 modules.load(id, classes);
                 out.line("Modul " + id + " aus " + folder + " geladen.");
             }
-            default -> throw new IllegalArgumentException("Aufruf: " + usage);
+            default -> throw new IllegalArgumentException("Aufruf: " + MODULE_USAGE);
         }
         return 0;
     }
