@@ -83,7 +83,7 @@ public class Shell {
         }
         Shell shell = new Shell(target);
         target.part(Shell.class, shell);
-        shell.unsubscribe = target.uiSession().onDesktopsChanged(shell::refreshTabs);
+        shell.unsubscribe = target.session().onDesktopsChanged(shell::refreshTabs);
         desktop.root().add(shell.view);
         return shell;
     }
@@ -215,7 +215,7 @@ public class Shell {
     }
 
     ScheduledFuture<?> dismissLater(Notification notice, int millis) {
-        return desktop.uiSession().schedule(millis, () -> notices.remove(notice.element));
+        return desktop.session().schedule(millis, () -> notices.remove(notice.element));
     }
 
     // --- dock ---------------------------------------------------------------------------------
@@ -230,7 +230,7 @@ public class Shell {
 
     /** A further desktop of the session, built by the desktop initialiser. */
     public Desktop newDesktop(String name) {
-        return desktop.uiSession().newDesktop(name);
+        return desktop.session().newDesktop(name);
     }
 
     private void refreshTabs() {
@@ -263,7 +263,7 @@ public class Shell {
         if (layouts == null || !java.util.Objects.equals(owner, layoutOwner)) {
             layoutOwner = owner;
             layouts = new LinkedHashMap<>(owner == null ? Map.of()
-                    : desktop.uiSession().registry().layouts().load(owner));
+                    : desktop.session().registry().layouts().load(owner));
         }
         return layouts;
     }
@@ -279,7 +279,7 @@ public class Shell {
             return;
         }
         layouts().put(key, json);
-        desktop.uiSession().registry().layouts().save(owner, key, json);
+        desktop.session().registry().layouts().save(owner, key, json);
     }
 
     private void applyPanelLayouts(Component root) {

@@ -150,11 +150,7 @@ public final class Node {
         }
     }
 
-    void attachRoot(UiDesktop owner) {
-        attach(owner);
-    }
-
-    private void attach(UiDesktop owner) {
+    void attach(UiDesktop owner) {
         desktop = owner;
         shownOnce = true;
         owner.index(this);

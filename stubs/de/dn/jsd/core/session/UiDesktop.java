@@ -5,7 +5,6 @@ package de.dn.jsd.core.session;
 
 import de.dn.jsd.api.component.Container;
 import de.dn.jsd.api.session.Desktop;
-import de.dn.jsd.api.session.Session;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +25,7 @@ public final class UiDesktop implements Desktop {
         this.session = session;
         this.id = id;
         this.name = name;
-        Node.of(root).attachRoot(this);
+        Node.of(root).attach(this);
     }
 
     @Override
@@ -46,11 +45,7 @@ public final class UiDesktop implements Desktop {
     }
 
     @Override
-    public Session session() {
-        return session;
-    }
-
-    public UiSession uiSession() {
+    public UiSession session() {
         return session;
     }
 
