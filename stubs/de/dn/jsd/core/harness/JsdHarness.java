@@ -33,7 +33,7 @@ public final class JsdHarness implements AutoCloseable {
 
     /** A new session with a screen showing its default desktop. */
     public VirtualScreen connect() {
-        UiSession session = registry.createSession(Map.of());
+        UiSession session = registry.create(Map.of());
         VirtualScreen screen = new VirtualScreen(session);
         screen.open();
         return screen;

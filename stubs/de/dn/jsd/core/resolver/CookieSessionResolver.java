@@ -8,6 +8,7 @@ import de.dn.jsd.api.session.Session;
 import de.dn.jsd.api.session.SessionBinding;
 import de.dn.jsd.api.session.SessionResolver;
 import de.dn.jsd.api.session.Sessions;
+import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.session.SessionRegistry;
 
 import java.util.Map;
@@ -48,7 +49,7 @@ public final class CookieSessionResolver implements SessionResolver {
         if (existing != null && !existing.isClosed() && keepAlive.test(client.get(), existing)) {
             return SessionBinding.to(existing, existing.defaultDesktop());
         }
-        Session fresh = sessions.create(Map.of(SessionRegistry.CLIENT_ATTRIBUTE, client.get()));
+        Session fresh = sessions.create(Map.of(Auth.CLIENT, client.get()));
         byClient.put(key, fresh);
         return SessionBinding.to(fresh, fresh.defaultDesktop());
     }

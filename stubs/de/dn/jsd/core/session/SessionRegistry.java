@@ -37,9 +37,6 @@ public final class SessionRegistry implements Sessions {
     /** The cookie that identifies a browser; the desktop page issues it. */
     public static final String CLIENT_COOKIE = "jsd-client";
 
-    /** The session attribute with the browser's client id. */
-    public static final String CLIENT_ATTRIBUTE = "jsd.client.id";
-
     private final Map<String, UiSession> sessions = new ConcurrentHashMap<>();
     private final Consumer<Desktop> initialiser;
     private final List<Consumer<Session>> sessionListeners = new CopyOnWriteArrayList<>();
@@ -85,13 +82,9 @@ public final class SessionRegistry implements Sessions {
         return layouts;
     }
 
-    @Override
-    public Session create(Map<String, Object> attributes) {
-        return createSession(attributes);
-    }
-
     /** A new session with its default desktop; the initialiser builds the desktop in its UI context. */
-    public UiSession createSession(Map<String, Object> attributes) {
+    @Override
+    public UiSession create(Map<String, Object> attributes) {
         byte[] raw = new byte[12];
         RANDOM.nextBytes(raw);
         UiSession session = new UiSession(this, HexFormat.of().formatHex(raw), attributes);
