@@ -8,6 +8,7 @@ import de.dn.jsd.api.event.EventType;
 import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.api.json.Json;
 import de.dn.jsd.api.session.Desktop;
+import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.session.Node;
 import de.dn.jsd.core.session.UiDesktop;
 
@@ -269,7 +270,7 @@ public class Shell {
     }
 
     private String owner() {
-        Object owner = desktop.session().attributes().get("jsd.layout.owner");
+        Object owner = desktop.session().attributes().get(Auth.LAYOUT_OWNER);
         return owner == null ? null : owner.toString();
     }
 
