@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalLong;
 import java.util.function.Consumer;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -187,18 +188,15 @@ public final class SecondFactorScreen implements Auth.SecondFactor {
         Label error = new Label("").variant("muted").testId("totp-error");
         Button confirm = new Button("Bestätigen").variant("primary").testId("totp-confirm");
         Runnable check = () -> {
-            String entered = code.value().replaceAll("[^0-9]", "");
-            long now = step(System.currentTimeMillis());
-            for (long s = now - WINDOW; s <= now + WINDOW; s++) {
-                if (code(secret, s).equals(entered)) {
-                    SecurityStore store = accounts.store();
-                    store.totpPending(user, secret);
-                    store.totpConfirm(user, s);
-                    List<String> codes = store.newRecoveryCodes(user);
-                    accounts.audit(user, "Authenticator-App eingerichtet");
-                    onDone.accept(codes);
-                    return;
-                }
+            OptionalLong step = matchingStep(secret, code.value().replaceAll("[^0-9]", ""), Long.MIN_VALUE);
+            if (step.isPresent()) {
+                SecurityStore store = accounts.store();
+                store.totpPending(user, secret);
+                store.totpConfirm(user, step.getAsLong());
+                List<String> codes = store.newRecoveryCodes(user);
+                accounts.audit(user, "Authenticator-App eingerichtet");
+                onDone.accept(codes);
+                return;
             }
             error.text("Der Code stimmt nicht. Uhrzeit des Telefons prüfen und den nächsten Code eingeben.");
         };
@@ -220,19 +218,21 @@ public final class SecondFactorScreen implements Auth.SecondFactor {
     private static boolean totpAccepted(SecurityStore store, String user, String entered) {
         Optional<SecurityStore.TotpState> state = store.totp(user).filter(SecurityStore.TotpState::confirmed);
         if (state.isEmpty()) return false;
-        long now = step(System.currentTimeMillis());
-        for (long s = now - WINDOW; s <= now + WINDOW; s++) {
-            // Ein Schritt, der schon benutzt wurde, oder ein älterer gilt nicht mehr.
-            if (s > state.get().lastStep() && code(state.get().secret(), s).equals(entered)) {
-                store.totpUsed(user, s);
-                return true;
-            }
-        }
-        return false;
+        // Ein Schritt, der schon benutzt wurde, oder ein älterer gilt nicht mehr.
+        OptionalLong step = matchingStep(state.get().secret(), entered, state.get().lastStep());
+        step.ifPresent(s -> store.totpUsed(user, s));
+        return step.isPresent();
     }
 
-    private static long step(long millis) {
-        return Math.floorDiv(millis, STEP_MILLIS);
+    /** Der Zeitschritt nach {@code after} im Fenster um jetzt, dessen Code {@code entered} ist. */
+    private static OptionalLong matchingStep(String secret, String entered, long after) {
+        long now = Math.floorDiv(System.currentTimeMillis(), STEP_MILLIS);
+        for (long s = now - WINDOW; s <= now + WINDOW; s++) {
+            if (s > after && code(secret, s).equals(entered)) {
+                return OptionalLong.of(s);
+            }
+        }
+        return OptionalLong.empty();
     }
 
     /** Der sechsstellige Code eines Zeitschritts (HMAC-SHA1, RFC 4226). */
