@@ -108,9 +108,10 @@ public final class Accounts {
         List<DeviceInfo> result = new ArrayList<>();
         Optional<User> account = users.findByUsername(user);
         if (account.isEmpty()) return result;
+        List<Login> openLogins = open();
         for (SqliteUserStore.Remembered login : users.rememberedLogins(account.get().id())) {
             Optional<SecurityStore.Device> device = store.device(login.keyHash());
-            int open = (int) open().stream()
+            int open = (int) openLogins.stream()
                     .filter(l -> Auth.client(l.session()).map(SecurityStore::hash)
                             .filter(login.keyHash()::equals).isPresent())
                     .count();
