@@ -8,6 +8,7 @@ import de.dn.jsd.api.event.EventType;
 import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.api.json.Json;
 import de.dn.jsd.api.session.Desktop;
+import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.session.Node;
 import de.dn.jsd.core.session.UiDesktop;
 
@@ -83,7 +84,7 @@ public class Shell {
         }
         Shell shell = new Shell(target);
         target.part(Shell.class, shell);
-        shell.unsubscribe = target.uiSession().onDesktopsChanged(shell::refreshTabs);
+        shell.unsubscribe = target.session().onDesktopsChanged(shell::refreshTabs);
         desktop.root().add(shell.view);
         return shell;
     }
@@ -215,7 +216,7 @@ public class Shell {
     }
 
     ScheduledFuture<?> dismissLater(Notification notice, int millis) {
-        return desktop.uiSession().schedule(millis, () -> notices.remove(notice.element));
+        return desktop.session().schedule(millis, () -> notices.remove(notice.element));
     }
 
     // --- dock ---------------------------------------------------------------------------------
@@ -230,7 +231,7 @@ public class Shell {
 
     /** A further desktop of the session, built by the desktop initialiser. */
     public Desktop newDesktop(String name) {
-        return desktop.uiSession().newDesktop(name);
+        return desktop.session().newDesktop(name);
     }
 
     private void refreshTabs() {
@@ -263,13 +264,13 @@ public class Shell {
         if (layouts == null || !java.util.Objects.equals(owner, layoutOwner)) {
             layoutOwner = owner;
             layouts = new LinkedHashMap<>(owner == null ? Map.of()
-                    : desktop.uiSession().registry().layouts().load(owner));
+                    : desktop.session().registry().layouts().load(owner));
         }
         return layouts;
     }
 
     private String owner() {
-        Object owner = desktop.session().attributes().get("jsd.layout.owner");
+        Object owner = desktop.session().attributes().get(Auth.LAYOUT_OWNER);
         return owner == null ? null : owner.toString();
     }
 
@@ -279,7 +280,7 @@ public class Shell {
             return;
         }
         layouts().put(key, json);
-        desktop.uiSession().registry().layouts().save(owner, key, json);
+        desktop.session().registry().layouts().save(owner, key, json);
     }
 
     private void applyPanelLayouts(Component root) {
