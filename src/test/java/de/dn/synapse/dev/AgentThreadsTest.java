@@ -1,6 +1,6 @@
 package de.dn.synapse.dev;
 
-import de.dn.synapse.server.SynapseSystem;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static de.dn.synapse.dev.StandIns.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,8 +26,7 @@ class AgentThreadsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-    SynapseSystem system;
+    World world;
 
     @BeforeAll
     static void peers() throws IOException {
@@ -41,14 +39,13 @@ class AgentThreadsTest {
     }
 
     AgentThreads threads(String provider) {
-        system = standIns.system(home, scheduler, provider);
-        return system.kernel().require(AgentThreads.class);
+        world = World.system(home, registry -> standIns.configure(registry, provider));
+        return world.kernel.require(AgentThreads.class);
     }
 
     @AfterEach
     void stop() {
-        if (system != null) system.stop();
-        scheduler.shutdownNow();
+        if (world != null) world.close();
     }
 
     /** Waits until the thread is neither running nor paused. */
@@ -92,7 +89,7 @@ class AgentThreadsTest {
         assertTrue(history.contains("step: 🔨 Build erfolgreich"), history);
         assertTrue(history.contains("step: 🧪 Tests von zaehler: 1 bestanden"), history);
         assertTrue(history.endsWith("agent: Der Zähler ist fertig und getestet."), history);
-        assertTrue(system.workspace().files("zaehler").containsAll(List.of("Zaehler.java", "tests/ZaehlerTest.java")));
+        assertTrue(world.system.workspace().files("zaehler").containsAll(List.of("Zaehler.java", "tests/ZaehlerTest.java")));
         // Each of the three calls went to the server and was kept with its HTTP details.
         AiAssistant.Call last = threads.call(thread.id(), 2).orElseThrow();
         assertEquals("http://127.0.0.1:" + standIns.modelPort + "/api/chat", last.url());
@@ -154,7 +151,7 @@ class AgentThreadsTest {
         assertTrue(said(stopped).endsWith("fail: Gestoppt."));
 
         // What is kept survives a new start: a stopped thread stays stopped, the archive stays.
-        AgentThreads again = new AgentThreads(system.workspace(), (DevAgent.Model) (m, p) -> "", Executors.newSingleThreadExecutor());
+        AgentThreads again = new AgentThreads(world.system.workspace(), (DevAgent.Model) (m, p) -> "", Executors.newSingleThreadExecutor());
         assertTrue(again.find(slow.id()).orElseThrow().archived());
         assertEquals(AgentThreads.State.STOPPED, again.find(stopped.id()).orElseThrow().state());
     }
@@ -177,9 +174,9 @@ class AgentThreadsTest {
         assertFalse(read.contains("nicht lesen"), "scripts are left out");
 
         // Without the local switch a page on this machine is refused.
-        system.kernel().registry().put("system/ai/web/allowLocal", false);
+        world.kernel.registry().put("system/ai/web/allowLocal", false);
         IOException refused = assertThrows(IOException.class,
-                () -> system.kernel().require(WebTools.class).fetch(page, 1000));
+                () -> world.kernel.require(WebTools.class).fetch(page, 1000));
         assertTrue(refused.getMessage().contains("127.0.0.1") || !refused.getMessage().isBlank());
     }
 }

@@ -1,11 +1,6 @@
 package de.dn.synapse.dev;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.SynapseSystem;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 
 import org.junit.jupiter.api.Assumptions;
 
@@ -16,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -71,21 +65,6 @@ public final class StandIns implements AutoCloseable {
         registry.put("system/ai/web/search", "searxng");
         registry.put("system/ai/web/searxngUrl", "http://127.0.0.1:" + webPort);
         registry.put("system/ai/web/allowLocal", true);
-    }
-
-    /**
-     * The system as OsServer builds it (SynapseSystem, then OsServices as a kernel extension), with the
-     * assistant pointed at the stand-ins before anything calls the model.
-     */
-    public SynapseSystem system(Path home, ScheduledExecutorService scheduler, String provider) {
-        Registry registry = new Registry(home.resolve("registry.json"));
-        configure(registry, provider);
-        SynapseSystem system = SynapseSystem.create(home, registry, scheduler);
-        system.kernel().extend(OsServices.class, new OsServices(
-                new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { },
-                system.kernel()));
-        return system;
     }
 
     /** A request whose model answers are the given turns, one per call. */

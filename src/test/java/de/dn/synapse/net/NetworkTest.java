@@ -1,9 +1,6 @@
 package de.dn.synapse.net;
 
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.jsd.core.auth.SqliteUserStore;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.MessageBus;
 import de.dn.synapse.kernel.Registry;
@@ -12,16 +9,12 @@ import de.dn.synapse.net.dns.DnsAuthorityService;
 import de.dn.synapse.net.dns.DnsModule;
 import de.dn.synapse.net.firewall.Firewall;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.GameNetApp;
 import de.dn.synapse.server.apps.StationsApp;
 import de.dn.synapse.shell.CommandShell;
 import de.dn.synapse.station.RemoteStations;
 import de.dn.synapse.station.StationManager;
-import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.VfsType;
-import de.dn.synapse.vfs.drivers.LocalDriver;
-import de.dn.synapse.vfs.drivers.SystemDriver;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -50,7 +42,11 @@ class NetworkTest {
     static Path temp;
 
     /** One node: kernel, its modules and an admin shell. */
-    record Node(Kernel kernel, NetworkApi network, List<ModuleContext> modules, CommandShell shell) {
+    record Node(World world, NetworkApi network, List<ModuleContext> modules, CommandShell shell) {
+        Kernel kernel() {
+            return world.kernel;
+        }
+
         String address() {
             return network.adapter("syn0").orElseThrow().address();
         }
@@ -75,25 +71,21 @@ class NetworkTest {
 
     Node node(String name, int port, Integer bootstrap) {
         Path home = temp.resolve(name);
-        Registry registry = new Registry(home.resolve("registry.json"));
-        registry.put("system/node/name", name);
-        String card = "system/net/adapters/syn0/";
-        registry.put(card + "port", port);
-        registry.put(card + "bind", "127.0.0.1");
-        registry.put(card + "advertise", "127.0.0.1:" + port);
-        registry.put(card + "lanDiscovery", false);
-        if (bootstrap != null) {
-            registry.put(card + "bootstrap", "127.0.0.1:" + bootstrap);
-        }
-        Kernel kernel = new Kernel(home, registry, Executors.newSingleThreadScheduledExecutor());
+        World world = new World(home, registry -> {
+            registry.put("system/node/name", name);
+            String card = "system/net/adapters/syn0/";
+            registry.put(card + "port", port);
+            registry.put(card + "bind", "127.0.0.1");
+            registry.put(card + "advertise", "127.0.0.1:" + port);
+            registry.put(card + "lanDiscovery", false);
+            if (bootstrap != null) {
+                registry.put(card + "bootstrap", "127.0.0.1:" + bootstrap);
+            }
+        });
+        Registry registry = world.registry;
+        Kernel kernel = world.kernel;
         Admins.mark(registry, "admin", true);
-        Vfs vfs = new Vfs(registry, home);
-        for (VfsType type : List.of(LocalDriver.TYPE, SystemDriver.TYPE)) {
-            vfs.register(type);
-        }
-        vfs.ensureDefault();
-        vfs.ensureHome("admin");
-        kernel.extend(Vfs.class, vfs);
+        world.drives("admin");
         kernel.extend(Firewall.class, new Firewall(registry, home));
         ModuleContext network = new ModuleContext("network", kernel, line -> { });
         new NetworkModule().start(network);
@@ -103,7 +95,7 @@ class NetworkTest {
         kernel.processes().startService("dns");
         NetworkApi api = kernel.require(NetworkApi.class);
         await(api::isRunning, name + " running");
-        return new Node(kernel, api, List.of(dns, network), new CommandShell(kernel, "admin", new CommandShell.Host() {
+        return new Node(world, api, List.of(dns, network), new CommandShell(kernel, "admin", new CommandShell.Host() {
             @Override public boolean openApp(String appId) { return false; }
             @Override public boolean openLoaded(String project, Object instance) { return false; }
         }));
@@ -116,9 +108,7 @@ class NetworkTest {
                 continue;
             }
             node.modules.forEach(ModuleContext::close);
-            node.kernel.bus().shutdown();
-            node.kernel.scheduler().shutdownNow();
-            node.kernel.require(Vfs.class).close();
+            node.world.close();
         }
     }
 
@@ -141,15 +131,15 @@ class NetworkTest {
         // "node" is closed by the inbound policy until a rule opens it (the app's template "stations").
         zwei.run("fw add knoten in allow karte=syn* proto=bus port=stations,node", 0);
         try {
-            for (String target : List.of(zwei.address(), zwei.kernel.nodeId(), "zwei")) {
-                Map<String, Object> reply = eins.kernel.bus().request(target + "/node", "ps", Map.of(),
+            for (String target : List.of(zwei.address(), zwei.kernel().nodeId(), "zwei")) {
+                Map<String, Object> reply = eins.kernel().bus().request(target + "/node", "ps", Map.of(),
                         Duration.ofSeconds(5));
                 assertTrue(String.valueOf(reply.get("processes")).contains("name=network, state=RUNNING"),
                         reply::toString);
             }
         } finally {
-            zwei.kernel.require(Firewall.class).rules().stream().filter(r -> r.name().equals("knoten"))
-                    .forEach(r -> zwei.kernel.require(Firewall.class).delete(r.id()));
+            zwei.kernel().require(Firewall.class).rules().stream().filter(r -> r.name().equals("knoten"))
+                    .forEach(r -> zwei.kernel().require(Firewall.class).delete(r.id()));
         }
     }
 
@@ -160,7 +150,7 @@ class NetworkTest {
             assertTrue(String.join("\n", eins.run("net blocked", 0)).contains(zwei.address()));
             await(() -> eins.network.peer(zwei.address()).isEmpty(), "dropped");
             MessageBus.BusException refused = assertThrows(MessageBus.BusException.class, () ->
-                    eins.kernel.bus().request(zwei.address() + "/dns", "info", Map.of(), Duration.ofSeconds(3)));
+                    eins.kernel().bus().request(zwei.address() + "/dns", "info", Map.of(), Duration.ofSeconds(3)));
             assertTrue(refused.getMessage().contains(zwei.address()), refused.getMessage());
             // The handshake turns zwei down when it dials again.
             zwei.run("connect 127.0.0.1:31101", 1);
@@ -175,9 +165,9 @@ class NetworkTest {
 
     @Test
     void synapseNamesResolveAcrossNodes() throws Exception {
-        eins.kernel.processes().startService(DnsAuthorityService.NAME);
+        eins.kernel().processes().startService(DnsAuthorityService.NAME);
         try {
-            await(() -> eins.kernel.require(DnsApi.class).status().authorityRunning(), "authority");
+            await(() -> eins.kernel().require(DnsApi.class).status().authorityRunning(), "authority");
             zwei.run("dns authority " + eins.address(), 0);
             // zwei's entry goes to the authority over the net and is signed there.
             zwei.run("dns register spiel.syn " + zwei.address(), 0);
@@ -185,15 +175,15 @@ class NetworkTest {
             eins.run("dns register haupt.syn " + eins.address(), 0);
             assertEquals(List.of("haupt.syn → " + eins.address()), zwei.run("dns resolve haupt.syn", 0));
         } finally {
-            eins.kernel.processes().stopService(DnsAuthorityService.NAME);
+            eins.kernel().processes().stopService(DnsAuthorityService.NAME);
         }
     }
 
     @Test
     void execRunsOnTheOtherNodeThroughItsFirewall() {
-        Runnable unbind = CommandShell.bindRemoteShell(zwei.kernel);
-        zwei.kernel.registry().put("system/network/allowRemoteShell", true);
-        Firewall firewall = zwei.kernel.require(Firewall.class);
+        Runnable unbind = CommandShell.bindRemoteShell(zwei.kernel());
+        zwei.kernel().registry().put("system/network/allowRemoteShell", true);
+        Firewall firewall = zwei.kernel().require(Firewall.class);
         try {
             zwei.run("fw add shell in allow karte=syn* proto=bus gegenstelle=" + eins.address()
                     + " port=shell id=shell", 0);
@@ -210,16 +200,9 @@ class NetworkTest {
         }
     }
 
-    AppTester tester(Node node) {
-        Path home = node.kernel.home();
-        return new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), node.kernel.scheduler(), home, () -> { }, () -> { },
-                node.kernel));
-    }
-
     @Test
     void gameNetLobbyChatInvitationAndBlockfallMatchAcrossNodes() {
-        try (AppTester here = tester(eins); AppTester there = tester(zwei)) {
+        try (AppTester here = eins.world.tester(); AppTester there = zwei.world.tester()) {
             here.open(new GameNetApp());
             there.open(new GameNetApp(true));
             there.type("gn-nick", "gast").click("gn-join");
@@ -228,7 +211,7 @@ class NetworkTest {
             there.type("gn-input", "hallo von zwei").click("gn-send");
             here.waitText("gn-chat", "hallo von zwei");
 
-            here.click("gn-invite-" + zwei.kernel.nodeId() + "-gast");
+            here.click("gn-invite-" + zwei.kernel().nodeId() + "-gast");
             there.waitFor("gn-accept").click("gn-accept");
             here.waitFor("bf-board");
             there.waitFor("bf-board");
@@ -245,23 +228,23 @@ class NetworkTest {
 
     @Test
     void stationsOfTheOtherNodeAreListedAndViewable() {
-        StationManager there = new StationManager(zwei.kernel.registry());
+        StationManager there = new StationManager(zwei.kernel().registry());
         there.create("flur", "Flur", 800, 600, "");
-        zwei.kernel.registry().put("system/desktop/bindAddress", "0.0.0.0");
-        zwei.kernel.registry().put("system/desktop/port", 36410);
+        zwei.kernel().registry().put("system/desktop/bindAddress", "0.0.0.0");
+        zwei.kernel().registry().put("system/desktop/port", 36410);
         // As SynapseSystem answers other nodes; the firewall opens it with the app's template "stations".
-        Runnable unbind = zwei.kernel.bus().bind("stations", msg -> there.describe());
-        eins.kernel.extend(StationManager.class, new StationManager(eins.kernel.registry()));
-        eins.kernel.extend(RemoteStations.class, new RemoteStations(eins.kernel));
-        try (AppTester here = tester(eins)) {
+        Runnable unbind = zwei.kernel().bus().bind("stations", msg -> there.describe());
+        eins.kernel().extend(StationManager.class, new StationManager(eins.kernel().registry()));
+        eins.kernel().extend(RemoteStations.class, new RemoteStations(eins.kernel()));
+        try (AppTester here = eins.world.tester()) {
             here.open(new StationsApp()).waitText("st-remote-status", "Kein anderer verbundener Knoten");
             zwei.run("fw add stationen in allow karte=syn* proto=bus port=stations,node id=stationen", 0);
             here.click("st-remote-refresh").waitText("st-remote-status", "Station(en) und Sitzung(en) auf anderen Knoten");
             assertTrue(here.attribute("st-remote-table", "rows").contains("\"zwei/flur\""));
             assertEquals("http://127.0.0.1:36410/?station=flur&view=fit&sw=800&sh=600&key=" + there.key("flur"),
-                    eins.kernel.require(RemoteStations.class).find("zwei/flur").orElseThrow().url("fit"));
+                    eins.kernel().require(RemoteStations.class).find("zwei/flur").orElseThrow().url("fit"));
         } finally {
-            zwei.kernel.require(Firewall.class).delete("stationen");
+            zwei.kernel().require(Firewall.class).delete("stationen");
             unbind.run();
         }
     }

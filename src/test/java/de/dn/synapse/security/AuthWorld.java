@@ -2,65 +2,36 @@ package de.dn.synapse.security;
 
 import de.dn.jsd.api.session.Session;
 import de.dn.jsd.auth.Auth;
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.core.harness.JsdHarness;
 import de.dn.jsd.core.harness.VirtualScreen;
 import de.dn.jsd.widgets.Label;
-import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
-import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.server.World;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.stream.Stream;
 
 /**
  * A home with the log-in wired as OsServer and SynapseSystem wire it: registry, kernel, drives,
  * Security.install, the user store, Accounts with the second factor, security warnings into the
  * journal; desktops behind the gate in a jsd harness, each browser known by its cookie's client id.
  */
-public final class AuthWorld implements AutoCloseable {
+public final class AuthWorld extends World {
 
-    public final Path home;
-    public final Registry registry;
-    public final Kernel kernel;
-    public final SqliteUserStore users;
     public final Accounts accounts;
     public final Journal journal;
-    private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private final Runnable warnings;
     private JsdHarness harness;
     private volatile String client;
 
-    public AuthWorld() throws IOException {
-        home = Files.createTempDirectory("auth-");
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        Vfs vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        kernel.extend(Vfs.class, vfs);
+    public AuthWorld(Path home) {
+        super(home);
+        drives();
         Security.install(kernel);
         journal = kernel.require(Journal.class);
-        users = new SqliteUserStore(home.resolve("users.sqlite"));
         accounts = new Accounts(kernel, users, new SecurityStore(home.resolve("security.sqlite")), () -> null);
         kernel.extend(Accounts.class, accounts);
         Auth.useSecondFactor(new SecondFactorScreen(accounts));
         warnings = Auth.onSecurityWarning(text -> journal.warn("sicherheit", "", text));
-    }
-
-    public OsServices services() {
-        return new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                users, scheduler, home, () -> { }, () -> { }, kernel);
     }
 
     /** A browser with this client id opens the desktop: remembered log-in, then the gate. */
@@ -100,15 +71,10 @@ public final class AuthWorld implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() {
         closeBrowsers();
         warnings.run();
-        journal.close();
         accounts.store().close();
-        users.close();
-        scheduler.shutdownNow();
-        try (Stream<Path> files = Files.walk(home)) {
-            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        super.close();
     }
 }

@@ -6,8 +6,10 @@ import de.dn.synapse.server.Admins;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,11 +18,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class LoginTest {
 
+    @TempDir
+    Path home;
+
     private AuthWorld world;
 
     @BeforeEach
     void setUp() throws Exception {
-        world = new AuthWorld();
+        world = new AuthWorld(home);
     }
 
     @AfterEach

@@ -4,12 +4,14 @@ import de.dn.jsd.core.harness.VirtualScreen;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.server.apps.AccountApp;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import de.dn.jsd.api.json.Json;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -26,9 +28,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SecondFactorTest {
 
+    @TempDir
+    Path home;
+
     @Test
     void authenticatorAppAndRecoveryCodesAtTheLogIn() throws Exception {
-        try (AuthWorld world = new AuthWorld(); AppTester tester = new AppTester(world.services())) {
+        try (AuthWorld world = new AuthWorld(home); AppTester tester = new AppTester(world.services())) {
             world.users.create("test", "richtig1".toCharArray());
             // Nicht kurz vor dem Ende eines Zeitschritts anfangen.
             while (System.currentTimeMillis() % 30_000 > 25_000) Thread.sleep(200);
@@ -67,7 +72,7 @@ class SecondFactorTest {
 
     @Test
     void passkeyAtTheLogIn() throws Exception {
-        try (AuthWorld world = new AuthWorld()) {
+        try (AuthWorld world = new AuthWorld(home)) {
             world.users.create("test", "richtig1".toCharArray());
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));

@@ -1,12 +1,8 @@
 package de.dn.synapse.shell;
 
 import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.VfsType;
-import de.dn.synapse.vfs.drivers.LocalDriver;
-import de.dn.synapse.vfs.drivers.SystemDriver;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
@@ -28,25 +23,15 @@ class CommandShellTest {
 
     @TempDir
     Path temp;
-    final List<Kernel> kernels = new ArrayList<>();
+    final List<World> worlds = new ArrayList<>();
 
     /** Ein Kernel mit Vfs wie in SynapseSystem, "admin" als Administrator, "anna" als Benutzerin. */
     Kernel kernel(String name) {
-        Path home = temp.resolve(name);
-        Registry registry = new Registry(home.resolve("registry.json"));
-        registry.put("system/node/name", name);
-        Kernel kernel = new Kernel(home, registry, Executors.newSingleThreadScheduledExecutor());
-        Admins.mark(registry, "admin", true);
-        Vfs vfs = new Vfs(registry, home);
-        for (VfsType type : List.of(LocalDriver.TYPE, SystemDriver.TYPE)) {
-            vfs.register(type);
-        }
-        vfs.ensureDefault();
-        vfs.ensureHome("admin");
-        vfs.ensureHome("anna");
-        kernel.extend(Vfs.class, vfs);
-        kernels.add(kernel);
-        return kernel;
+        World world = new World(temp.resolve(name), registry -> registry.put("system/node/name", name));
+        Admins.mark(world.registry, "admin", true);
+        world.drives("admin", "anna");
+        worlds.add(world);
+        return world.kernel;
     }
 
     CommandShell shell(Kernel kernel, String user) {
@@ -58,11 +43,7 @@ class CommandShellTest {
 
     @AfterEach
     void stop() {
-        kernels.forEach(kernel -> {
-            kernel.bus().shutdown();
-            kernel.scheduler().shutdownNow();
-            kernel.require(Vfs.class).close();
-        });
+        worlds.forEach(World::close);
     }
 
     @Test

@@ -1,16 +1,12 @@
 package de.dn.synapse.update;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.RestartPolicy;
 import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.launcher.InstallLayout;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.StoreApp;
 import de.dn.synapse.server.apps.UpdatesApp;
 import de.dn.synapse.store.Store;
@@ -27,8 +23,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -46,28 +40,20 @@ class UpdateJobTest {
 
     @TempDir
     Path dir;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-    List<Kernel> kernels = new ArrayList<>();
-    List<AppTester> testers = new ArrayList<>();
+    List<World> worlds = new ArrayList<>();
     AtomicInteger restarts = new AtomicInteger();
 
     @AfterEach
     void tearDown() {
-        testers.forEach(AppTester::close);
-        kernels.forEach(kernel -> kernel.processes().shutdown());
-        scheduler.shutdownNow();
+        worlds.forEach(World::close);
     }
 
     /** Ein Knoten mit Kernel und Desktop-Sitzung; "test" ist Administrator. */
-    AppTester node(String name, Registry registry) {
-        Path home = dir.resolve(name);
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        Admins.mark(registry, "test", true);
-        kernels.add(kernel);
-        AppTester tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
-        testers.add(tester);
-        return tester;
+    World node(String name) {
+        World world = new World(dir.resolve(name));
+        Admins.mark(world.registry, "test", true);
+        worlds.add(world);
+        return world;
     }
 
     Updater updater(Registry registry, InstallLayout layout, String running) {
@@ -87,11 +73,11 @@ class UpdateJobTest {
     @Test
     void aReleasePublishedToTheStoreIsInstalledAndRolledBackOnAnotherNode() throws Exception {
         // Knoten A: Store-Server, wie OsServer ihn einrichtet, bedient über das Programm.
-        Registry storeRegistry = new Registry(dir.resolve("a/registry.json"));
-        AppTester a = node("a", storeRegistry);
-        Store store = new Store(storeRegistry, dir.resolve("a"), line -> { });
-        kernels.get(0).extend(Store.class, store);
-        kernels.get(0).processes().register(new ServiceDefinition(StoreService.NAME, "Store",
+        World nodeA = node("a");
+        AppTester a = nodeA.tester();
+        Store store = new Store(nodeA.registry, dir.resolve("a"), line -> { });
+        nodeA.kernel.extend(Store.class, store);
+        nodeA.kernel.processes().register(new ServiceDefinition(StoreService.NAME, "Store",
                 () -> new StoreService(store), true, RestartPolicy.ON_FAILURE));
         a.open(new StoreApp());
         a.type("store-port", String.valueOf(STORE_PORT)).click("store-enabled").click("store-apply");
@@ -117,15 +103,16 @@ class UpdateJobTest {
         waitText(a, "store-offer", "1 Update-Paket(e)");
 
         // Knoten B: eigener Vertrauensanker, Quelle ist der Store von A, installiert in OLD.
-        Registry registry = new Registry(dir.resolve("b/registry.json"));
+        World nodeB = node("b");
+        Registry registry = nodeB.registry;
         registry.put("system/update/source", "http://127.0.0.1:" + STORE_PORT + "/");
         registry.put("system/update/root", Files.readString(store.dir().resolve("repo/root.json")));
         InstallLayout layout = new InstallLayout(dir.resolve("install"));
         Files.createDirectories(layout.dir(OLD).resolve("server"));
         layout.setPending(OLD, null);
         layout.confirm(OLD);
-        AppTester b = node("b", registry);
-        kernels.get(1).extend(Updater.class, updater(registry, layout, OLD));
+        AppTester b = nodeB.tester();
+        nodeB.kernel.extend(Updater.class, updater(registry, layout, OLD));
         b.open(new UpdatesApp());
         b.click("upd-check");
         waitText(b, "upd-status", "Version " + NEW + " ist bereit");
@@ -136,7 +123,7 @@ class UpdateJobTest {
 
         // Der Launcher startet NEW auf Probe, sie hält; dann geht es von Hand zurück.
         assertTrue(layout.confirm(NEW));
-        kernels.get(1).extend(Updater.class, updater(registry, layout, NEW));
+        nodeB.kernel.extend(Updater.class, updater(registry, layout, NEW));
         b.open(new UpdatesApp());
         b.click("upd-rollback");
         assertEquals(2, restarts.get());

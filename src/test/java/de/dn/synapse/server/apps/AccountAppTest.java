@@ -8,7 +8,9 @@ import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.security.WebAuthn;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -20,9 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** „Mein Konto“: das eigene Passwort, die zweiten Faktoren, Sitzungen und gemerkte Geräte. */
 class AccountAppTest {
 
+    @TempDir
+    Path home;
+
     @Test
     void passwordRecoveryCodesPasskeyAndAppRemoved() throws Exception {
-        try (AuthWorld world = new AuthWorld(); AppTester tester = new AppTester(world.services())) {
+        try (AuthWorld world = new AuthWorld(home); AppTester tester = new AppTester(world.services())) {
             world.users.create("test", "richtig1".toCharArray());
             SecurityStore store = world.accounts.store();
             tester.open(new AccountApp()).type("acc-old", "falsch").type("acc-new", "neu-1234")
@@ -56,7 +61,7 @@ class AccountAppTest {
 
     @Test
     void anotherSessionIsLoggedOutAndARememberedDeviceForgotten() throws Exception {
-        try (AuthWorld world = new AuthWorld(); AppTester tester = new AppTester(world.services())) {
+        try (AuthWorld world = new AuthWorld(home); AppTester tester = new AppTester(world.services())) {
             world.users.create("test", "richtig1".toCharArray());
             VirtualScreen screen = world.browser("c0ffee00000000a1");
             screen.click("jsd-login-remember");

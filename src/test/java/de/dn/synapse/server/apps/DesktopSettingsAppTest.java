@@ -1,16 +1,11 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.desktop.DesktopSettings;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.theme.Themes;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 import de.dn.synapse.web.MediaFiles;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,8 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -32,30 +25,24 @@ class DesktopSettingsAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    AppTester tester;
-
-    @AfterEach
-    void close() {
-        tester.close();
-        scheduler.shutdownNow();
-    }
-
+    World world;
     Registry registry;
     Vfs vfs;
     DesktopSettings settings;
+    AppTester tester;
 
     @BeforeEach
     void world() {
-        registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        kernel.extend(Vfs.class, vfs);
+        world = new World(home);
+        registry = world.registry;
+        vfs = world.drives();
         settings = new DesktopSettings(registry, "test");
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
+    }
+
+    @AfterEach
+    void close() {
+        world.close();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
@@ -8,13 +7,10 @@ import de.dn.synapse.kernel.RestartPolicy;
 import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.search.RecentFiles;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 import de.dn.synapse.vfs.TransferMonitor;
 import de.dn.synapse.vfs.Trash;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,8 +23,6 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -40,7 +34,7 @@ class FileAppsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Registry registry;
     Kernel kernel;
     Vfs vfs;
@@ -49,15 +43,12 @@ class FileAppsTest {
 
     @BeforeEach
     void open() throws Exception {
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        Vfs system = new Vfs(registry, home);
-        system.register(LocalDriver.TYPE);
-        system.ensureDefault();
-        system.ensureHome("test");
+        world = new World(home);
+        registry = world.registry;
+        kernel = world.kernel;
+        Vfs system = world.drives("test");
         system.hooks(kernel.hooks());
         Admins.mark(registry, "test", true);
-        kernel.extend(Vfs.class, system);
         kernel.extend(TransferMonitor.class, monitor);
         kernel.processes().register(new ServiceDefinition(TransferMonitor.NAME, "Übertragungen",
                 () -> monitor, false, RestartPolicy.NEVER));
@@ -65,15 +56,12 @@ class FileAppsTest {
         vfs = system.forUser("test");
         vfs.mkdir(HOME + "/Ablage");
         vfs.writeText(HOME + "/brief.txt", "Lieber Hans,\nbis bald.");
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        kernel.processes().shutdown();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     void until(BooleanSupplier condition) throws InterruptedException {

@@ -1,13 +1,9 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 import de.dn.synapse.vfs.Vfs;
 import de.dn.synapse.vfs.drivers.SftpDriver;
 
@@ -22,8 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,18 +39,15 @@ class FilesMountDialogTest {
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(served));
         server.start();
-        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-        Registry registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        Vfs vfs = new Vfs(registry, home);
+        World world = new World(home);
+        Registry registry = world.registry;
+        Vfs vfs = world.drives();
         vfs.register(SftpDriver.TYPE);
-        vfs.ensureDefault();
         vfs.mkdirs("/home/test/netz");
         Admins.mark(registry, "test", true);
-        kernel.extend(Vfs.class, vfs);
-        kernel.installApp(new FilesApp());
-        try (AppTester tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel))) {
+        world.kernel.installApp(new FilesApp());
+        try {
+            AppTester tester = world.tester();
             tester.open(new FilesApp("/home/test"));
             tester.click("files-connect").type("files-mount-at", "netz").type("files-mount-name", "netz")
                     .choose("files-mount-type", "sftp").type("files-mount-host", "127.0.0.1").type("files-mount-port", "38150")
@@ -75,9 +66,7 @@ class FilesMountDialogTest {
             assertEquals(List.of("ttl", "90", "anna"), List.of(options.get("cache"), options.get("cacheSeconds"), options.get("user")));
             assertFalse(registry.getString("ssh/knownHosts/127_0_0_1_38150", "").isEmpty(), "Der Host-Schlüssel ist gemerkt");
         } finally {
-            vfs.close();
-            kernel.processes().shutdown();
-            scheduler.shutdownNow();
+            world.close();
             server.stop();
         }
     }

@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.blockfall.Blockfall;
 import de.dn.synapse.gamenet.GameNet;
@@ -8,9 +7,7 @@ import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.notify.Notifications;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,8 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -31,7 +26,7 @@ class GameNetAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Registry registry;
     Kernel kernel;
     GameNet net;
@@ -39,18 +34,17 @@ class GameNetAppTest {
 
     @BeforeEach
     void world() {
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
+        world = new World(home);
+        registry = world.registry;
+        kernel = world.kernel;
         net = GameNet.of(kernel);
         Admins.mark(registry, "test", true);
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test

@@ -1,21 +1,15 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,23 +19,25 @@ class HelpAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     AppTester tester;
+
+    @BeforeEach
+    void world() {
+        world = new World(home);
+        tester = world.tester();
+    }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test
     void opensAtTheProgramsPageAndFollowsTopicsAndLinks() {
-        Kernel kernel = new Kernel(home, new Registry(home.resolve("registry.json")), scheduler);
-        kernel.installApp(new HelpApp());
-        kernel.installApp(new TrashApp());
-        kernel.installApp(new RegistryApp());
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        world.kernel.installApp(new HelpApp());
+        world.kernel.installApp(new TrashApp());
+        world.kernel.installApp(new RegistryApp());
 
         tester.open(new HelpApp().withArgument("app:trash"));
         assertTrue(tester.attribute("help-page", "text").contains("Wiederherstellen an den ursprünglichen Ort"));

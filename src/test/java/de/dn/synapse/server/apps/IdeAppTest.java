@@ -5,8 +5,7 @@ import de.dn.synapse.dev.AgentThreads;
 import de.dn.synapse.dev.StandIns;
 import de.dn.synapse.dev.Workspace;
 import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.SynapseSystem;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -19,8 +18,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -33,8 +30,7 @@ class IdeAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-    SynapseSystem system;
+    World world;
     Kernel kernel;
     Workspace workspace;
     AppTester ide;
@@ -51,17 +47,15 @@ class IdeAppTest {
 
     @BeforeEach
     void open() {
-        system = standIns.system(home, scheduler, "ollama");
-        kernel = system.kernel();
-        workspace = system.workspace();
-        ide = new AppTester(kernel.require(OsServices.class));
+        world = World.system(home, registry -> standIns.configure(registry, "ollama"));
+        kernel = world.kernel;
+        workspace = world.system.workspace();
+        ide = world.tester();
     }
 
     @AfterEach
     void close() {
-        ide.close();
-        system.stop();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {

@@ -1,16 +1,10 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.Journal;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,8 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,37 +22,30 @@ class JournalAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Journal journal;
     Vfs vfs;
     AppTester tester;
 
     @BeforeEach
     void open() {
-        Registry registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        kernel.extend(Vfs.class, vfs);
+        world = new World(home);
+        vfs = world.drives();
         journal = new Journal(home.resolve("journal.sqlite"), () -> "werkstatt");
-        kernel.extend(Journal.class, journal);
-        Admins.mark(registry, "test", true);
+        world.kernel.extend(Journal.class, journal);
+        Admins.mark(world.registry, "test", true);
         for (int i = 0; i < 300; i++) {
             journal.info("system", "", "Dienst gestartet " + i);
         }
         journal.warn("sicherheit", "anna", "Programm verweigert: Registry", "recht", "apps/registry");
         journal.audit("einstellungen", "test", "Sicherheitseinstellungen geändert", "protokoll", "both");
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
         tester.open(new JournalApp());
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        journal.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test

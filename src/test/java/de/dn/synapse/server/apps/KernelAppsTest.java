@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.ProcessKind;
@@ -8,9 +7,7 @@ import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.kernel.SynProcess;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,8 +18,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,25 +27,23 @@ class KernelAppsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Registry registry;
     Kernel kernel;
     AppTester tester;
 
     @BeforeEach
     void open() {
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
+        world = new World(home);
+        registry = world.registry;
+        kernel = world.kernel;
         Admins.mark(registry, "test", true);
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        kernel.processes().shutdown();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test

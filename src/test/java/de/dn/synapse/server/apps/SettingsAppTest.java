@@ -6,12 +6,9 @@ import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.tls.TlsManager;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
 import de.dn.synapse.server.StartMode;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,8 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,7 +28,7 @@ class SettingsAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Registry registry;
     Kernel kernel;
     Vfs vfs;
@@ -42,23 +37,18 @@ class SettingsAppTest {
 
     @BeforeEach
     void open() {
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
-        kernel.extend(Vfs.class, vfs);
+        world = new World(home);
+        registry = world.registry;
+        kernel = world.kernel;
+        vfs = world.drives("test");
         Admins.mark(registry, "test", true);
-        users = new SqliteUserStore(home.resolve("users.sqlite"));
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                users, scheduler, home, () -> { }, () -> { }, kernel));
+        users = world.users;
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     String lastNotice() {

@@ -1,15 +1,13 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.protocol.MonitorInfo;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.display.DisplayManager;
 import de.dn.synapse.server.display.DisplayMode;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.server.display.MonitorSetting;
 import de.dn.synapse.station.RemoteStations;
 import de.dn.synapse.station.StationManager;
@@ -23,8 +21,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,7 +33,7 @@ class StationsAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Registry registry;
     StationManager stations;
     DisplayManager displays;
@@ -46,27 +42,26 @@ class StationsAppTest {
 
     @BeforeEach
     void open() {
-        registry = new Registry(home.resolve("registry.json"));
+        world = new World(home);
+        registry = world.registry;
         registry.put("system/desktop/port", 36400);
-        Kernel kernel = new Kernel(home, registry, scheduler);
+        Kernel kernel = world.kernel;
         Admins.mark(registry, "test", true);
         stations = new StationManager(registry);
         kernel.extend(StationManager.class, stations);
         kernel.extend(RemoteStations.class, new RemoteStations(kernel));
-        displays = new DisplayManager(new DisplaySettingsStore(home.resolve("display.json")));
+        displays = world.displays;
         // The viewer stand-in's part: two monitors, and whatever the server tells it.
         displays.viewerConnected(new DisplayManager.ViewerLink() {
             @Override public void send(String text) { toViewer.add(text); }
             @Override public void close() { }
         }, List.of(ONE, TWO));
-        tester = new AppTester(new OsServices(displays, new SqliteUserStore(home.resolve("users.sqlite")), scheduler,
-                home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test

@@ -1,21 +1,15 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,22 +18,23 @@ class SystemInfoAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     AppTester tester;
+
+    @BeforeEach
+    void world() {
+        world = new World(home);
+        tester = world.tester();
+    }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test
     void everyTabShowsItsMeasurements() {
-        Registry registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        Admins.mark(registry, "test", true);
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        Admins.mark(world.registry, "test", true);
         int cores = Runtime.getRuntime().availableProcessors();
 
         tester.open(new SystemInfoApp()).waitText("sysinfo-cpu-text", cores + " Kerne");

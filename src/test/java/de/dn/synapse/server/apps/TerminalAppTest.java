@@ -1,15 +1,9 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
-import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,8 +12,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,29 +21,23 @@ class TerminalAppTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Registry registry;
     AppTester tester;
 
     @BeforeEach
     void open() {
-        registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        Vfs vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
+        world = new World(home);
+        registry = world.registry;
+        world.drives("test");
         Admins.mark(registry, "admin", true); // with no administrator at all, everyone would count as one
-        kernel.extend(Vfs.class, vfs);
-        kernel.installApp(new TerminalApp());
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        world.kernel.installApp(new TerminalApp());
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     /** Tippt eine Zeile ein und wartet, bis ihre Ausgabe dasteht. */

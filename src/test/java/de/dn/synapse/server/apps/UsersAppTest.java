@@ -5,8 +5,10 @@ import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.security.AuthWorld;
 import de.dn.synapse.server.Admins;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,9 +17,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UsersAppTest {
 
+    @TempDir
+    Path home;
+
     @Test
     void anAdministratorManagesAccounts() throws Exception {
-        try (AuthWorld world = new AuthWorld(); AppTester tester = new AppTester(world.services())) {
+        try (AuthWorld world = new AuthWorld(home); AppTester tester = new AppTester(world.services())) {
             world.users.create("test", "richtig1".toCharArray());
             Admins.mark(world.registry, "test", true);
             tester.open(new UsersApp());
@@ -49,7 +54,7 @@ class UsersAppTest {
 
     @Test
     void onlyTheRightUsersManageMayOpenIt() throws Exception {
-        try (AuthWorld world = new AuthWorld(); AppTester tester = new AppTester(world.services())) {
+        try (AuthWorld world = new AuthWorld(home); AppTester tester = new AppTester(world.services())) {
             world.users.create("test", "richtig1".toCharArray());
             Admins.mark(world.registry, "root", true);
             assertTrue(tester.open(new UsersApp()).exists("usr-denied"));

@@ -2,20 +2,13 @@ package de.dn.synapse.server.apps;
 
 import com.sun.net.httpserver.HttpServer;
 import de.dn.jsd.api.json.Json;
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.kernel.RestartPolicy;
-import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.desktop.DesktopSettings;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
-import de.dn.synapse.web.MediaFiles;
 import de.dn.synapse.web.WebProxyService;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,8 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -46,42 +37,31 @@ class WebAppsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Kernel kernel;
     Vfs vfs;
-    WebProxyService.State proxy = new WebProxyService.State();
+    WebProxyService.State proxy;
     AppTester tester;
     HttpServer upstream;
     final HttpClient client = HttpClient.newHttpClient();
 
     @BeforeEach
     void setUp() throws Exception {
-        Registry registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
+        world = new World(home);
+        Registry registry = world.registry;
+        kernel = world.kernel;
+        vfs = world.drives("test");
         Admins.mark(registry, "admin", true);
-        kernel.extend(Vfs.class, vfs);
         // wie SynapseSystem: Medienverwaltung, Zustand und der Dienst "webproxy"
-        proxy.media(new MediaFiles(vfs));
-        kernel.extend(WebProxyService.State.class, proxy);
-        WebProxyService.defaults(registry);
-        registry.put("system/browser/port", PROXY);
+        proxy = world.webProxy(PROXY);
         registry.put("system/browser/home", "http://127.0.0.1:" + UPSTREAM + "/a.html");
-        kernel.processes().register(new ServiceDefinition(WebProxyService.NAME, "Web-Proxy",
-                () -> new WebProxyService(proxy), false, RestartPolicy.ON_FAILURE));
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void tearDown() {
-        tester.close();
-        kernel.processes().shutdown();
+        world.close();
         if (upstream != null) upstream.stop(0);
-        scheduler.shutdownNow();
     }
 
     HttpResponse<String> get(String path, String... headers) throws Exception {
