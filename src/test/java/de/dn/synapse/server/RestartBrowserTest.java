@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -24,10 +25,6 @@ class RestartBrowserTest {
 
     @TempDir
     Path home;
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
-    }
 
     /** The process ids the start banners name so far. */
     static List<Long> starts(Path output) throws Exception {

@@ -1,28 +1,18 @@
 package de.dn.synapse.ui;
 
-import de.dn.jsd.core.Jsd;
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Menu;
 import de.dn.jsd.shell.MenuBar;
 import de.dn.jsd.shell.MenuItem;
 import de.dn.jsd.shell.Shell;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.kernel.RestartPolicy;
-import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsModule;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.AppLauncher;
 import de.dn.synapse.server.apps.EditorApp;
 import de.dn.synapse.server.apps.FilesApp;
 import de.dn.synapse.server.apps.PaintApp;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
-import de.dn.synapse.web.MediaFiles;
-import de.dn.synapse.web.WebProxyService;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,13 +26,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.Consumer;
 
+import static de.dn.synapse.ui.BrowserDesktop.WAIT;
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -51,80 +40,49 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class AppsBrowserTest {
 
-    static final int PORT = 35080;
-    static final int DEBUG = 35081;
     static final int PROXY = 35082;
-    static final Duration WAIT = Duration.ofSeconds(30);
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Kernel kernel;
     Vfs vfs;
-    OsServices services;
-    Jsd jsd;
+    final BrowserDesktop desk = new BrowserDesktop();
     Chromium browser;
 
     @BeforeEach
     void world() {
         Chromium.assumeInstalled();
-        Registry registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
+        world = new World(home);
+        Registry registry = world.registry;
+        kernel = world.kernel;
+        vfs = world.drives("test");
         Admins.mark(registry, "admin", true);
-        kernel.extend(Vfs.class, vfs);
-        // the web proxy as SynapseSystem sets it up: it hands files to the browser
-        WebProxyService.State proxy = new WebProxyService.State();
-        proxy.media(new MediaFiles(vfs));
-        kernel.extend(WebProxyService.State.class, proxy);
-        WebProxyService.defaults(registry);
-        registry.put("system/browser/port", PROXY);
-        kernel.processes().register(new ServiceDefinition(WebProxyService.NAME, "Web-Proxy",
-                () -> new WebProxyService(proxy), false, RestartPolicy.ON_FAILURE));
-        services = new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel);
+        // the web proxy hands files to the browser
+        world.webProxy(PROXY);
     }
 
     void start(Consumer<Shell> init) throws Exception {
-        jsd = Jsd.builder().port(PORT).module(new OsModule()).onDesktop(d -> init.accept(Shell.attach(d))).start();
-        browser = new Chromium(DEBUG, home.resolve("chromium"));
-        browser.open("http://127.0.0.1:" + PORT + "/");
+        browser = desk.open(home.resolve("chromium"), d -> init.accept(Shell.attach(d)));
     }
 
     @AfterEach
     void close() throws Exception {
-        if (browser != null) browser.close();
-        if (jsd != null) jsd.stop();
-        kernel.processes().shutdown();
-        scheduler.shutdownNow();
-    }
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
-    }
-
-    /** The centre of the element in page coordinates. */
-    @SuppressWarnings("unchecked")
-    double[] centre(String element) throws Exception {
-        List<Number> box = (List<Number>) browser.eval("(() => { const r = " + element
-                + ".getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2]; })()");
-        return new double[] {box.get(0).doubleValue(), box.get(1).doubleValue()};
+        desk.close();
+        if (world != null) world.close();
     }
 
     /** A real mouse click where the user sees the element. */
     void click(String testId) throws Exception {
         browser.waitFor(q(testId), WAIT);
-        double[] at = centre(q(testId));
+        double[] at = browser.centre(q(testId));
         browser.drag(at[0], at[1], at[0], at[1]);
     }
 
     @Test
     void anAppStartsFromTheTaskbarMenuOverAnOpenWindow() throws Exception {
         start(shell -> {
-            AppLauncher launcher = new AppLauncher(shell, services, "test");
+            AppLauncher launcher = new AppLauncher(shell, world.services(), "test");
             launcher.launch(new FilesApp()).position(0, 0).size(1400, 1000);
             shell.taskbar().tray(new MenuBar().menu(new Menu("Programme").testId("os-programs")
                     .with(MenuItem.of("Editor", event -> launcher.launch(new EditorApp())).testId("os-app-editor"))));
@@ -132,7 +90,7 @@ class AppsBrowserTest {
         browser.waitFor(q("files-window"), WAIT);
         click("os-programs");
         browser.waitFor(q("os-app-editor") + ".getBoundingClientRect().height > 0", WAIT);
-        double[] at = centre(q("os-app-editor"));
+        double[] at = browser.centre(q("os-app-editor"));
         assertEquals(Boolean.TRUE, browser.eval("!!document.elementFromPoint(" + at[0] + ", " + at[1]
                 + ").closest('[data-testid=\"os-app-editor\"]')"), "the menu lies under the window");
         browser.drag(at[0], at[1], at[0], at[1]);
@@ -150,13 +108,13 @@ class AppsBrowserTest {
         try (OutputStream out = vfs.write("/home/test/rot.png")) {
             out.write(png.toByteArray());
         }
-        start(shell -> new AppLauncher(shell, services, "test").launch(new PaintApp().withArgument("/home/test/rot.png")));
+        start(shell -> new AppLauncher(shell, world.services(), "test").launch(new PaintApp().withArgument("/home/test/rot.png")));
         String canvas = q("paint-canvas") + "?.querySelector('canvas')";
         String pixel = "Array.from(" + canvas + ".getContext('2d').getImageData(%d, %d, 1, 1).data.slice(0, 3)).join()";
         browser.waitFor(canvas, WAIT);
         browser.waitFor(String.format(pixel, 10, 10) + " === '255,0,0'", WAIT);
         // The picture shrinks into the window, so the save button below it stays in sight.
-        double[] save = centre(q("paint-save"));
+        double[] save = browser.centre(q("paint-save"));
         assertEquals(Boolean.TRUE, browser.eval("!!document.elementFromPoint(" + save[0] + ", " + save[1]
                 + ")?.closest('[data-testid=\"paint-save\"]')"));
 
@@ -197,11 +155,11 @@ class AppsBrowserTest {
     void aFileIsDownloadedFromTheFilesWindow() throws Exception {
         vfs.writeText("/home/test/brief.txt", "Lieber Hans");
         Path downloads = Files.createDirectories(home.resolve("downloads"));
-        start(shell -> new AppLauncher(shell, services, "test").launch(new FilesApp("/home/test")));
+        start(shell -> new AppLauncher(shell, world.services(), "test").launch(new FilesApp("/home/test")));
         browser.send("Page.setDownloadBehavior", Map.of("behavior", "allow", "downloadPath", downloads.toString()));
         String row = q("files-table") + "?.querySelector('tr[data-id=\"brief.txt\"]')";
         browser.waitFor(row, WAIT);
-        double[] at = centre(row);
+        double[] at = browser.centre(row);
         browser.drag(at[0], at[1], at[0], at[1]);
         browser.waitFor(q("files-table") + ".getAttribute('selected') === 'brief.txt'", WAIT);
         click("files-download");

@@ -39,6 +39,11 @@ public final class Chromium implements AutoCloseable {
         Assumptions.assumeTrue(Files.isExecutable(BINARY), "chromium fehlt (Debian-Paket chromium)");
     }
 
+    /** The element with this test id, as a JavaScript expression. */
+    public static String q(String testId) {
+        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
+    }
+
     public Chromium(int debugPort, Path profile) throws Exception {
         assumeInstalled();
         process = new ProcessBuilder(BINARY.toString(), "--headless=new", "--no-sandbox", "--disable-gpu",
@@ -115,6 +120,14 @@ public final class Chromium implements AutoCloseable {
             if (System.nanoTime() > end) throw new AssertionError("Waited in vain for: " + condition);
             Thread.sleep(100);
         }
+    }
+
+    /** The centre of the element in page coordinates. */
+    @SuppressWarnings("unchecked")
+    double[] centre(String element) throws Exception {
+        List<Number> box = (List<Number>) eval("(() => { const r = " + element
+                + ".getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2]; })()");
+        return new double[] {box.get(0).doubleValue(), box.get(1).doubleValue()};
     }
 
     /** A real mouse press, moves and release along the points (page coordinates). */

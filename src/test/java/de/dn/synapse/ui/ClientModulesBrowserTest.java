@@ -3,28 +3,22 @@ package de.dn.synapse.ui;
 import de.dn.jsd.api.auth.User;
 import de.dn.jsd.api.json.Json;
 import de.dn.jsd.api.session.Desktop;
-import de.dn.jsd.core.Jsd;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Shell;
 import de.dn.jsd.shell.Window;
 import de.dn.synapse.blockfall.Blockfall;
 import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.Accounts;
 import de.dn.synapse.security.SecondFactorScreen;
 import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsModule;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.AccountApp;
 import de.dn.synapse.server.apps.AppLauncher;
 import de.dn.synapse.server.apps.BlockfallApp;
 import de.dn.synapse.server.apps.FilesApp;
 import de.dn.synapse.server.apps.PaintApp;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 import de.dn.synapse.web.ClientLibraries;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,15 +34,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import static de.dn.synapse.ui.BrowserDesktop.WAIT;
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -58,62 +50,41 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ClientModulesBrowserTest {
 
-    /** Each test takes two ports of its own (desktop, DevTools): a stopped server's port may linger. */
-    static final AtomicInteger PORTS = new AtomicInteger(33080);
-    static final Duration WAIT = Duration.ofSeconds(30);
-
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Kernel kernel;
     Vfs vfs;
     SqliteUserStore users;
-    OsServices services;
-    Jsd jsd;
+    final BrowserDesktop desk = new BrowserDesktop();
     Chromium browser;
     volatile Desktop desktop;
     volatile Shell shell;
-    int port;
 
     @BeforeEach
     void world() {
         Chromium.assumeInstalled();
-        Registry registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
-        Admins.mark(registry, "admin", true);
-        kernel.extend(Vfs.class, vfs);
-        users = new SqliteUserStore(home.resolve("users.sqlite"));
+        world = new World(home);
+        kernel = world.kernel;
+        vfs = world.drives("test");
+        Admins.mark(world.registry, "admin", true);
+        users = world.users;
         users.create("test", "geheim".toCharArray());
-        services = new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                users, scheduler, home, () -> { }, () -> { }, kernel);
     }
 
     /** Starts the desktop (opened by {@code init}) and shows it in the browser. */
     void start(Consumer<AppLauncher> init) throws Exception {
-        port = PORTS.getAndAdd(2);
-        jsd = Jsd.builder().port(port).module(new OsModule()).http(new ClientLibraries()).onDesktop(d -> {
+        browser = desk.open(home.resolve("chromium"), d -> {
             desktop = d;
             shell = Shell.attach(d);
-            init.accept(new AppLauncher(shell, services, "test"));
-        }).start();
-        browser = new Chromium(port + 1, home.resolve("chromium"));
-        // localhost, not 127.0.0.1: WebAuthn takes no IP address as its relying party.
-        browser.open("http://localhost:" + port + "/");
+            init.accept(new AppLauncher(shell, world.services(), "test"));
+        });
     }
 
     @AfterEach
     void close() throws Exception {
-        if (browser != null) browser.close();
-        if (jsd != null) jsd.stop();
-        scheduler.shutdownNow();
-    }
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
+        desk.close();
+        if (world != null) world.close();
     }
 
     void click(String testId) throws Exception {
@@ -205,7 +176,7 @@ class ClientModulesBrowserTest {
     @Test
     void aPasskeyIsRegisteredAndUsed() throws Exception {
         SecurityStore store = new SecurityStore(home.resolve("security.sqlite"));
-        Accounts accounts = new Accounts(kernel, users, store, () -> jsd.sessions());
+        Accounts accounts = new Accounts(kernel, users, store, () -> desk.jsd.sessions());
         kernel.extend(Accounts.class, accounts);
         start(launcher -> launcher.launch(new AccountApp()));
         browser.send("WebAuthn.enable", Map.of());
@@ -230,7 +201,7 @@ class ClientModulesBrowserTest {
     void theLibraryStoreListsItsCatalogueAndServesEveryLibrary() throws Exception {
         start(launcher -> { });
         HttpClient http = HttpClient.newHttpClient();
-        String base = "http://localhost:" + port;
+        String base = "http://localhost:" + desk.port;
         List<?> index = (List<?>) Json.parse(http.send(HttpRequest.newBuilder(URI.create(base + "/lib/index.json")).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
         assertEquals(ClientLibraries.ALL.stream().map(ClientLibraries.Library::id).toList(),

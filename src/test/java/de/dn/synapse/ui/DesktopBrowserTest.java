@@ -17,12 +17,10 @@ import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.server.Admins;
 import de.dn.synapse.server.OsDesktop;
 import de.dn.synapse.server.OsModule;
-import de.dn.synapse.server.OsServices;
 import de.dn.synapse.server.OsSessionResolver;
-import de.dn.synapse.server.SynapseSystem;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.desktop.DesktopSettings;
 import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Trash;
 import de.dn.synapse.vfs.Vfs;
 import de.dn.synapse.web.ClientLibraries;
@@ -39,10 +37,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -61,38 +57,34 @@ class DesktopBrowserTest {
 
     @TempDir
     static Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Registry registry;
     Kernel kernel;
     Vfs vfs;
     DisplayManager displays;
     Jsd jsd;
     Chromium browser;
-    final AtomicInteger shutdowns = new AtomicInteger();
 
     @BeforeAll
     void start() throws Exception {
         Chromium.assumeInstalled();
-        registry = new Registry(home.resolve("registry.json"));
-        registry.put("system/welcome/off", true);
-        SynapseSystem system = SynapseSystem.create(home, registry, scheduler);
-        kernel = system.kernel();
+        world = World.system(home, settings -> settings.put("system/welcome/off", true));
+        registry = world.registry;
+        kernel = world.kernel;
         vfs = kernel.require(Vfs.class);
-        SqliteUserStore users = new SqliteUserStore(home.resolve("users.sqlite"));
+        SqliteUserStore users = world.users;
         users.create("anna", "geheim123".toCharArray());
         Admins.mark(registry, "anna", true);
         // The second step after the password as the program installs it (none is due here).
         Accounts accounts = new Accounts(kernel, users, new SecurityStore(home.resolve("security.sqlite")), () -> jsd.sessions());
         kernel.extend(Accounts.class, accounts);
         Auth.useSecondFactor(new SecondFactorScreen(accounts));
-        displays = new DisplayManager(new DisplaySettingsStore(home.resolve("display.json")));
+        displays = world.displays;
         displays.baseUrl(BASE);
-        OsServices services = new OsServices(displays, users, scheduler, home, shutdowns::incrementAndGet, () -> { }, kernel);
-        kernel.extend(OsServices.class, services);
         jsd = Jsd.builder().port(PORT).module(new OsModule()).http(new ClientLibraries())
-                .sessionResolver(new OsSessionResolver(displays, system.stations(), new CookieSessionResolver("",
+                .sessionResolver(new OsSessionResolver(displays, world.system.stations(), new CookieSessionResolver("",
                         (client, session) -> session.attributes().get("jsd.auth.user.id") != null)))
-                .onDesktop(OsDesktop.initialiser(services)).start();
+                .onDesktop(OsDesktop.initialiser(world.services())).start();
         browser = new Chromium(DEBUG, home.resolve("chromium"));
     }
 
@@ -100,7 +92,7 @@ class DesktopBrowserTest {
     void stop() throws Exception {
         if (browser != null) browser.close();
         if (jsd != null) jsd.stop();
-        scheduler.shutdownNow();
+        if (world != null) world.close();
     }
 
     /** Each job starts on anna's desktop without windows. */
@@ -120,10 +112,6 @@ class DesktopBrowserTest {
             click("jsd-login-submit");
             browser.waitFor(q("os-menubar"), WAIT);
         }
-    }
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
     }
 
     static String field(String testId) {
@@ -252,10 +240,8 @@ class DesktopBrowserTest {
         click("os-app-ide");
         String divider = q("ide-layout") + "?.shadowRoot.querySelector('[data-testid=\"split-divider\"]')";
         browser.waitFor(divider + "?.getBoundingClientRect().height > 0", WAIT);
-        @SuppressWarnings("unchecked")
-        List<Number> box = (List<Number>) browser.eval("(() => { const r = " + divider
-                + ".getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2]; })()");
-        double x = box.get(0).doubleValue(), y = box.get(1).doubleValue();
+        double[] at = browser.centre(divider);
+        double x = at[0], y = at[1];
         browser.drag(x, y, x + 60, y, x + 120, y);
         String key = "users/anna/ide/layout/outer/2";
         for (int i = 0; i < 100 && registry.get(key).isEmpty(); i++) Thread.sleep(50);
@@ -272,10 +258,8 @@ class DesktopBrowserTest {
         String icon = q("desktop-icon-Projekte");
         browser.waitFor(icon, WAIT);
         assertTrue(vfs.isDirectory(Vfs.child(DesktopSettings.folder("anna"), "Projekte")));
-        @SuppressWarnings("unchecked")
-        List<Number> box = (List<Number>) browser.eval("(() => { const r = " + icon
-                + ".getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2]; })()");
-        double x = box.get(0).doubleValue(), y = box.get(1).doubleValue();
+        double[] at = browser.centre(icon);
+        double x = at[0], y = at[1];
         browser.drag(x, y, x + 150, y + 120, x + 300, y + 250);
         DesktopSettings settings = new DesktopSettings(registry, "anna");
         for (int i = 0; i < 100 && settings.position("Projekte").isEmpty(); i++) Thread.sleep(50);
@@ -329,11 +313,9 @@ class DesktopBrowserTest {
         browser.eval(q("os-programs") + ".querySelector('.jsd-menu-head').click();"
                 + " [...document.querySelectorAll('jsd-menu')].find(m => m.getAttribute('title') === 'Fenster')"
                 + ".querySelector('.jsd-menu-head').dispatchEvent(new PointerEvent('pointerenter'))");
-        @SuppressWarnings("unchecked")
-        List<Number> box = (List<Number>) browser.eval("(() => { const r = [...document.querySelectorAll('jsd-menuitem')]"
-                + ".find(e => e.getAttribute('label') === 'Neuer virtueller Desktop').getBoundingClientRect();"
-                + " return [r.left + r.width / 2, r.top + r.height / 2]; })()");
-        browser.drag(box.get(0).doubleValue(), box.get(1).doubleValue(), box.get(0).doubleValue(), box.get(1).doubleValue());
+        double[] at = browser.centre("[...document.querySelectorAll('jsd-menuitem')]"
+                + ".find(e => e.getAttribute('label') === 'Neuer virtueller Desktop')");
+        browser.drag(at[0], at[1], at[0], at[1]);
         browser.waitFor("document.querySelectorAll('jsd-tabs button').length === 2"
                 + " && document.documentElement.dataset.desktop !== 'd1'", WAIT);
         browser.eval("document.querySelector('jsd-tabs button').click()");
@@ -404,7 +386,7 @@ class DesktopBrowserTest {
         logIn();
         menu("Synapse beenden");
         click("os-quit-confirm");
-        for (int i = 0; i < 100 && shutdowns.get() == 0; i++) Thread.sleep(50);
-        assertEquals(1, shutdowns.get());
+        for (int i = 0; i < 100 && world.shutdowns.get() == 0; i++) Thread.sleep(50);
+        assertEquals(1, world.shutdowns.get());
     }
 }

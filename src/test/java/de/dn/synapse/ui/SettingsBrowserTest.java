@@ -1,12 +1,8 @@
 package de.dn.synapse.ui;
 
-import de.dn.jsd.core.Jsd;
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Shell;
 import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.OsModule;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.AccountApp;
 import de.dn.synapse.server.apps.AppLauncher;
 import de.dn.synapse.server.apps.DesktopSettingsApp;
@@ -21,13 +17,9 @@ import de.dn.synapse.server.apps.SystemInfoApp;
 import de.dn.synapse.server.apps.TaskManagerApp;
 import de.dn.synapse.server.apps.TrashApp;
 import de.dn.synapse.server.apps.WelcomeApp;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.station.RemoteStations;
 import de.dn.synapse.station.StationManager;
 import de.dn.synapse.theme.Themes;
-import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,67 +27,47 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import static de.dn.synapse.ui.BrowserDesktop.WAIT;
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Settings apps in headless Chromium: a long page scrolls with every field clickable; a station shown here. */
 class SettingsBrowserTest {
 
-    static final AtomicInteger PORTS = new AtomicInteger(36500);
-    static final Duration WAIT = Duration.ofSeconds(30);
-
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Kernel kernel;
-    Jsd jsd;
+    final BrowserDesktop desk = new BrowserDesktop();
     Chromium browser;
 
     @BeforeEach
     void world() {
         Chromium.assumeInstalled();
-        Registry registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        Vfs vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        kernel.extend(Vfs.class, vfs);
+        world = new World(home);
+        kernel = world.kernel;
+        world.drives();
     }
 
     void start(OsApp app) throws Exception {
-        OsServices services = new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel);
-        int port = PORTS.getAndAdd(2);
-        jsd = Jsd.builder().port(port).module(new OsModule())
-                .onDesktop(d -> new AppLauncher(Shell.attach(d), services, "test").launch(app)).start();
-        browser = new Chromium(port + 1, home.resolve("chromium"));
-        browser.open("http://127.0.0.1:" + port + "/");
+        browser = desk.open(home.resolve("chromium"), d -> new AppLauncher(Shell.attach(d), world.services(), "test").launch(app));
     }
 
     @AfterEach
     void close() throws Exception {
-        if (browser != null) browser.close();
-        if (jsd != null) jsd.stop();
-        scheduler.shutdownNow();
-    }
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
+        desk.close();
+        if (world != null) world.close();
     }
 
     /** A real mouse click in the middle of the element, after scrolling it into view. */
     void click(String element) throws Exception {
         browser.waitFor(element, WAIT);
-        @SuppressWarnings("unchecked")
-        List<Number> at = (List<Number>) browser.eval("(() => { const e = " + element + "; e.scrollIntoView({block: 'center'});"
-                + " const r = e.getBoundingClientRect(); return [r.left + r.width / 2, r.top + r.height / 2]; })()");
-        double x = at.get(0).doubleValue(), y = at.get(1).doubleValue();
+        browser.eval(element + ".scrollIntoView({block: 'center'})");
+        double[] at = browser.centre(element);
+        double x = at[0], y = at[1];
         assertEquals(Boolean.TRUE, browser.eval("(() => { const e = " + element + ", hit = document.elementFromPoint("
                 + x + ", " + y + "); return e === hit || e.contains(hit); })()"), element + " is covered");
         browser.drag(x, y, x, y);

@@ -1,15 +1,14 @@
 package de.dn.synapse.web;
 
 import com.sun.net.httpserver.HttpServer;
+import de.dn.synapse.ui.Chromium;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +51,7 @@ class WebViewBrowserTest {
 
     @Test
     void pagesReportThemselvesAndFollowBackForwardAndReload() throws Exception {
-        Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/chromium")), "chromium fehlt (Debian-Paket chromium)");
+        Chromium.assumeInstalled();
         AtomicInteger loadsOfB = new AtomicInteger();
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", SITE), 0);
         site.createContext("/", exchange -> {
