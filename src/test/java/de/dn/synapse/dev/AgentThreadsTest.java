@@ -1,5 +1,6 @@
 package de.dn.synapse.dev;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,8 +50,8 @@ class AgentThreadsTest {
     }
 
     /** Waits until the thread is neither running nor paused. */
-    static AgentThreads.Thread settled(AgentThreads threads, AgentThreads.Thread thread) throws InterruptedException {
-        for (int i = 0; i < 600 && thread.state().active(); i++) Thread.sleep(50);
+    static AgentThreads.Thread settled(AgentThreads threads, AgentThreads.Thread thread) {
+        Wait.until(() -> !thread.state().active(), () -> said(thread));
         return thread;
     }
 
@@ -123,7 +124,7 @@ class AgentThreadsTest {
                 "!warte 600\nIch suche erst.\n<search text=\"Zaehler\"/>",
                 "<done>Erledigt.</done>"));
         // Paused once the first model call is under way (the context is measured right before it).
-        for (int i = 0; i < 100 && slow.contextUsed() == 0; i++) Thread.sleep(20);
+        Wait.until(() -> slow.contextUsed() != 0, () -> said(slow));
         threads.pause(slow.id());
         assertEquals(AgentThreads.State.PAUSED, slow.state());
         Thread.sleep(1500);
@@ -142,7 +143,7 @@ class AgentThreadsTest {
         assertTrue(slow.archived());
 
         AgentThreads.Thread stopped = threads.start(script("Hängt.", "!warte 20000\n<done>nie</done>"));
-        Thread.sleep(300);
+        Wait.until(() -> stopped.contextUsed() != 0, () -> said(stopped));
         long before = System.nanoTime();
         threads.stop(stopped.id());
         settled(threads, stopped);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.Program;
 
 import java.nio.file.Path;
@@ -11,7 +12,6 @@ import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,7 +60,7 @@ class ProcessManagerTest {
         assertEquals("ON_FAILURE", kernel.registry().getString("services/crash-again/restart", null));
 
         processes.boot();
-        await(() -> onFailure.get() >= 2);
+        Wait.until(() -> onFailure.get() >= 2, () -> "crash-again restarted after failing");
         Thread.sleep(300);
         assertEquals(1, never.get());
         SynProcess first = processes.list().stream().filter(p -> p.name().equals("crash-once")).findFirst().orElseThrow();
@@ -80,7 +80,7 @@ class ProcessManagerTest {
         assertTrue(processes.serviceProcess("daemon").isEmpty());
 
         SynProcess running = processes.startService("daemon");
-        await(() -> running.state() == ProcessState.RUNNING);
+        Wait.until(() -> running.state() == ProcessState.RUNNING, () -> "daemon running");
         SynProcess restarted = processes.restartService("daemon");
         assertEquals("gestoppt", running.exitInfo());
         assertTrue(restarted.pid() > running.pid());
@@ -110,11 +110,4 @@ class ProcessManagerTest {
         assertFalse(processes.kill(window.pid()));
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("Zeit abgelaufen");
-            Thread.sleep(20);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package de.dn.synapse.net;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.MessageBus;
@@ -27,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -65,8 +65,8 @@ class NetworkTest {
     void start() throws Exception {
         eins = node("eins", 31101, null);
         zwei = node("zwei", 31102, 31101);
-        await(() -> eins.network.peer(zwei.address()).map(Peer::direct).orElse(false)
-                && zwei.network.peer(eins.address()).isPresent(), "linked");
+        Wait.until(() -> eins.network.peer(zwei.address()).map(Peer::direct).orElse(false)
+                && zwei.network.peer(eins.address()).isPresent(), () -> "linked");
     }
 
     Node node(String name, int port, Integer bootstrap) {
@@ -94,7 +94,7 @@ class NetworkTest {
         kernel.processes().startService(NetworkService.NAME);
         kernel.processes().startService("dns");
         NetworkApi api = kernel.require(NetworkApi.class);
-        await(api::isRunning, name + " running");
+        Wait.until(api::isRunning, () -> name + " running");
         return new Node(world, api, List.of(dns, network), new CommandShell(kernel, "admin", new CommandShell.Host() {
             @Override public boolean openApp(String appId) { return false; }
             @Override public boolean openLoaded(String project, Object instance) { return false; }
@@ -109,18 +109,6 @@ class NetworkTest {
             }
             node.modules.forEach(ModuleContext::close);
             node.world.close();
-        }
-    }
-
-    static void await(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out: " + what);
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 
@@ -148,7 +136,7 @@ class NetworkTest {
         eins.run("net block " + zwei.address(), 0);
         try {
             assertTrue(String.join("\n", eins.run("net blocked", 0)).contains(zwei.address()));
-            await(() -> eins.network.peer(zwei.address()).isEmpty(), "dropped");
+            Wait.until(() -> eins.network.peer(zwei.address()).isEmpty(), () -> "dropped");
             MessageBus.BusException refused = assertThrows(MessageBus.BusException.class, () ->
                     eins.kernel().bus().request(zwei.address() + "/dns", "info", Map.of(), Duration.ofSeconds(3)));
             assertTrue(refused.getMessage().contains(zwei.address()), refused.getMessage());
@@ -160,14 +148,14 @@ class NetworkTest {
         }
         assertFalse(eins.network.blocked(zwei.address()));
         eins.run("connect 127.0.0.1:31102", 0);
-        await(() -> eins.network.peer(zwei.address()).map(Peer::direct).orElse(false), "relinked");
+        Wait.until(() -> eins.network.peer(zwei.address()).map(Peer::direct).orElse(false), () -> "relinked");
     }
 
     @Test
     void synapseNamesResolveAcrossNodes() throws Exception {
         eins.kernel().processes().startService(DnsAuthorityService.NAME);
         try {
-            await(() -> eins.kernel().require(DnsApi.class).status().authorityRunning(), "authority");
+            Wait.until(() -> eins.kernel().require(DnsApi.class).status().authorityRunning(), () -> "authority");
             zwei.run("dns authority " + eins.address(), 0);
             // zwei's entry goes to the authority over the net and is signed there.
             zwei.run("dns register spiel.syn " + zwei.address(), 0);

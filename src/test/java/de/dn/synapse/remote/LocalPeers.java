@@ -2,7 +2,6 @@ package de.dn.synapse.remote;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Debian programs a test starts on loopback and stops again; the tests skip when one is missing. */
 public final class LocalPeers implements AutoCloseable {
@@ -55,23 +53,12 @@ public final class LocalPeers implements AutoCloseable {
         return output;
     }
 
-    /** Waits until something listens on the loopback port. */
-    public static void awaitPort(int port) throws InterruptedException {
-        await(() -> {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        }, "nothing listens on port " + port);
-    }
-
-    public static void await(BooleanSupplier condition, String failure) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); !condition.getAsBoolean(); ) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError(failure);
-            }
-            Thread.sleep(50);
+    /** Where xdotool sees the pointer on the X display of {@code display}; empty if it cannot tell. */
+    public static String pointer(Map<String, String> display) {
+        try {
+            return run(display, "", "xdotool", "getmouselocation");
+        } catch (IOException | InterruptedException e) {
+            return "";
         }
     }
 

@@ -1,5 +1,7 @@
 package de.dn.synapse.remote;
 
+import de.dn.synapse.Wait;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +39,7 @@ class RfbClientTest {
         LocalPeers.run(Map.of(), "", "sh", "-c", "echo geheim1 | tigervncpasswd -f > " + dir.resolve("passwd"));
         peers.start(Map.of(), dir.resolve("vnc.log"), "Xtigervnc", ":43", "-localhost", "-geometry", "640x480",
                 "-depth", "24", "-SecurityTypes", "VncAuth", "-PasswordFile", dir.resolve("passwd").toString());
-        LocalPeers.awaitPort(5943);
+        Wait.forPort(5943);
 
         IOException refused = assertThrows(IOException.class, () -> RfbClient.connect("127.0.0.1", 5943, "falsch"));
         assertTrue(refused.getMessage().startsWith("VNC-Passwort falsch"), refused.getMessage());
@@ -67,32 +69,24 @@ class RfbClientTest {
         });
         reader.start();
         LocalPeers.run(DISPLAY, "", "xsetroot", "-solid", "#3366cc");
-        LocalPeers.await(() -> {
+        Wait.until(() -> {
             synchronized (client.frameLock()) {
                 return (client.image().getRGB(600, 400) & 0xffffff) == 0x3366cc;
             }
-        }, "the new background did not arrive");
+        }, () -> "the new background did not arrive");
 
         client.pointer(123, 45, 0);
-        LocalPeers.await(() -> location().startsWith("x:123 y:45 "), "the pointer did not move");
+        Wait.until(() -> LocalPeers.pointer(DISPLAY).startsWith("x:123 y:45 "), () -> "the pointer did not move");
         client.cutText("vom Viewer");
-        LocalPeers.await(() -> clipboard().equals("vom Viewer"), "the server did not take the text");
+        Wait.until(() -> clipboard().equals("vom Viewer"), () -> "the server did not take the text");
         Files.writeString(dir.resolve("copied.txt"), "vom Rechner");
         peers.start(DISPLAY, dir.resolve("xclip.log"), "xclip", "-quiet", "-i", "-selection", "clipboard",
                 dir.resolve("copied.txt").toString());
-        LocalPeers.await(() -> fromServer.contains("vom Rechner"), "no text from the server: " + fromServer);
+        Wait.until(() -> fromServer.contains("vom Rechner"), () -> "no text from the server: " + fromServer);
 
         client.close();
         reader.join(5000);
         assertEquals(List.of("vom Rechner"), fromServer, "closing ends the session without an error");
-    }
-
-    static String location() {
-        try {
-            return LocalPeers.run(DISPLAY, "", "xdotool", "getmouselocation");
-        } catch (IOException | InterruptedException e) {
-            return "";
-        }
     }
 
     static String clipboard() {

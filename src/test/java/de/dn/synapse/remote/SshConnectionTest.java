@@ -1,5 +1,6 @@
 package de.dn.synapse.remote;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Registry;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,7 +44,7 @@ class SshConnectionTest {
         peers.start(Map.of(), dir.resolve("sshd.log"), "/usr/sbin/sshd", "-D", "-e", "-p", Integer.toString(PORT),
                 "-o", "ListenAddress=127.0.0.1", "-o", "PidFile=none", "-o", "StrictModes=no",
                 "-h", dir.resolve("host").toString(), "-o", "AuthorizedKeysFile=" + dir.resolve("user.pub"));
-        LocalPeers.awaitPort(PORT);
+        Wait.forPort(PORT);
 
         Registry registry = new Registry(dir.resolve("registry.json"));
         RemoteHosts hosts = new RemoteHosts(registry, "ssh", 22);
@@ -65,13 +66,13 @@ class SshConnectionTest {
                 dir.resolve("user").toString(), "");
         SshConnection shell = SshConnection.open(target, check, 80, 24, screen::append, ended::add);
         shell.send("stty size; echo SMOKE-$((6*7))\n");
-        LocalPeers.await(() -> screen.indexOf("SMOKE-42") > 0, "no shell output: " + screen);
+        Wait.until(() -> screen.indexOf("SMOKE-42") > 0, () -> "no shell output: " + screen);
         assertTrue(screen.toString().contains("24 80"), screen::toString);
         shell.resize(100, 30);
         shell.send("stty size\n");
-        LocalPeers.await(() -> screen.indexOf("30 100") > 0, "resize not seen: " + screen);
+        Wait.until(() -> screen.indexOf("30 100") > 0, () -> "resize not seen: " + screen);
         shell.send("exit\n");
-        LocalPeers.await(() -> !ended.isEmpty(), "the end of the shell was not reported");
+        Wait.until(() -> !ended.isEmpty(), () -> "the end of the shell was not reported");
         assertEquals(List.of("Verbindung beendet"), ended);
         assertFalse(shell.isOpen());
         assertEquals(1, notices.size(), "a known key is taken without a notice");

@@ -4,6 +4,7 @@ import de.dn.jsd.shell.Menu;
 import de.dn.jsd.shell.MenuBar;
 import de.dn.jsd.shell.MenuItem;
 import de.dn.jsd.shell.Shell;
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
@@ -164,7 +165,7 @@ class AppsBrowserTest {
         browser.waitFor(q("files-table") + ".getAttribute('selected') === 'brief.txt'", WAIT);
         click("files-download");
         Path file = downloads.resolve("brief.txt");
-        for (int i = 0; i < 100 && !Files.exists(file); i++) Thread.sleep(100);
+        Wait.until(() -> Files.exists(file), () -> "nothing downloaded");
         assertEquals("Lieber Hans", Files.readString(file));
     }
 }

@@ -6,6 +6,7 @@ import de.dn.jsd.api.session.Desktop;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Shell;
 import de.dn.jsd.shell.Window;
+import de.dn.synapse.Wait;
 import de.dn.synapse.blockfall.Blockfall;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.security.Accounts;
@@ -19,6 +20,7 @@ import de.dn.synapse.server.apps.BlockfallApp;
 import de.dn.synapse.server.apps.FilesApp;
 import de.dn.synapse.server.apps.PaintApp;
 import de.dn.synapse.vfs.Vfs;
+import de.dn.synapse.vfs.VfsEntry;
 import de.dn.synapse.web.ClientLibraries;
 
 import org.junit.jupiter.api.AfterEach;
@@ -29,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -152,10 +155,9 @@ class ClientModulesBrowserTest {
                 + " new File([new Uint8Array(700000).map((_, i) => i % 251)], 'b.bin'));"
                 + " drop(" + row + ", new File(['tief'], 'c.txt')); })()");
         String big = Vfs.child(folder, "b.bin");
-        for (int i = 0; i < 300 && (vfs.stat(big).isEmpty() || vfs.stat(big).get().size() < 700000
-                || vfs.stat(Vfs.child(folder, "Bilder/c.txt")).isEmpty()); i++) {
-            Thread.sleep(100);
-        }
+        // Each file is made at the start of its upload and filled after: the wait is for all their bytes.
+        Wait.until(() -> size(Vfs.child(folder, "a.txt")) == 5 && size(big) == 700000
+                && size(Vfs.child(folder, "Bilder/c.txt")) == 4, () -> "the uploads did not arrive");
         assertEquals("hallo", new String(vfs.readBytes(Vfs.child(folder, "a.txt"), 100)));
         byte[] bytes = vfs.readBytes(big, 1 << 20);
         assertEquals(700000, bytes.length);
@@ -168,9 +170,17 @@ class ClientModulesBrowserTest {
         browser.eval("(() => { const dt = new DataTransfer(); const options = {dataTransfer: dt, bubbles: true,"
                 + " cancelable: true, composed: true}; " + file + ".dispatchEvent(new DragEvent('dragstart', options));"
                 + " for (const type of ['dragover', 'drop']) " + row + ".dispatchEvent(new DragEvent(type, options)); })()");
-        for (int i = 0; i < 100 && vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isEmpty(); i++) Thread.sleep(100);
-        assertTrue(vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isPresent());
+        Wait.until(() -> size(Vfs.child(folder, "Bilder/a.txt")) == 5, () -> "a.txt did not move");
         assertTrue(vfs.stat(Vfs.child(folder, "a.txt")).isEmpty());
+    }
+
+    /** The size of the file, or -1 while there is none. */
+    long size(String path) {
+        try {
+            return vfs.stat(path).map(VfsEntry::size).orElse(-1L);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     @Test
@@ -192,7 +202,7 @@ class ClientModulesBrowserTest {
         desktop.session().access(() -> shell.open(new Window("Zweiter Schritt").content(
                 new SecondFactorScreen(accounts).show(desktop, user, passed::set, () -> { }))));
         click("sf-passkey");
-        for (int i = 0; i < 300 && passed.get() == null; i++) Thread.sleep(100);
+        Wait.until(() -> passed.get() != null, () -> "the second step was not passed");
         assertEquals("Passkey", passed.get(), String.valueOf(browser.eval(q("sf-error") + "?.textContent")));
         assertTrue(store.passkeys("test").get(0).lastUsed() > 0);
     }

@@ -5,6 +5,7 @@ import de.dn.jsd.auth.Auth;
 import de.dn.jsd.core.Jsd;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.core.resolver.CookieSessionResolver;
+import de.dn.synapse.Wait;
 import de.dn.synapse.clipboard.Clipboard;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
@@ -244,7 +245,7 @@ class DesktopBrowserTest {
         double x = at[0], y = at[1];
         browser.drag(x, y, x + 60, y, x + 120, y);
         String key = "users/anna/ide/layout/outer/2";
-        for (int i = 0; i < 100 && registry.get(key).isEmpty(); i++) Thread.sleep(50);
+        Wait.until(() -> registry.get(key).isPresent(), () -> key + " not kept");
         String[] shares = registry.getString(key, "").split(",");
         assertEquals(2, shares.length, key + " = " + registry.get(key));
         // Before: 1.5 to 3, a third for the side.
@@ -262,8 +263,7 @@ class DesktopBrowserTest {
         double x = at[0], y = at[1];
         browser.drag(x, y, x + 150, y + 120, x + 300, y + 250);
         DesktopSettings settings = new DesktopSettings(registry, "anna");
-        for (int i = 0; i < 100 && settings.position("Projekte").isEmpty(); i++) Thread.sleep(50);
-        assertTrue(settings.position("Projekte").isPresent(), "the moved icon keeps its cell");
+        Wait.until(() -> settings.position("Projekte").isPresent(), () -> "the moved icon keeps its cell");
         browser.eval(icon + ".dispatchEvent(new MouseEvent('dblclick', {bubbles: true}))");
         browser.waitFor(field("files-location") + "?.value === '/home/anna/Desktop/Projekte'", WAIT);
     }
@@ -286,8 +286,7 @@ class DesktopBrowserTest {
         browser.waitFor(q("trash-window") + "?.textContent.includes('brief.txt')", WAIT);
         action(q("desktop-icon-:trash"), "empty-trash");
         click("desk-empty-confirm");
-        for (int i = 0; i < 100 && !trash.isEmpty(); i++) Thread.sleep(50);
-        assertTrue(trash.isEmpty());
+        Wait.until(trash::isEmpty, () -> "the trash was not emptied");
         assertTrue(vfs.stat(Vfs.child(desk, "notiz.txt")).isEmpty());
     }
 
@@ -297,14 +296,13 @@ class DesktopBrowserTest {
         browser.eval("document.querySelector('[data-testid=\"search-input\"]').select()");
         key("c", "KeyC", 67, 2);
         Clipboard clipboard = Clipboard.of(kernel);
-        for (int i = 0; i < 100 && clipboard.latestText("anna").isEmpty(); i++) Thread.sleep(50);
+        Wait.until(() -> clipboard.latestText("anna").isPresent(), () -> "nothing copied");
         assertEquals("Hallo Welt", clipboard.latestText("anna").orElse(""));
         key("Escape", "Escape", 27, 0);
         key("v", "KeyV", 86, 3);
         browser.waitFor("!" + q("os-clipboard") + ".hidden && " + q("os-clipboard") + ".textContent.includes('Hallo Welt')", WAIT);
         click("clipboard-clear");
-        for (int i = 0; i < 100 && !clipboard.history("anna").isEmpty(); i++) Thread.sleep(50);
-        assertTrue(clipboard.history("anna").isEmpty());
+        Wait.until(() -> clipboard.history("anna").isEmpty(), () -> "the clipboard was not cleared");
     }
 
     @Test
@@ -386,7 +384,7 @@ class DesktopBrowserTest {
         logIn();
         menu("Synapse beenden");
         click("os-quit-confirm");
-        for (int i = 0; i < 100 && world.shutdowns.get() == 0; i++) Thread.sleep(50);
+        Wait.until(() -> world.shutdowns.get() > 0, () -> "no shutdown");
         assertEquals(1, world.shutdowns.get());
     }
 }

@@ -1,6 +1,7 @@
 package de.dn.synapse.ui;
 
 import de.dn.jsd.shell.Shell;
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.AccountApp;
@@ -85,8 +86,7 @@ class SettingsBrowserTest {
         }
         start(new DesktopSettingsApp());
         click(q("desk-sounds") + "?.querySelector('input')");
-        for (int i = 0; i < 100 && themes.sounds("test") == sounds; i++) Thread.sleep(100);
-        assertEquals(!sounds, themes.sounds("test"));
+        Wait.until(() -> themes.sounds("test") != sounds, () -> "the sounds stay " + sounds);
         // A field far below the window's lower edge.
         click(q("desk-pin-desktop") + "?.querySelector('input')");
         browser.waitFor(q("desk-pin-desktop") + ".getAttribute('checked') === 'true'", WAIT);

@@ -1,5 +1,6 @@
 package de.dn.synapse.update;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.RestartPolicy;
@@ -65,9 +66,8 @@ class UpdateJobTest {
                 }, System::currentTimeMillis, Runnable::run);
     }
 
-    static void waitText(AppTester tester, String testId, String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !tester.text(testId).contains(text); i++) Thread.sleep(20);
-        assertTrue(tester.text(testId).contains(text), tester.text(testId));
+    static void waitText(AppTester tester, String testId, String text) {
+        Wait.until(() -> tester.text(testId).contains(text), () -> tester.text(testId));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.dn.synapse.vfs;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.vfs.drivers.FtpDriver;
 import de.dn.synapse.vfs.drivers.HttpDriver;
@@ -212,9 +213,7 @@ class RemoteMountsTest {
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "schluessel", PASSWORD).build();
         proxy.start();
         stops.add(proxy::stop);
-        for (int i = 0; i < 100 && !proxy.getState().equals("STARTED"); i++) {
-            Thread.sleep(50);
-        }
+        Wait.until(() -> proxy.getState().equals("STARTED"), () -> "S3Proxy: " + proxy.getState());
         Map<String, String> options = Map.of("endpoint", "http://127.0.0.1:24104", "bucket", "eimer",
                 "accessKey", "schluessel", "secretKey", PASSWORD, "prefix", "daten");
         exercise("s3", options, null);
@@ -275,7 +274,7 @@ class RemoteMountsTest {
             smbd.destroy();
             smbd.waitFor(10, TimeUnit.SECONDS);
         });
-        waitFor(24106);
+        Wait.forPort(24106);
         Map<String, String> options = Map.of("host", "127.0.0.1", "port", "24106", "share", "daten",
                 "user", unixUser, "password", PASSWORD);
         exercise("smb", options, served);
@@ -326,7 +325,7 @@ class RemoteMountsTest {
         Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/ganesha.nfsd")), "ganesha.nfsd fehlt (Debian nfs-ganesha, nfs-ganesha-vfs)");
         Path state = Files.createDirectories(home.resolve("ganesha"));
         // nfs-client asks the portmapper on port 111; one that already runs is used as it is.
-        if (!listening(111)) {
+        if (!Wait.listening(111)) {
             Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/sbin/rpcbind")), "rpcbind fehlt (Debian rpcbind)");
             Process rpcbind = new ProcessBuilder("/usr/sbin/rpcbind", "-f", "-w").redirectErrorStream(true)
                     .redirectOutput(state.resolve("rpcbind.out").toFile()).start();
@@ -334,7 +333,7 @@ class RemoteMountsTest {
                 rpcbind.destroy();
                 rpcbind.waitFor(10, TimeUnit.SECONDS);
             });
-            waitFor(111);
+            Wait.forPort(111);
         }
         Path conf = state.resolve("ganesha.conf");
         Files.writeString(conf, String.join("\n",
@@ -350,22 +349,8 @@ class RemoteMountsTest {
             ganesha.destroy();
             ganesha.waitFor(20, TimeUnit.SECONDS);
         });
-        waitFor(24108);
+        Wait.forPort(24108);
         exercise("nfs", Map.of("host", "127.0.0.1", "export", served.toString()), served);
         refused("nfs", Map.of("host", "127.0.0.1", "export", "/gibt/es/nicht"), "/gibt/es/nicht");
-    }
-
-    static boolean listening(int port) {
-        try (var socket = new java.net.Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    static void waitFor(int port) throws InterruptedException {
-        for (int i = 0; i < 100 && !listening(port); i++) {
-            Thread.sleep(100);
-        }
     }
 }

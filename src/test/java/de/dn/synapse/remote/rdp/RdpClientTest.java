@@ -1,5 +1,6 @@
 package de.dn.synapse.remote.rdp;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.remote.LocalPeers;
 import de.dn.synapse.remote.RemoteHosts;
@@ -42,7 +43,7 @@ class RdpClientTest {
         assumeTrue(LocalPeers.installed("Xvfb", "freerdp-shadow-cli", "winpr-hash", "xsetroot", "xdotool"),
                 "xvfb, freerdp2-shadow-x11, winpr-utils, x11-xserver-utils or xdotool missing: RDP test skipped");
         peers.start(Map.of(), dir.resolve("xvfb.log"), "Xvfb", ":143", "-screen", "0", "800x600x24", "-nolisten", "tcp");
-        LocalPeers.await(() -> Files.exists(Path.of("/tmp/.X11-unix/X143")), "Xvfb did not start");
+        Wait.until(() -> Files.exists(Path.of("/tmp/.X11-unix/X143")), () -> "Xvfb did not start");
         LocalPeers.run(Map.of(), "", "sh", "-c", "winpr-hash -u tester -p Geheim-42 -f sam > " + dir.resolve("sam"));
         // The shadow server keeps its certificate under HOME.
         Map<String, String> env = Map.of("DISPLAY", ":143", "HOME", dir.toString());
@@ -50,8 +51,8 @@ class RdpClientTest {
                 "/sec:tls", "-auth");
         peers.start(env, dir.resolve("nla.log"), "freerdp-shadow-cli", "/port:34490", "/bind-address:127.0.0.1",
                 "/sec:nla", "/sam-file:" + dir.resolve("sam"), "-auth");
-        LocalPeers.awaitPort(34489);
-        LocalPeers.awaitPort(34490);
+        Wait.forPort(34489);
+        Wait.forPort(34490);
 
         Registry registry = new Registry(dir.resolve("registry.json"));
         RemoteHosts hosts = new RemoteHosts(registry, "rdp", 3389);
@@ -79,15 +80,15 @@ class RdpClientTest {
             }
         });
         reader.start();
-        LocalPeers.await(() -> client.width() == 800, "the desktop size of the server was not taken");
+        Wait.until(() -> client.width() == 800, () -> "the desktop size of the server was not taken");
         LocalPeers.run(DISPLAY, "", "xsetroot", "-solid", "#3366cc");
-        LocalPeers.await(() -> {
+        Wait.until(() -> {
             synchronized (client.frameLock()) {
                 return (client.image().getRGB(700, 500) & 0xffffff) == 0x3366cc;
             }
-        }, "the new background did not arrive");
+        }, () -> "the new background did not arrive");
         client.pointer(123, 45, 0);
-        LocalPeers.await(() -> location().startsWith("x:123 y:45 "), "the pointer did not move");
+        Wait.until(() -> LocalPeers.pointer(DISPLAY).startsWith("x:123 y:45 "), () -> "the pointer did not move");
         client.close();
         reader.join(5000);
         assertEquals(1, notices.size(), notices::toString);
@@ -104,13 +105,5 @@ class RdpClientTest {
         IOException changed = assertThrows(IOException.class, () -> RdpClient.connect(new RdpClient.Options(
                 "127.0.0.1", 34489, "", "", "", 1024, 768, 24, 0x0407, check)));
         assertTrue(changed.getMessage().contains("zeigt ein anderes Zertifikat"), changed.getMessage());
-    }
-
-    static String location() {
-        try {
-            return LocalPeers.run(DISPLAY, "", "xdotool", "getmouselocation");
-        } catch (IOException | InterruptedException e) {
-            return "";
-        }
     }
 }

@@ -1,6 +1,7 @@
 package de.dn.synapse.security.tls;
 
 import com.sun.net.httpserver.HttpServer;
+import de.dn.synapse.Wait;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,7 +56,7 @@ class AcmeTest {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("pebble.log").toFile());
         builder.environment().putAll(Map.of("PEBBLE_VA_NOSLEEP", "1", "PEBBLE_WFE_NONCEREJECT", "0", "PEBBLE_AUTHZREUSE", "0"));
         pebble = builder.start();
-        waitForPort(ACME);
+        Wait.forPort(ACME);
 
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
@@ -110,16 +110,5 @@ class AcmeTest {
         IOException refused = assertThrows(IOException.class,
                 () -> acme.order(List.of("localhost"), "", (token, answer) -> { }));
         assertTrue(refused.getMessage().contains("abgelehnt"), refused.getMessage());
-    }
-
-    private static void waitForPort(int port) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return;
-            } catch (IOException notYet) {
-                Thread.sleep(100);
-            }
-        }
-        fail("pebble did not start: " + Files.readString(dir.resolve("pebble.log")));
     }
 }

@@ -1,5 +1,6 @@
 package de.dn.synapse.security.tls;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.RestartPolicy;
@@ -36,9 +37,8 @@ class TlsServiceTest {
                 () -> new TlsService(tls, "127.0.0.1", 38480), false, RestartPolicy.NEVER));
         var service = kernel.processes().startService(TlsService.NAME);
         try {
-            for (int i = 0; i < 100 && service.log().lines().stream().noneMatch(line -> line.contains("leitet auf HTTPS-Port")); i++) {
-                Thread.sleep(50);
-            }
+            Wait.until(() -> service.log().lines().stream().anyMatch(line -> line.contains("leitet auf HTTPS-Port")),
+                    () -> "not redirecting: " + service.log().lines());
             HttpClient client = HttpClient.newHttpClient();
             HttpResponse<Void> desk = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:38480/desk/a?b=1")).build(),
                     HttpResponse.BodyHandlers.discarding());

@@ -1,5 +1,6 @@
 package de.dn.synapse.server.apps;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
@@ -64,12 +65,11 @@ class FileAppsTest {
         world.close();
     }
 
-    void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
+    void until(BooleanSupplier condition) {
+        Wait.until(() -> {
             tester.settle();
-        }
-        assertTrue(condition.getAsBoolean(), tester.tree());
+            return condition.getAsBoolean();
+        }, tester::tree);
     }
 
     boolean listed(String table, String id) {

@@ -1,5 +1,6 @@
 package de.dn.synapse.server.apps;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
@@ -57,9 +58,7 @@ class FilesMountDialogTest {
             assertTrue(vfs.mount("netz").isEmpty(), "Eine gescheiterte Probe lässt keinen Speicher zurück");
 
             tester.type("files-mount-password", "geheim").click("files-mount-ok");
-            for (int i = 0; i < 200 && !tester.attribute("files-table", "rows").contains("fern.txt"); i++) {
-                Thread.sleep(25);
-            }
+            Wait.until(() -> tester.attribute("files-table", "rows").contains("fern.txt"), tester::tree);
             assertEquals("/home/test/netz", tester.value("files-location"));
             assertFalse(tester.exists("files-connect-dialog"));
             Map<String, String> options = vfs.mount("netz").orElseThrow().options();

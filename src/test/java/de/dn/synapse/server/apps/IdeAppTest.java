@@ -1,5 +1,6 @@
 package de.dn.synapse.server.apps;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.dev.AgentThreads;
 import de.dn.synapse.dev.StandIns;
@@ -18,7 +19,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,15 +58,10 @@ class IdeAppTest {
         world.close();
     }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
     /** Waits for a text longer than AppTester does: a build, a start or a test run takes seconds. */
-    void shows(String testId, String part) throws InterruptedException {
-        await(() -> ide.exists(testId) && ide.text(testId).contains(part),
-                testId + " shows „" + part + "“, not: " + (ide.exists(testId) ? ide.text(testId) : "-") + "\n" + ide.text("ide-window"));
+    void shows(String testId, String part) {
+        Wait.until(() -> ide.exists(testId) && ide.text(testId).contains(part),
+                () -> testId + " shows „" + part + "“, not: " + (ide.exists(testId) ? ide.text(testId) : "-") + "\n" + ide.text("ide-window"));
     }
 
     void newProject(String name, String type) {
@@ -92,7 +87,7 @@ class IdeAppTest {
         shows("ide-output", "✖ Build fehlgeschlagen: 1 Fehler");
         assertEquals("30", ide.attribute("ide-editor", "errors"));
         ide.type("ide-editor", template.replace("Noch nicht geklickt", "Bereit")).click("ide-build");
-        await(() -> ide.attribute("ide-editor", "errors") == null, "the mark goes with the fixed build");
+        Wait.until(() -> ide.attribute("ide-editor", "errors") == null, () -> "the mark goes with the fixed build");
         assertTrue(workspace.read("uhr", "Uhr.java").contains("\"Bereit\""));
 
         ide.click("ide-new-file").type("ide-file-name", "UhrTest.java").click("ide-file-create");
@@ -129,18 +124,18 @@ class IdeAppTest {
         assertEquals("Hallo von " + kernel.nodeName(), reply.get("antwort"));
         int pid = kernel.processes().find("tick").orElseThrow().pid();
         ide.click("ide-stop");
-        await(() -> !kernel.processes().get(pid).map(p -> p.state().alive()).orElse(false), "the process ends");
+        Wait.until(() -> !kernel.processes().get(pid).map(p -> p.state().alive()).orElse(false), () -> "the process ends");
 
         // Installed, it is a service of the system; a new version replaces the running one.
         ide.click("ide-install");
         shows("ide-status", "📦 tick ist installiert");
         kernel.processes().startService("tick");
-        await(() -> kernel.bus().endpoints().contains("tick"), "the service binds its endpoint");
+        Wait.until(() -> kernel.bus().endpoints().contains("tick"), () -> "the service binds its endpoint");
         ide.type("ide-editor", ide.value("ide-editor").replace("Hallo von", "Servus von")).click("ide-install");
         shows("ide-output", "Der laufende Dienst wurde für die neue Version gestoppt.");
-        await(() -> kernel.processes().serviceProcess("tick").isEmpty(), "the old version stopped");
+        Wait.until(() -> kernel.processes().serviceProcess("tick").isEmpty(), () -> "the old version stopped");
         kernel.processes().startService("tick");
-        await(() -> kernel.bus().endpoints().contains("tick"), "the new version binds its endpoint");
+        Wait.until(() -> kernel.bus().endpoints().contains("tick"), () -> "the new version binds its endpoint");
         reply = kernel.bus().request("tick", "frage", Map.of(), Duration.ofSeconds(5));
         assertEquals("Servus von " + kernel.nodeName(), reply.get("antwort"));
 
@@ -163,11 +158,11 @@ class IdeAppTest {
                 "<done>Blau gewählt.</done>")).click("ide-ai-send");
         AgentThreads threads = kernel.require(AgentThreads.class);
         AgentThreads.Thread thread = threads.list().get(0);
-        await(() -> thread.state() == AgentThreads.State.ASKING, "the agent asks");
+        Wait.until(() -> thread.state() == AgentThreads.State.ASKING, () -> "the agent asks");
 
         ide.fire("ide-thread", "action", Map.of("value", "question"));
         ide.click("ide-question-0-option-1").type("ide-question-1-own", "Farbfenster").click("ide-question-send");
-        await(() -> thread.state() == AgentThreads.State.DONE, "the answer lets the agent finish");
+        Wait.until(() -> thread.state() == AgentThreads.State.DONE, () -> "the answer lets the agent finish");
         assertTrue(threads.call(thread.id(), 1).orElseThrow().request()
                 .contains("Frage: Welche Farbe?\\nAntwort: Blau\\n\\nFrage: Wie soll es heißen?\\nAntwort: Farbfenster"));
         assertEquals("Blau gewählt.", thread.entries().get(thread.entries().size() - 1).text());

@@ -1,5 +1,6 @@
 package de.dn.synapse.server.apps;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.ProcessKind;
@@ -65,7 +66,7 @@ class KernelAppsTest {
     }
 
     @Test
-    void taskManagerEndsAProcessAndStartsAService() throws InterruptedException {
+    void taskManagerEndsAProcessAndStartsAService() {
         SynProcess job = kernel.processes().spawn("wartet", ProcessKind.JOB, "anna", ctx -> ctx.awaitStop());
         kernel.processes().register(new ServiceDefinition("ruhig", "wartet auf Stopp", () -> ctx -> ctx.awaitStop(), false));
         tester.open(new TaskManagerApp());
@@ -81,10 +82,7 @@ class KernelAppsTest {
         tester.fire("tm-services", "select", Map.of("value", "ruhig")).click("tm-service-start");
         int first = kernel.processes().serviceProcess("ruhig").orElseThrow().pid();
         tester.click("tm-service-restart");
-        for (int i = 0; i < 100 && kernel.processes().serviceProcess("ruhig").map(p -> p.pid() == first).orElse(true); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(kernel.processes().serviceProcess("ruhig").orElseThrow().pid() != first, "restarted");
+        Wait.until(() -> kernel.processes().serviceProcess("ruhig").map(p -> p.pid() != first).orElse(false), () -> "restarted");
         tester.click("tm-service-stop");
         assertTrue(kernel.processes().serviceProcess("ruhig").isEmpty());
         tester.click("tm-service-autostart");

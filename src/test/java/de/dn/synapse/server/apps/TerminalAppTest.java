@@ -1,5 +1,6 @@
 package de.dn.synapse.server.apps;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.server.Admins;
@@ -41,17 +42,15 @@ class TerminalAppTest {
     }
 
     /** Tippt eine Zeile ein und wartet, bis ihre Ausgabe dasteht. */
-    void enter(String line, String shows) throws InterruptedException {
+    void enter(String line, String shows) {
         tester.fire("terminal-console", "submit", Map.of("value", line));
         tester.waitText("terminal-console", shows);
         // The console takes the next line once the worker is done.
-        for (int i = 0; i < 250 && !"false".equals(tester.attribute("terminal-console", "busy")); i++) {
-            Thread.sleep(20);
-        }
+        Wait.until(() -> "false".equals(tester.attribute("terminal-console", "busy")), () -> "still busy after " + line);
     }
 
     @Test
-    void anOrdinaryUserWorksInTheShellButNotOnTheHost() throws InterruptedException {
+    void anOrdinaryUserWorksInTheShellButNotOnTheHost() {
         tester.open(new TerminalApp());
         enter("cd /tmp", "$ cd /tmp");
         enter("pwd", "/tmp\n");

@@ -2,6 +2,7 @@ package de.dn.synapse.server.apps;
 
 import com.sun.net.httpserver.HttpServer;
 import de.dn.jsd.api.json.Json;
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -70,11 +70,6 @@ class WebAppsTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean(), tester.tree());
-    }
-
     @Test
     void theBrowserShowsTheHomePageThroughTheProxyAndFollowsThePage() throws Exception {
         upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", UPSTREAM), 0);
@@ -88,7 +83,7 @@ class WebAppsTest {
         });
         upstream.start();
         tester.open(new BrowserApp());
-        waitUntil(() -> proxy.token().equals(tester.attribute("web-view", "token")));
+        Wait.until(() -> proxy.token().equals(tester.attribute("web-view", "token")), tester::tree);
         assertEquals(String.valueOf(PROXY), tester.attribute("web-view", "port"));
         assertEquals("http://127.0.0.1:" + UPSTREAM + "/a.html", tester.attribute("web-view", "url"));
 
@@ -113,7 +108,7 @@ class WebAppsTest {
         vfs.writeText("/home/test/Bilder/b.png", "zweites Bild");
         vfs.writeText("/home/test/Bilder/notiz.txt", "kein Bild");
         tester.open(new ImageViewerApp().withArgument("/home/test/Bilder/a.png"));
-        waitUntil(() -> !tester.attribute("image-view", "src").isEmpty());
+        Wait.until(() -> !tester.attribute("image-view", "src").isEmpty(), tester::tree);
         String first = tester.attribute("image-view", "src");
         assertEquals("image", tester.attribute("image-view", "kind"));
         assertEquals(String.valueOf(PROXY), tester.attribute("image-view", "port"));
@@ -121,14 +116,14 @@ class WebAppsTest {
         assertEquals("erstes Bild", image.body());
         assertEquals("image/png", image.headers().firstValue("content-type").orElse(""));
         tester.click("image-next");
-        waitUntil(() -> !first.equals(tester.attribute("image-view", "src")));
+        Wait.until(() -> !first.equals(tester.attribute("image-view", "src")), tester::tree);
         assertEquals("zweites Bild", get(tester.attribute("image-view", "src")).body());
         assertEquals(404, get(first).statusCode(), "das vorige Ticket ist zurückgezogen");
 
         vfs.mkdirs("/home/test/Musik");
         vfs.writeText("/home/test/Musik/lied.mp3", "0123456789");
         tester.open(new MediaPlayerApp().withArgument("/home/test/Musik/lied.mp3"));
-        waitUntil(() -> !tester.attribute("player-view", "src").isEmpty());
+        Wait.until(() -> !tester.attribute("player-view", "src").isEmpty(), tester::tree);
         assertEquals("audio", tester.attribute("player-view", "kind"));
         assertEquals("true", tester.attribute("player-view", "autoplay"));
         HttpResponse<String> part = get(tester.attribute("player-view", "src"), "Range", "bytes=4-");
@@ -155,8 +150,7 @@ class WebAppsTest {
         assertEquals("/home/test/Bilder/" + first, new DesktopSettings(kernel.registry(), "test").photo());
 
         tester.click("image-slideshow"); // alle 4 s das nächste Bild
-        for (int i = 0; i < 60 && !tester.text("image-status").contains("2 von 2"); i++) Thread.sleep(100);
-        assertTrue(tester.text("image-status").contains("2 von 2"), tester.text("image-status"));
+        Wait.until(() -> tester.text("image-status").contains("2 von 2"), () -> tester.text("image-status"));
         tester.click("image-slideshow");
 
         vfs.mkdirs("/home/test/Urlaub");
@@ -171,7 +165,7 @@ class WebAppsTest {
         for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) vfs.writeText("/home/test/Musik/" + name, name);
         tester.open(new MediaPlayerApp());
         tester.type("player-folder", "Musik");
-        waitUntil(() -> tester.attribute("player-list", "rows").contains("c.mp3"));
+        Wait.until(() -> tester.attribute("player-list", "rows").contains("c.mp3"), tester::tree);
         List<String> titles = ((List<?>) Json.parse(tester.attribute("player-list", "rows"))).stream()
                 .map(row -> String.valueOf(((Map<?, ?>) row).get("id"))).toList(); // die Reihenfolge des Ordners
         tester.fire("player-list", "activate", Map.of("value", titles.get(1)));
@@ -189,7 +183,7 @@ class WebAppsTest {
 
         vfs.writeText("/home/test/lied.mp3", "x");
         tester.fire("player-drop", "syndrop", Map.of("value", "{\"items\":[{\"path\":\"/home/test/lied.mp3\"}]}"));
-        waitUntil(() -> tester.text("player-now").equals("lied.mp3"));
+        Wait.until(() -> tester.text("player-now").equals("lied.mp3"), tester::tree);
         assertEquals("/home/test", tester.value("player-folder"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.protocol.MonitorInfo;
 import de.dn.synapse.protocol.ViewerProtocol;
 import de.dn.synapse.server.display.DisplayManager;
@@ -21,7 +22,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,10 +93,10 @@ class ControlServerTest {
 
         // The viewer reports a monitor less.
         viewer.socket.sendText(ViewerProtocol.monitors(List.of(ONE)), true);
-        await(() -> displays.monitors().size() == 1);
+        Wait.until(() -> displays.monitors().size() == 1, () -> "one monitor left");
 
         viewer.socket.sendClose(WebSocket.NORMAL_CLOSURE, "");
-        await(() -> !displays.isViewerConnected());
+        Wait.until(() -> !displays.isViewerConnected(), () -> "viewer gone");
     }
 
     @Test
@@ -106,17 +106,9 @@ class ControlServerTest {
 
         Map<String, Object> answer = viewer.next();
         assertEquals("reject", ViewerProtocol.type(answer));
-        await(() -> viewer.closed);
+        Wait.until(() -> viewer.closed, () -> "closed");
         assertFalse(displays.isViewerConnected());
         assertTrue(displays.monitors().isEmpty());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.nanoTime() < end, "timed out");
-            Thread.sleep(20);
-        }
     }
 
     /** A viewer as the real one connects: java.net.http sends no Origin header. */

@@ -1,5 +1,6 @@
 package de.dn.synapse.vfs.hostdrive;
 
+import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.RestartPolicy;
@@ -15,7 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,7 +43,8 @@ class HostDriveServiceTest {
                 () -> new HostDriveService(vfs, home), false, RestartPolicy.NEVER));
         try {
             var service = kernel.processes().startService("laufwerk");
-            until(() -> service.log().lines().stream().anyMatch(line -> line.endsWith("Eingehängt als " + point)));
+            Wait.until(() -> service.log().lines().stream().anyMatch(line -> line.endsWith("Eingehängt als " + point)),
+                    () -> "nicht eingehängt: " + service.log().lines());
             assertEquals("Hallo", Files.readString(point.resolve("srv/ablage/a.txt")));
             Files.writeString(point.resolve("srv/ablage/b.txt"), "über FUSE");
             Files.move(point.resolve("srv/ablage/b.txt"), point.resolve("srv/ablage/c.txt"));
@@ -52,17 +53,10 @@ class HostDriveServiceTest {
             assertTrue(vfs.stat("/srv/ablage/a.txt").isEmpty());
         } finally {
             kernel.processes().stopService("laufwerk");
-            until(() -> !Files.exists(point.resolve("srv")));
+            Wait.until(() -> !Files.exists(point.resolve("srv")), () -> "nicht ausgehängt");
             kernel.processes().shutdown();
             scheduler.shutdownNow();
             vfs.close();
         }
-    }
-
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean(), "nach 10 s noch nicht so");
     }
 }
