@@ -4,11 +4,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import de.dn.synapse.kernel.Registry;
-import de.dn.synapse.server.publicdesk.ContactInbox;
-import de.dn.synapse.vfs.Vfs;
-
-import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,29 +44,6 @@ class SmtpMailerTest {
         registry.put("system/mail/password", "geheim");
         registry.put("system/mail/from", "synapse@example.org");
         return registry;
-    }
-
-    /** The contact form's job: a visitor's question reaches the owner, answerable, without the visitor's IP. */
-    @Test
-    void contactFormMailArrivesWithReplyToTheVisitor() throws Exception {
-        Registry registry = registry("none");
-        registry.put("public/contact/to", "inhaber@example.org");
-        Vfs vfs = new Vfs(registry, dir);
-        vfs.ensureDefault();
-        ContactInbox inbox = new ContactInbox(registry, vfs, new SmtpMailer(), System::currentTimeMillis, line -> { });
-        assertEquals(ContactInbox.Result.DELIVERED, inbox.submit("203.0.113.7", "Anna Müller", "anna@example.net",
-                "Grüße", "Hallo, schöne Seite hier!", ""));
-
-        assertTrue(server.waitForIncomingEmail(5000, 1));
-        MimeMessage mail = server.getReceivedMessages()[0];
-        assertEquals("synapse@example.org", ((InternetAddress) mail.getFrom()[0]).getAddress());
-        assertEquals("anna@example.net", ((InternetAddress) mail.getReplyTo()[0]).getAddress());
-        assertEquals("inhaber@example.org", ((InternetAddress) mail.getAllRecipients()[0]).getAddress());
-        assertEquals("[Kontakt] Grüße", mail.getSubject());
-        String text = String.valueOf(mail.getContent());
-        assertTrue(text.contains("Hallo, schöne Seite hier!"), text);
-        assertFalse(text.contains("203.0.113.7"), text);
-        assertEquals(1, vfs.list(ContactInbox.FOLDER).size(), "kept on disk as well");
     }
 
     /** STARTTLS is required, not just tried (this server has none), and AUTH is really done. */

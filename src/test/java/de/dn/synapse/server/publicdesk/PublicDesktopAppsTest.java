@@ -14,6 +14,7 @@ import de.dn.synapse.server.apps.PublicSettingsApp;
 import de.dn.synapse.vfs.Vfs;
 
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +47,7 @@ class PublicDesktopAppsTest {
     static void smtp() {
         mail = new GreenMail(new ServerSetup(SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
+        mail.setUser("synapse@example.org", "synapse", "geheim");
     }
 
     @AfterAll
@@ -148,6 +150,8 @@ class PublicDesktopAppsTest {
         registry.put("system/mail/port", SMTP);
         registry.put("system/mail/security", "none");
         registry.put("system/mail/from", "synapse@example.org");
+        registry.put("system/mail/user", "synapse");
+        registry.put("system/mail/password", "geheim");
         assertTrue(SmtpMailer.Settings.from(registry).configured());
         int before = mail.getReceivedMessages().length;
         tester.open(new PublicApps.Contact(new ContactInbox(registry, vfs, new SmtpMailer(), System::currentTimeMillis, line -> { })));
@@ -157,6 +161,15 @@ class PublicDesktopAppsTest {
                 .type("pub-contact-subject", "Anfrage").type("pub-contact-text", "Ich hätte ein Projekt.").click("pub-contact-send");
         tester.waitText("pub-contact-status", "Vielen Dank!");
         assertTrue(mail.waitForIncomingEmail(5000, before + 1));
-        assertEquals("bert@example.net", ((InternetAddress) mail.getReceivedMessages()[before].getReplyTo()[0]).getAddress());
+        // Answerable to the visitor, without the visitor's IP address, and kept on disk as well.
+        MimeMessage sent = mail.getReceivedMessages()[before];
+        assertEquals("synapse@example.org", ((InternetAddress) sent.getFrom()[0]).getAddress());
+        assertEquals("bert@example.net", ((InternetAddress) sent.getReplyTo()[0]).getAddress());
+        assertEquals("inhaber@example.org", ((InternetAddress) sent.getAllRecipients()[0]).getAddress());
+        assertEquals("[Kontakt] Anfrage", sent.getSubject());
+        String text = String.valueOf(sent.getContent());
+        assertTrue(text.contains("Ich hätte ein Projekt."), text);
+        assertFalse(text.contains("127.0.0.1"), text);
+        assertEquals(1, vfs.list(ContactInbox.FOLDER).size());
     }
 }
