@@ -3,7 +3,6 @@ package de.dn.synapse.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dn.jsd.api.json.Json;
 import de.dn.synapse.kernel.ProcessState;

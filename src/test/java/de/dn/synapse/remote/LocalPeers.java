@@ -1,5 +1,8 @@
 package de.dn.synapse.remote;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Debian programs a test starts on loopback and stops again; the tests skip when one is missing. */
-public final class LocalPeers implements AutoCloseable {
+/**
+ * Debian programs a test starts on loopback, stopped after each test (a field with
+ * {@code @RegisterExtension}); the tests skip when one is missing.
+ */
+public final class LocalPeers implements AfterEachCallback {
 
     private final List<Process> started = new ArrayList<>();
 
@@ -63,7 +69,7 @@ public final class LocalPeers implements AutoCloseable {
     }
 
     @Override
-    public void close() throws InterruptedException {
+    public void afterEach(ExtensionContext context) throws InterruptedException {
         for (Process process : started) {
             process.destroy();
             if (!process.waitFor(5, TimeUnit.SECONDS)) {

@@ -2,8 +2,8 @@ package de.dn.synapse.remote;
 
 import de.dn.synapse.Wait;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
@@ -25,12 +25,8 @@ class RfbClientTest {
 
     @TempDir
     Path dir;
+    @RegisterExtension
     final LocalPeers peers = new LocalPeers();
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        peers.close();
-    }
 
     @Test
     void refusesAWrongPasswordShowsTheScreenTakesThePointerAndSharesTheClipboard() throws Exception {

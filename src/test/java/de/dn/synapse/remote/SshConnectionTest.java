@@ -3,8 +3,8 @@ package de.dn.synapse.remote;
 import de.dn.synapse.Wait;
 import de.dn.synapse.kernel.Registry;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
@@ -27,12 +27,8 @@ class SshConnectionTest {
 
     @TempDir
     Path dir;
+    @RegisterExtension
     final LocalPeers peers = new LocalPeers();
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        peers.close();
-    }
 
     @Test
     void logsInWithAKeyDrivesAShellAndRefusesAChangedHostKey() throws Exception {

@@ -1,6 +1,5 @@
 package de.dn.synapse.vfs;
 
-import de.dn.synapse.kernel.Hooks;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.Rights;
 import de.dn.synapse.server.Admins;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;

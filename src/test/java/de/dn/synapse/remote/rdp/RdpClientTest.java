@@ -5,8 +5,8 @@ import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.remote.LocalPeers;
 import de.dn.synapse.remote.RemoteHosts;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
@@ -31,12 +31,8 @@ class RdpClientTest {
 
     @TempDir
     Path dir;
+    @RegisterExtension
     final LocalPeers peers = new LocalPeers();
-
-    @AfterEach
-    void stop() throws InterruptedException {
-        peers.close();
-    }
 
     @Test
     void showsAndDrivesTheScreenWithAndWithoutNlaAndRefusesAChangedCertificate() throws Exception {

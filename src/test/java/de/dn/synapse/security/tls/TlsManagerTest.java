@@ -37,13 +37,7 @@ class TlsManagerTest {
         X509Certificate stored = Pem.certificates(Files.readString(home.resolve("tls/selfsigned-cert.pem"))).get(0);
 
         // A TLS client that trusts the stored certificate gets it in the handshake.
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("synapse", stored);
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init(trust);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, factory.getTrustManagers(), null);
+        SSLContext client = trusting(stored);
         try (SSLServerSocket server = (SSLServerSocket) tls.sslContext().getServerSocketFactory()
                 .createServerSocket(23012, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<Void> accepted = CompletableFuture.runAsync(() -> {
@@ -70,5 +64,17 @@ class TlsManagerTest {
 
         String otherKey = Pem.encode("PRIVATE KEY", Certificates.newKey().getPrivate().getEncoded());
         assertThrows(GeneralSecurityException.class, () -> tls.saveText(Pem.certificateChain(java.util.List.of(stored)), otherKey));
+    }
+
+    /** A TLS context that trusts only this certificate. */
+    static SSLContext trusting(X509Certificate certificate) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("trusted", certificate);
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        return context;
     }
 }
