@@ -1,6 +1,7 @@
 package de.dn.synapse.dev;
 
-import de.dn.synapse.server.SynapseSystem;
+import de.dn.synapse.Wait;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static de.dn.synapse.dev.StandIns.script;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,8 +27,7 @@ class AgentThreadsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
-    SynapseSystem system;
+    World world;
 
     @BeforeAll
     static void peers() throws IOException {
@@ -41,19 +40,18 @@ class AgentThreadsTest {
     }
 
     AgentThreads threads(String provider) {
-        system = standIns.system(home, scheduler, provider);
-        return system.kernel().require(AgentThreads.class);
+        world = World.system(home, registry -> standIns.configure(registry, provider));
+        return world.kernel.require(AgentThreads.class);
     }
 
     @AfterEach
     void stop() {
-        if (system != null) system.stop();
-        scheduler.shutdownNow();
+        if (world != null) world.close();
     }
 
     /** Waits until the thread is neither running nor paused. */
-    static AgentThreads.Thread settled(AgentThreads threads, AgentThreads.Thread thread) throws InterruptedException {
-        for (int i = 0; i < 600 && thread.state().active(); i++) Thread.sleep(50);
+    static AgentThreads.Thread settled(AgentThreads threads, AgentThreads.Thread thread) {
+        Wait.until(() -> !thread.state().active(), () -> said(thread));
         return thread;
     }
 
@@ -92,7 +90,7 @@ class AgentThreadsTest {
         assertTrue(history.contains("step: 🔨 Build erfolgreich"), history);
         assertTrue(history.contains("step: 🧪 Tests von zaehler: 1 bestanden"), history);
         assertTrue(history.endsWith("agent: Der Zähler ist fertig und getestet."), history);
-        assertTrue(system.workspace().files("zaehler").containsAll(List.of("Zaehler.java", "tests/ZaehlerTest.java")));
+        assertTrue(world.system.workspace().files("zaehler").containsAll(List.of("Zaehler.java", "tests/ZaehlerTest.java")));
         // Each of the three calls went to the server and was kept with its HTTP details.
         AiAssistant.Call last = threads.call(thread.id(), 2).orElseThrow();
         assertEquals("http://127.0.0.1:" + standIns.modelPort + "/api/chat", last.url());
@@ -126,7 +124,7 @@ class AgentThreadsTest {
                 "!warte 600\nIch suche erst.\n<search text=\"Zaehler\"/>",
                 "<done>Erledigt.</done>"));
         // Paused once the first model call is under way (the context is measured right before it).
-        for (int i = 0; i < 100 && slow.contextUsed() == 0; i++) Thread.sleep(20);
+        Wait.until(() -> slow.contextUsed() != 0, () -> said(slow));
         threads.pause(slow.id());
         assertEquals(AgentThreads.State.PAUSED, slow.state());
         Thread.sleep(1500);
@@ -145,7 +143,7 @@ class AgentThreadsTest {
         assertTrue(slow.archived());
 
         AgentThreads.Thread stopped = threads.start(script("Hängt.", "!warte 20000\n<done>nie</done>"));
-        Thread.sleep(300);
+        Wait.until(() -> stopped.contextUsed() != 0, () -> said(stopped));
         long before = System.nanoTime();
         threads.stop(stopped.id());
         settled(threads, stopped);
@@ -154,7 +152,7 @@ class AgentThreadsTest {
         assertTrue(said(stopped).endsWith("fail: Gestoppt."));
 
         // What is kept survives a new start: a stopped thread stays stopped, the archive stays.
-        AgentThreads again = new AgentThreads(system.workspace(), (DevAgent.Model) (m, p) -> "", Executors.newSingleThreadExecutor());
+        AgentThreads again = new AgentThreads(world.system.workspace(), (DevAgent.Model) (m, p) -> "", Executors.newSingleThreadExecutor());
         assertTrue(again.find(slow.id()).orElseThrow().archived());
         assertEquals(AgentThreads.State.STOPPED, again.find(stopped.id()).orElseThrow().state());
     }
@@ -177,9 +175,9 @@ class AgentThreadsTest {
         assertFalse(read.contains("nicht lesen"), "scripts are left out");
 
         // Without the local switch a page on this machine is refused.
-        system.kernel().registry().put("system/ai/web/allowLocal", false);
+        world.kernel.registry().put("system/ai/web/allowLocal", false);
         IOException refused = assertThrows(IOException.class,
-                () -> system.kernel().require(WebTools.class).fetch(page, 1000));
+                () -> world.kernel.require(WebTools.class).fetch(page, 1000));
         assertTrue(refused.getMessage().contains("127.0.0.1") || !refused.getMessage().isBlank());
     }
 }

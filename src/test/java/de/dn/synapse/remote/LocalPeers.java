@@ -1,8 +1,10 @@
 package de.dn.synapse.remote;
 
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,10 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-/** Debian programs a test starts on loopback and stops again; the tests skip when one is missing. */
-public final class LocalPeers implements AutoCloseable {
+/**
+ * Debian programs a test starts on loopback, stopped after each test (a field with
+ * {@code @RegisterExtension}); the tests skip when one is missing.
+ */
+public final class LocalPeers implements AfterEachCallback {
 
     private final List<Process> started = new ArrayList<>();
 
@@ -55,28 +59,17 @@ public final class LocalPeers implements AutoCloseable {
         return output;
     }
 
-    /** Waits until something listens on the loopback port. */
-    public static void awaitPort(int port) throws InterruptedException {
-        await(() -> {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        }, "nothing listens on port " + port);
-    }
-
-    public static void await(BooleanSupplier condition, String failure) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15); !condition.getAsBoolean(); ) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError(failure);
-            }
-            Thread.sleep(50);
+    /** Where xdotool sees the pointer on the X display of {@code display}; empty if it cannot tell. */
+    public static String pointer(Map<String, String> display) {
+        try {
+            return run(display, "", "xdotool", "getmouselocation");
+        } catch (IOException | InterruptedException e) {
+            return "";
         }
     }
 
     @Override
-    public void close() throws InterruptedException {
+    public void afterEach(ExtensionContext context) throws InterruptedException {
         for (Process process : started) {
             process.destroy();
             if (!process.waitFor(5, TimeUnit.SECONDS)) {

@@ -3,28 +3,24 @@ package de.dn.synapse.ui;
 import de.dn.jsd.api.auth.User;
 import de.dn.jsd.api.json.Json;
 import de.dn.jsd.api.session.Desktop;
-import de.dn.jsd.core.Jsd;
 import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.jsd.shell.Shell;
 import de.dn.jsd.shell.Window;
+import de.dn.synapse.Wait;
 import de.dn.synapse.blockfall.Blockfall;
 import de.dn.synapse.kernel.Kernel;
-import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.Accounts;
 import de.dn.synapse.security.SecondFactorScreen;
 import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsModule;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.AccountApp;
 import de.dn.synapse.server.apps.AppLauncher;
 import de.dn.synapse.server.apps.BlockfallApp;
 import de.dn.synapse.server.apps.FilesApp;
 import de.dn.synapse.server.apps.PaintApp;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
+import de.dn.synapse.vfs.VfsEntry;
 import de.dn.synapse.web.ClientLibraries;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,20 +31,19 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import static de.dn.synapse.ui.BrowserDesktop.WAIT;
+import static de.dn.synapse.ui.Chromium.q;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -58,62 +53,41 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class ClientModulesBrowserTest {
 
-    /** Each test takes two ports of its own (desktop, DevTools): a stopped server's port may linger. */
-    static final AtomicInteger PORTS = new AtomicInteger(33080);
-    static final Duration WAIT = Duration.ofSeconds(30);
-
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Kernel kernel;
     Vfs vfs;
     SqliteUserStore users;
-    OsServices services;
-    Jsd jsd;
+    final BrowserDesktop desk = new BrowserDesktop();
     Chromium browser;
     volatile Desktop desktop;
     volatile Shell shell;
-    int port;
 
     @BeforeEach
     void world() {
         Chromium.assumeInstalled();
-        Registry registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        vfs.ensureHome("test");
-        Admins.mark(registry, "admin", true);
-        kernel.extend(Vfs.class, vfs);
-        users = new SqliteUserStore(home.resolve("users.sqlite"));
+        world = new World(home);
+        kernel = world.kernel;
+        vfs = world.drives("test");
+        Admins.mark(world.registry, "admin", true);
+        users = world.users;
         users.create("test", "geheim".toCharArray());
-        services = new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                users, scheduler, home, () -> { }, () -> { }, kernel);
     }
 
     /** Starts the desktop (opened by {@code init}) and shows it in the browser. */
     void start(Consumer<AppLauncher> init) throws Exception {
-        port = PORTS.getAndAdd(2);
-        jsd = Jsd.builder().port(port).module(new OsModule()).http(new ClientLibraries()).onDesktop(d -> {
+        browser = desk.open(home.resolve("chromium"), d -> {
             desktop = d;
             shell = Shell.attach(d);
-            init.accept(new AppLauncher(shell, services, "test"));
-        }).start();
-        browser = new Chromium(port + 1, home.resolve("chromium"));
-        // localhost, not 127.0.0.1: WebAuthn takes no IP address as its relying party.
-        browser.open("http://localhost:" + port + "/");
+            init.accept(new AppLauncher(shell, world.services(), "test"));
+        });
     }
 
     @AfterEach
     void close() throws Exception {
-        if (browser != null) browser.close();
-        if (jsd != null) jsd.stop();
-        scheduler.shutdownNow();
-    }
-
-    static String q(String testId) {
-        return "document.querySelector('[data-testid=\"" + testId + "\"]')";
+        desk.close();
+        if (world != null) world.close();
     }
 
     void click(String testId) throws Exception {
@@ -181,10 +155,9 @@ class ClientModulesBrowserTest {
                 + " new File([new Uint8Array(700000).map((_, i) => i % 251)], 'b.bin'));"
                 + " drop(" + row + ", new File(['tief'], 'c.txt')); })()");
         String big = Vfs.child(folder, "b.bin");
-        for (int i = 0; i < 300 && (vfs.stat(big).isEmpty() || vfs.stat(big).get().size() < 700000
-                || vfs.stat(Vfs.child(folder, "Bilder/c.txt")).isEmpty()); i++) {
-            Thread.sleep(100);
-        }
+        // Each file is made at the start of its upload and filled after: the wait is for all their bytes.
+        Wait.until(() -> size(Vfs.child(folder, "a.txt")) == 5 && size(big) == 700000
+                && size(Vfs.child(folder, "Bilder/c.txt")) == 4, () -> "the uploads did not arrive");
         assertEquals("hallo", new String(vfs.readBytes(Vfs.child(folder, "a.txt"), 100)));
         byte[] bytes = vfs.readBytes(big, 1 << 20);
         assertEquals(700000, bytes.length);
@@ -197,15 +170,23 @@ class ClientModulesBrowserTest {
         browser.eval("(() => { const dt = new DataTransfer(); const options = {dataTransfer: dt, bubbles: true,"
                 + " cancelable: true, composed: true}; " + file + ".dispatchEvent(new DragEvent('dragstart', options));"
                 + " for (const type of ['dragover', 'drop']) " + row + ".dispatchEvent(new DragEvent(type, options)); })()");
-        for (int i = 0; i < 100 && vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isEmpty(); i++) Thread.sleep(100);
-        assertTrue(vfs.stat(Vfs.child(folder, "Bilder/a.txt")).isPresent());
+        Wait.until(() -> size(Vfs.child(folder, "Bilder/a.txt")) == 5, () -> "a.txt did not move");
         assertTrue(vfs.stat(Vfs.child(folder, "a.txt")).isEmpty());
+    }
+
+    /** The size of the file, or -1 while there is none. */
+    long size(String path) {
+        try {
+            return vfs.stat(path).map(VfsEntry::size).orElse(-1L);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     @Test
     void aPasskeyIsRegisteredAndUsed() throws Exception {
         SecurityStore store = new SecurityStore(home.resolve("security.sqlite"));
-        Accounts accounts = new Accounts(kernel, users, store, () -> jsd.sessions());
+        Accounts accounts = new Accounts(kernel, users, store, () -> desk.jsd.sessions());
         kernel.extend(Accounts.class, accounts);
         start(launcher -> launcher.launch(new AccountApp()));
         browser.send("WebAuthn.enable", Map.of());
@@ -221,7 +202,7 @@ class ClientModulesBrowserTest {
         desktop.session().access(() -> shell.open(new Window("Zweiter Schritt").content(
                 new SecondFactorScreen(accounts).show(desktop, user, passed::set, () -> { }))));
         click("sf-passkey");
-        for (int i = 0; i < 300 && passed.get() == null; i++) Thread.sleep(100);
+        Wait.until(() -> passed.get() != null, () -> "the second step was not passed");
         assertEquals("Passkey", passed.get(), String.valueOf(browser.eval(q("sf-error") + "?.textContent")));
         assertTrue(store.passkeys("test").get(0).lastUsed() > 0);
     }
@@ -230,7 +211,7 @@ class ClientModulesBrowserTest {
     void theLibraryStoreListsItsCatalogueAndServesEveryLibrary() throws Exception {
         start(launcher -> { });
         HttpClient http = HttpClient.newHttpClient();
-        String base = "http://localhost:" + port;
+        String base = "http://localhost:" + desk.port;
         List<?> index = (List<?>) Json.parse(http.send(HttpRequest.newBuilder(URI.create(base + "/lib/index.json")).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
         assertEquals(ClientLibraries.ALL.stream().map(ClientLibraries.Library::id).toList(),
