@@ -14,7 +14,6 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
@@ -37,9 +36,6 @@ public final class SessionRegistry implements Sessions {
 
     /** The cookie that identifies a browser; the desktop page issues it. */
     public static final String CLIENT_COOKIE = "jsd-client";
-
-    /** The session attribute with the browser's client id. */
-    public static final String CLIENT_ATTRIBUTE = "jsd.client.id";
 
     private final Map<String, UiSession> sessions = new ConcurrentHashMap<>();
     private final Consumer<Desktop> initialiser;
@@ -86,13 +82,9 @@ public final class SessionRegistry implements Sessions {
         return layouts;
     }
 
-    @Override
-    public Session create(Map<String, Object> attributes) {
-        return createSession(attributes);
-    }
-
     /** A new session with its default desktop; the initialiser builds the desktop in its UI context. */
-    public UiSession createSession(Map<String, Object> attributes) {
+    @Override
+    public UiSession create(Map<String, Object> attributes) {
         byte[] raw = new byte[12];
         RANDOM.nextBytes(raw);
         UiSession session = new UiSession(this, HexFormat.of().formatHex(raw), attributes);
@@ -108,11 +100,6 @@ public final class SessionRegistry implements Sessions {
         // Without a screen the grace period already runs.
         lastScreenGone(session);
         return session;
-    }
-
-    public Optional<UiSession> find(String id) {
-        UiSession session = id == null ? null : sessions.get(id);
-        return session == null || session.isClosed() ? Optional.empty() : Optional.of(session);
     }
 
     public List<UiSession> all() {

@@ -1,6 +1,6 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
+import de.dn.synapse.Wait;
 import de.dn.synapse.api.testing.AppTester;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.ProcessKind;
@@ -8,9 +8,7 @@ import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.kernel.ServiceDefinition;
 import de.dn.synapse.kernel.SynProcess;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
+import de.dn.synapse.server.World;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,8 +19,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,25 +28,23 @@ class KernelAppsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    World world;
     Registry registry;
     Kernel kernel;
     AppTester tester;
 
     @BeforeEach
     void open() {
-        registry = new Registry(home.resolve("registry.json"));
-        kernel = new Kernel(home, registry, scheduler);
+        world = new World(home);
+        registry = world.registry;
+        kernel = world.kernel;
         Admins.mark(registry, "test", true);
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        kernel.processes().shutdown();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test
@@ -72,7 +66,7 @@ class KernelAppsTest {
     }
 
     @Test
-    void taskManagerEndsAProcessAndStartsAService() throws InterruptedException {
+    void taskManagerEndsAProcessAndStartsAService() {
         SynProcess job = kernel.processes().spawn("wartet", ProcessKind.JOB, "anna", ctx -> ctx.awaitStop());
         kernel.processes().register(new ServiceDefinition("ruhig", "wartet auf Stopp", () -> ctx -> ctx.awaitStop(), false));
         tester.open(new TaskManagerApp());
@@ -88,10 +82,7 @@ class KernelAppsTest {
         tester.fire("tm-services", "select", Map.of("value", "ruhig")).click("tm-service-start");
         int first = kernel.processes().serviceProcess("ruhig").orElseThrow().pid();
         tester.click("tm-service-restart");
-        for (int i = 0; i < 100 && kernel.processes().serviceProcess("ruhig").map(p -> p.pid() == first).orElse(true); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(kernel.processes().serviceProcess("ruhig").orElseThrow().pid() != first, "restarted");
+        Wait.until(() -> kernel.processes().serviceProcess("ruhig").map(p -> p.pid() != first).orElse(false), () -> "restarted");
         tester.click("tm-service-stop");
         assertTrue(kernel.processes().serviceProcess("ruhig").isEmpty());
         tester.click("tm-service-autostart");

@@ -4,21 +4,17 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
-import de.dn.jsd.core.auth.SqliteUserStore;
 import de.dn.synapse.api.testing.AppTester;
-import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.mail.SmtpMailer;
 import de.dn.synapse.server.Admins;
-import de.dn.synapse.server.OsServices;
+import de.dn.synapse.server.World;
 import de.dn.synapse.server.apps.EditorApp;
 import de.dn.synapse.server.apps.PublicSettingsApp;
-import de.dn.synapse.server.display.DisplayManager;
-import de.dn.synapse.server.display.DisplaySettingsStore;
 import de.dn.synapse.vfs.Vfs;
-import de.dn.synapse.vfs.drivers.LocalDriver;
 
 import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -31,8 +27,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,7 +38,7 @@ class PublicDesktopAppsTest {
 
     @TempDir
     Path home;
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+    World world;
     Registry registry;
     Vfs vfs;
     AppTester tester;
@@ -53,6 +47,7 @@ class PublicDesktopAppsTest {
     static void smtp() {
         mail = new GreenMail(new ServerSetup(SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
         mail.start();
+        mail.setUser("synapse@example.org", "synapse", "geheim");
     }
 
     @AfterAll
@@ -62,22 +57,17 @@ class PublicDesktopAppsTest {
 
     @BeforeEach
     void world() {
-        registry = new Registry(home.resolve("registry.json"));
-        Kernel kernel = new Kernel(home, registry, scheduler);
-        vfs = new Vfs(registry, home);
-        vfs.register(LocalDriver.TYPE);
-        vfs.ensureDefault();
-        kernel.extend(Vfs.class, vfs);
-        kernel.installApp(new EditorApp());
+        world = new World(home);
+        registry = world.registry;
+        vfs = world.drives();
+        world.kernel.installApp(new EditorApp());
         Admins.mark(registry, "test", true);
-        tester = new AppTester(new OsServices(new DisplayManager(new DisplaySettingsStore(home.resolve("display.json"))),
-                new SqliteUserStore(home.resolve("users.sqlite")), scheduler, home, () -> { }, () -> { }, kernel));
+        tester = world.tester();
     }
 
     @AfterEach
     void close() {
-        tester.close();
-        scheduler.shutdownNow();
+        world.close();
     }
 
     @Test
@@ -160,6 +150,8 @@ class PublicDesktopAppsTest {
         registry.put("system/mail/port", SMTP);
         registry.put("system/mail/security", "none");
         registry.put("system/mail/from", "synapse@example.org");
+        registry.put("system/mail/user", "synapse");
+        registry.put("system/mail/password", "geheim");
         assertTrue(SmtpMailer.Settings.from(registry).configured());
         int before = mail.getReceivedMessages().length;
         tester.open(new PublicApps.Contact(new ContactInbox(registry, vfs, new SmtpMailer(), System::currentTimeMillis, line -> { })));
@@ -169,6 +161,15 @@ class PublicDesktopAppsTest {
                 .type("pub-contact-subject", "Anfrage").type("pub-contact-text", "Ich hätte ein Projekt.").click("pub-contact-send");
         tester.waitText("pub-contact-status", "Vielen Dank!");
         assertTrue(mail.waitForIncomingEmail(5000, before + 1));
-        assertEquals("bert@example.net", ((InternetAddress) mail.getReceivedMessages()[before].getReplyTo()[0]).getAddress());
+        // Answerable to the visitor, without the visitor's IP address, and kept on disk as well.
+        MimeMessage sent = mail.getReceivedMessages()[before];
+        assertEquals("synapse@example.org", ((InternetAddress) sent.getFrom()[0]).getAddress());
+        assertEquals("bert@example.net", ((InternetAddress) sent.getReplyTo()[0]).getAddress());
+        assertEquals("inhaber@example.org", ((InternetAddress) sent.getAllRecipients()[0]).getAddress());
+        assertEquals("[Kontakt] Anfrage", sent.getSubject());
+        String text = String.valueOf(sent.getContent());
+        assertTrue(text.contains("Ich hätte ein Projekt."), text);
+        assertFalse(text.contains("127.0.0.1"), text);
+        assertEquals(1, vfs.list(ContactInbox.FOLDER).size());
     }
 }
