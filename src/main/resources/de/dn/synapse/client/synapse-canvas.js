@@ -3,18 +3,11 @@
 // und die Befehle {cmd: clear|undo|redo|load}. Zurück geht nach jeder Änderung
 // {event: "changed", undo, redo}; das Bild zum Speichern holt der Server mit Canvas.snapshot().
 
+import { json } from "./synapse-dom.js";
+
 /** How many steps undo keeps (each is a full copy of the picture). */
 const HISTORY = 30;
 const PAPER = "#ffffff";
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
 
 /** "#rrggbb" as [r, g, b, 255]. */
 function rgba(color) {
@@ -79,8 +72,8 @@ window.jsdCanvas.register("synapse-paint", (surface) => {
   const picture = () => g.getImageData(0, 0, canvas.width, canvas.height);
   const changed = () => surface.send(JSON.stringify({ event: "changed", undo: undo.length, redo: redo.length }));
   /** Remembers the picture before a change. */
-  const remember = () => {
-    undo.push(picture());
+  const remember = (before = picture()) => {
+    undo.push(before);
     if (undo.length > HISTORY) undo.shift();
     redo.length = 0;
   };
@@ -123,9 +116,7 @@ window.jsdCanvas.register("synapse-paint", (surface) => {
     if (settings.tool === "fill") {
       const before = picture();
       if (floodFill(g, Math.floor(x), Math.floor(y), settings.color)) {
-        undo.push(before);
-        if (undo.length > HISTORY) undo.shift();
-        redo.length = 0;
+        remember(before);
         changed();
       }
       return;

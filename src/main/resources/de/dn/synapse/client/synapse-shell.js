@@ -2,40 +2,11 @@
 // <syn-search> (Suche in der Taskleiste), <syn-notices> (Benachrichtigungen), <syn-clipboard>
 // (Verlauf der Zwischenablage) und <syn-fullscreen> (Vollbild-Schalter).
 
-const synapse = (window.synapse = window.synapse || {});
-
-/** Creates an element with properties/attributes and children. */
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
+import { h, json, send, synapse } from "./synapse-dom.js";
 
 function icon(value, className) {
   if (synapse.icon) return synapse.icon(value, className);
   return h("span", { class: "syn-glyph " + (className || ""), text: value || "" });
-}
-
-function send(element, name, detail) {
-  element.dispatchEvent(new CustomEvent(name, { detail }));
 }
 
 /** A time (epoch milliseconds) as "HH:MM", with the date when it is not today. */
@@ -45,6 +16,17 @@ function clock(millis) {
   const hm = time.toLocaleTimeString("de-DE", { hour: "2-digit", minute: "2-digit" });
   return time.toDateString() === now.toDateString()
     ? hm : time.toLocaleDateString("de-DE", { day: "2-digit", month: "2-digit" }) + " " + hm;
+}
+
+/** The ✕ of an entry in the notices or the clipboard history: reports "remove" with the entry's id. */
+function removeButton(host, id, testId) {
+  return h("button", {
+    class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕", "data-testid": testId,
+    onclick: (event) => {
+      event.stopPropagation();
+      send(host, "remove", String(id));
+    }
+  });
 }
 
 /** Places a popup panel next to an anchor: above it in the lower half of the screen, else below. */
@@ -616,14 +598,7 @@ class SynNotices extends HTMLElement {
           h("span", { class: "syn-notice-title", text: item.title || "" }),
           item.text ? h("span", { class: "syn-notice-text", text: item.text }) : null,
           h("span", { class: "syn-notice-time", text: clock(item.time) })),
-        h("button", {
-          class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕",
-          "data-testid": "notice-remove",
-          onclick: (event) => {
-            event.stopPropagation();
-            send(this, "remove", String(item.id));
-          }
-        })))));
+        removeButton(this, item.id, "notice-remove")))));
   }
 
   /** Shows or hides the pane; opening it reports "opened" (the server marks all as read). */
@@ -725,14 +700,7 @@ class SynClipboard extends HTMLElement {
         h("span", { class: "syn-clipboard-body" },
           h("span", { class: "syn-clipboard-preview", text: item.preview || item.text || "" }),
           h("span", { class: "syn-clipboard-meta", text: clock(item.time) + (item.source ? " · " + item.source : "") })),
-        h("button", {
-          class: "syn-notice-remove", type: "button", title: "Entfernen", text: "✕",
-          "data-testid": "clipboard-remove",
-          onclick: (event) => {
-            event.stopPropagation();
-            send(this, "remove", String(item.id));
-          }
-        })))));
+        removeButton(this, item.id, "clipboard-remove")))));
   }
 
   /** Shows or hides the history panel. */

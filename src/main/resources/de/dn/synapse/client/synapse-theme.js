@@ -2,7 +2,7 @@
 // Töne des Designs, spielt die Anmelde-/Abmelde-Übergänge und meldet Aktivität an den Server
 // (update/IdleTracker). Daneben stellt es window.synapse.icon/sound für die anderen Skripte bereit.
 
-const synapse = (window.synapse = window.synapse || {});
+import { synapse } from "./synapse-dom.js";
 
 /** The syn-theme elements in the page, in the order they were connected; the last one applies. */
 const themes = [];
@@ -44,10 +44,11 @@ synapse.icon = function icon(value, className) {
     node.alt = "";
     node.src = text;
   } else {
+    const named = /^[a-z][a-z0-9-]+$/.test(text);
     node = document.createElement("span");
-    node.className = /^[a-z][a-z0-9-]+$/.test(text) ? "syn-icon syn-icon-name" : "syn-icon";
-    node.textContent = /^[a-z][a-z0-9-]+$/.test(text) ? (NAMED[text] || "•") : text;
-    if (/^[a-z][a-z0-9-]+$/.test(text)) node.dataset.icon = text;
+    node.className = named ? "syn-icon syn-icon-name" : "syn-icon";
+    node.textContent = named ? (NAMED[text] || "•") : text;
+    if (named) node.dataset.icon = text;
   }
   node.classList.add("syn-glyph");
   if (className) node.classList.add(className);
@@ -211,8 +212,6 @@ class SynTheme extends HTMLElement {
   }
 }
 
-customElements.define("syn-theme", SynTheme);
-
 // Aktivität: Eingaben höchstens alle 20 s, Medien bei jedem Wechsel zwischen Spielen und Ruhe.
 let lastInput = 0;
 let mediaPlaying = false;
@@ -313,3 +312,7 @@ new MutationObserver((mutations) => {
     }
   }
 }).observe(document.documentElement, { subtree: true, childList: true, attributes: true, attributeFilter: ["icon"] });
+
+// Defined last: a <syn-theme> that is already in the page (the desktop can arrive before this module
+// has run) is upgraded here, and its apply() needs the listener and the observer above.
+customElements.define("syn-theme", SynTheme);

@@ -2,37 +2,9 @@
 // Code-Editor, Markdown, Teiler, eingebettete Seiten, Bilder, Medien, Webbrowser, entfernter
 // Bildschirm und der Chat mit seinen Threads. Vertrag je Element: die Klassen in ui/*.java.
 
-const synapse = (window.synapse = window.synapse || {});
+import { h, json, send, sheet, synapse } from "./synapse-dom.js";
 
 /* ------------------------------------------------------------------ helpers */
-
-function h(tag, props, ...children) {
-  const node = document.createElement(tag);
-  for (const [key, value] of Object.entries(props || {})) {
-    if (value == null || value === false) continue;
-    if (key === "class") node.className = value;
-    else if (key === "text") node.textContent = value;
-    else if (key.startsWith("on")) node.addEventListener(key.slice(2), value);
-    else node.setAttribute(key, value === true ? "" : value);
-  }
-  for (const child of children.flat()) {
-    if (child != null) node.append(child);
-  }
-  return node;
-}
-
-function json(text, fallback) {
-  try {
-    const value = JSON.parse(text || "");
-    return value == null ? fallback : value;
-  } catch (e) {
-    return fallback;
-  }
-}
-
-function send(element, name, detail) {
-  element.dispatchEvent(new CustomEvent(name, { detail }));
-}
 
 function int(element, name, fallback) {
   const value = parseInt(element.getAttribute(name) || "", 10);
@@ -41,13 +13,6 @@ function int(element, name, fallback) {
 
 function flag(element, name) {
   return element.getAttribute(name) === "true";
-}
-
-/** A style sheet for a shadow root (shared by all elements of a kind). */
-function sheet(css) {
-  const style = new CSSStyleSheet();
-  style.replaceSync(css);
-  return style;
 }
 
 /** Whether a scroll box is scrolled to (nearly) the end. */
@@ -744,8 +709,6 @@ function list(lines, start, done) {
   return "<" + tag + ">" + items.map((item) => "<li>" + item.text + item.sub + "</li>").join("") + "</" + tag + ">";
 }
 
-synapse.markdown = markdown;
-
 class SynMarkdown extends HTMLElement {
   static get observedAttributes() {
     return ["text"];
@@ -842,9 +805,9 @@ class SynSplit extends HTMLElement {
 
   layout() {
     const panels = this.panels();
-    this.current = this.shares();
+    const shares = this.shares();
     panels.forEach((panel, index) => {
-      panel.style.flex = this.current[index] + " 1 0px";
+      panel.style.flex = shares[index] + " 1 0px";
     });
     this.placeDividers();
   }
@@ -896,7 +859,6 @@ class SynSplit extends HTMLElement {
       divider.removeEventListener("pointerup", up);
       divider.removeEventListener("pointercancel", up);
       divider.classList.remove("active");
-      this.current = shares;
       send(this, "resize", shares.map((share) => share.toFixed(1)).join(","));
     };
     divider.addEventListener("pointermove", move);
@@ -1372,10 +1334,6 @@ customElements.define("syn-remote", SynRemote);
 /* ------------------------------------------------------------------ syn-chat, syn-chat-entry, syn-thread */
 
 class SynChat extends HTMLElement {
-  static get observedAttributes() {
-    return ["threads"];
-  }
-
   connectedCallback() {
     if (!this.observer) {
       this.follow = true;
@@ -1392,10 +1350,6 @@ class SynChat extends HTMLElement {
 
   disconnectedCallback() {
     if (this.observer) this.observer.disconnect();
-  }
-
-  attributeChangedCallback() {
-    // The attribute threads="true" switches the look (synapse-ui.css); nothing more to do.
   }
 }
 
