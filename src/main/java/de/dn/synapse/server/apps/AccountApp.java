@@ -357,12 +357,12 @@ public final class AccountApp implements OsApp {
     /**
      * Without a Journal extension nothing is recorded, and the calling action still completes.
      */
-    private static void journal(AppContext context, String message) {
+    static void journal(AppContext context, String message) {
         context.kernel().extension(Journal.class)
                 .ifPresent(j -> j.audit("sicherheit", context.user(), message));
     }
 
-    private static void confirm(AppContext context, String title, String text, String testId, Runnable action) {
+    static void confirm(AppContext context, String title, String text, String testId, Runnable action) {
         Dialog dialog = new Dialog(title).size(460, 0).testId(testId + "-dialog");
         Button ok = Button.of("delete", "Ja").variant("danger").testId(testId);
         // onClickOnce keeps a double click on "Ja" from running the action twice. The dialog
@@ -371,8 +371,10 @@ public final class AccountApp implements OsApp {
             dialog.close();
             action.run();
         });
+        Button cancel = new Button("Abbrechen").variant("text");
+        cancel.onClick(e -> dialog.close());
         context.shell().open(dialog.content(new Component[]{new Label(text)})
-                .actions(new Component[]{new Button("Abbrechen").variant("text"), ok}));
+                .actions(new Component[]{cancel, ok}));
     }
 
     /**

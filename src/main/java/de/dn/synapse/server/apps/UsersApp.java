@@ -2,8 +2,6 @@ package de.dn.synapse.server.apps;
 
 import de.dn.jsd.api.auth.User;
 import de.dn.jsd.api.auth.UserStore;
-import de.dn.jsd.api.component.Component;
-import de.dn.jsd.shell.Dialog;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -93,7 +91,7 @@ public final class UsersApp implements OsApp {
             try {
                 User user = users.create(name.value(), secret);
                 Security.newAccount(context.kernel(), user.username(), admin.isChecked());
-                audit(context, "Benutzer angelegt: " + user.username()
+                AccountApp.journal(context, "Benutzer angelegt: " + user.username()
                         + (admin.isChecked() ? " (Administrator)" : ""));
                 status.text("Benutzer „" + user.username() + "“ angelegt.");
                 name.value("");
@@ -115,7 +113,7 @@ public final class UsersApp implements OsApp {
             try {
                 users.changePassword(user.id(), secret);
                 fresh.value("");
-                audit(context, "Passwort gesetzt für " + user.username());
+                AccountApp.journal(context, "Passwort gesetzt für " + user.username());
                 status.text("Neues Passwort für „" + user.username() + "“ gesetzt; gemerkte Anmeldungen "
                         + "enden damit.");
             } catch (IllegalArgumentException refused) {
@@ -135,7 +133,7 @@ public final class UsersApp implements OsApp {
                 return;
             }
             Admins.mark(registry, user.username(), now);
-            audit(context, (now ? "Als Administrator gekennzeichnet: " : "Nicht mehr Administrator: ")
+            AccountApp.journal(context, (now ? "Als Administrator gekennzeichnet: " : "Nicht mehr Administrator: ")
                     + user.username());
             status.text("„" + user.username() + "“ ist " + (now ? "jetzt" : "nicht mehr") + " Administrator.");
             renderUsers.run();
@@ -145,7 +143,7 @@ public final class UsersApp implements OsApp {
         resetFactor.onClick(e -> selected(users, accounts, status).ifPresent(user ->
                 context.kernel().extension(Accounts.class).ifPresent(security -> {
                     security.store().resetSecondFactors(user.username());
-                    audit(context, "Zweiten Faktor zurückgesetzt für " + user.username());
+                    AccountApp.journal(context, "Zweiten Faktor zurückgesetzt für " + user.username());
                     status.text("Der zweite Faktor von „" + user.username() + "“ ist entfernt.");
                     renderUsers.run();
                 })));
@@ -160,7 +158,7 @@ public final class UsersApp implements OsApp {
                 status.text("Mindestens ein Administrator muss bleiben.");
                 return;
             }
-            confirm(context, "Benutzer „" + victim + "“ löschen?",
+            AccountApp.confirm(context, "Benutzer „" + victim + "“ löschen?",
                     "Das Konto, seine Rollen und Einstellungen werden entfernt; seine Dateien bleiben.",
                     "usr-delete-confirm", () -> {
                         context.kernel().extension(Accounts.class).ifPresent(security -> {
@@ -174,7 +172,7 @@ public final class UsersApp implements OsApp {
                         users.delete(user.id());
                         rights.forget(victim);
                         registry.delete("users/" + victim);
-                        audit(context, "Benutzer gelöscht: " + victim);
+                        AccountApp.journal(context, "Benutzer gelöscht: " + victim);
                         status.text("Benutzer „" + victim + "“ gelöscht.");
                         renderUsers.run();
                     });
@@ -369,27 +367,8 @@ public final class UsersApp implements OsApp {
         }
     }
 
-    private static void audit(AppContext context, String message) {
-        context.kernel().extension(Journal.class)
-                .ifPresent(j -> j.audit("sicherheit", context.user(), message));
-    }
-
     private static void rightsAudit(AppContext context, String message) {
         context.kernel().extension(Journal.class)
                 .ifPresent(j -> j.audit("rechte", context.user(), message));
-    }
-
-    private static void confirm(AppContext context, String title, String text, String testId, Runnable action) {
-        Dialog dialog = new Dialog(title).size(460, 0).testId(testId + "-dialog");
-        Button ok = Button.of("delete", "Ja").variant("danger").testId(testId);
-        ok.onClickOnce(e -> {
-            dialog.close();
-            action.run();
-        });
-        Button cancel = new Button("Abbrechen").variant("text");
-        cancel.onClick(e -> dialog.close());
-        dialog.onClose(e -> dialog.close());
-        context.shell().open(dialog.content(new Component[]{new Label(text)})
-                .actions(new Component[]{cancel, ok}));
     }
 }
