@@ -201,7 +201,8 @@ public final class AiAssistant {
         try {
             response = http().send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         } catch (IOException e) {
-            throw new IOException("KI nicht erreichbar (" + url + "): " + e.getMessage(), e);
+            throw new IOException("KI nicht erreichbar (" + url + "): "
+                    + (e.getMessage() == null ? e.toString() : e.getMessage()), e);
         }
         if (response.statusCode() != 200) {
             throw new IOException("KI antwortet mit HTTP " + response.statusCode()
@@ -612,7 +613,8 @@ public final class AiAssistant {
                     + " innerhalb von " + connectTimeoutSeconds() + " s – Adresse oder"
                     + " Verbindungs-Timeout unter Einstellungen → KI prüfen.", e);
         } catch (java.net.ConnectException e) {
-            throw new IOException("KI nicht erreichbar (" + url + "): " + e.getMessage()
+            throw new IOException("KI nicht erreichbar (" + url + "): "
+                    + (e.getMessage() == null ? e.toString() : e.getMessage())
                     + " – Adresse unter Einstellungen → KI prüfen.", e);
         } catch (java.net.http.HttpTimeoutException e) {
             // The read timeout: the server is reachable but did not answer in time.

@@ -1,5 +1,7 @@
 package de.dn.synapse.shell;
 
+import de.dn.synapse.dev.AiAssistant;
+import de.dn.synapse.dev.WebTools;
 import de.dn.synapse.dev.Workspace;
 import de.dn.synapse.host.HostPty;
 import de.dn.synapse.host.HostShell;
@@ -123,6 +125,7 @@ public final class CommandShell {
             {"startmode", "startmode [fullscreen|browser|service]", "Startart bei der Anmeldung am Rechner"},
             {"store", "store init [--forget-keys] | store trust <datei>", "Store-Server und Vertrauensanker"},
             {"install", "install <projekt>", "installiert ein Projekt des Arbeitsbereichs"},
+            {"ki", "ki <frage>", "fragt die KI (mit Websuche, wenn sie eingeschaltet ist)"},
     };
 
     private final Kernel kernel;
@@ -321,6 +324,7 @@ public final class CommandShell {
             case "startmode" -> { return startmode(args, out); }
             case "store" -> { return store(sub, args, out); }
             case "install" -> { return install(args, out); }
+            case "ki" -> { return ki(raw, out); }
             default -> { return other(name, args, raw, out); }
         }
     }
@@ -709,6 +713,17 @@ public final class CommandShell {
             throw new IllegalArgumentException("Kein Projekt " + project);
         }
         workspace.install(project, workspace.type(project) == Workspace.Type.SERVICE, out::line);
+        return 0;
+    }
+
+    /** Fragt die KI; jeder Schritt der Websuche erscheint, sobald er beginnt. */
+    private int ki(String question, Output out) throws Exception {
+        if (question.isEmpty()) {
+            throw new IllegalArgumentException("Aufruf: ki <frage>");
+        }
+        AiAssistant.Reply reply = kernel.require(AiAssistant.class).ask(question,
+                kernel.extension(WebTools.class).orElse(null), out::line, () -> cancelled);
+        reply.text().lines().forEach(out::line);
         return 0;
     }
 

@@ -1,5 +1,9 @@
 package de.dn.synapse.shell;
 
+import com.sun.net.httpserver.HttpServer;
+import de.dn.synapse.dev.AiAssistant;
+import de.dn.synapse.dev.StandIns;
+import de.dn.synapse.dev.WebTools;
 import de.dn.synapse.kernel.Kernel;
 import de.dn.synapse.server.Admins;
 import de.dn.synapse.server.World;
@@ -8,10 +12,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -105,5 +114,45 @@ class CommandShellTest {
         assertEquals(1, shell(here, "anna").execute("exec dort pwd", out::add));
         assertEquals(List.of("Keine Berechtigung: exec (Recht shell/exec)"), out);
         unbind.run();
+    }
+
+    @Test
+    void kiAsksTheModelWhichSearchesTheWebFirst() throws Exception {
+        Kernel kernel = kernel("eins");
+        try (StandIns standIns = new StandIns(32140)) {
+            // Was das Modell bekommt, hält ein Vermittler fest, der jede Anfrage an den Stand-in weiterreicht.
+            List<String> sent = new CopyOnWriteArrayList<>();
+            HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            relay.createContext("/", exchange -> {
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                sent.add(new String(body, StandardCharsets.UTF_8));
+                HttpURLConnection model = (HttpURLConnection) URI.create("http://127.0.0.1:" + standIns.modelPort
+                        + exchange.getRequestURI()).toURL().openConnection();
+                model.setDoOutput(true);
+                model.getOutputStream().write(body);
+                byte[] answer = model.getInputStream().readAllBytes();
+                exchange.sendResponseHeaders(model.getResponseCode(), answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            relay.start();
+            standIns.configure(kernel.registry(), "ollama");
+            kernel.registry().put("system/ai/endpoint", "http://127.0.0.1:" + relay.getAddress().getPort());
+            // Wie SynapseSystem sie dem Kernel gibt.
+            kernel.extend(AiAssistant.class, new AiAssistant(kernel.registry()));
+            kernel.extend(WebTools.class, new WebTools(kernel.registry()));
+            List<String> out = new ArrayList<>();
+
+            assertEquals(0, shell(kernel, "anna").execute("ki " + StandIns.script("Was ist Pi?",
+                    "<websearch query=\"Kreiszahl\"/>", "Pi ist 3,14159."), out::add));
+            relay.stop(0);
+            assertEquals(List.of("🌐 Suche im Web: Kreiszahl", "(Skript 2/2)", "Pi ist 3,14159."), out);
+            assertTrue(sent.get(1).contains("3,14159 auf fünf Stellen"), "the page text went to the model: " + sent);
+
+            // Where nothing listens any more, the reason shows as an error line.
+            out.clear();
+            assertEquals(1, shell(kernel, "anna").execute("ki Hallo?", out::add));
+            assertTrue(out.get(0).startsWith("Fehler: KI nicht erreichbar") && !out.get(0).contains(": null"), out.get(0));
+        }
     }
 }
