@@ -182,7 +182,8 @@ final class WebProxy {
             forward(exchange, target);
         } catch (IOException e) {
             if (!exchange.isResponseStarted()) {
-                text(exchange, 502, "Die Seite ist nicht erreichbar: " + e.getMessage());
+                text(exchange, 502, "Die Seite ist nicht erreichbar: "
+                        + (e.getMessage() == null ? e.toString() : e.getMessage()));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

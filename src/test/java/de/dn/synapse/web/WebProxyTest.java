@@ -97,7 +97,9 @@ class WebProxyTest {
         assertEquals(site + "/ziel.html", moved.headers().firstValue("location").orElse(""));
 
         assertEquals(404, get("/b/falsch/http/127.0.0.1:" + UPSTREAM + "/").statusCode());
-        assertEquals(502, get("/b/" + TOKEN + "/http/127.0.0.1:30019/").statusCode());
+        HttpResponse<String> unreachable = get("/b/" + TOKEN + "/http/127.0.0.1:30019/");
+        assertEquals(502, unreachable.statusCode());
+        assertFalse(unreachable.body().endsWith("null"), unreachable.body());
     }
 
     @Test

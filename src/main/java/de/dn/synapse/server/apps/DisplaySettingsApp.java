@@ -172,7 +172,8 @@ public final class DisplaySettingsApp implements OsApp {
               chosen == DisplayMode.STATION
                   ? (stations.isEmpty() ? null : stations.get(0))
                   : setting.mode() == DisplayMode.STATION
-                      ? (sources.isEmpty() ? null : sources.get(0).value())
+                      ? monitors.stream().map(MonitorInfo::id).filter(id -> !id.equals(monitor.id()))
+                          .findFirst().orElse(null)
                       : source.value();
           // Without any station, STATION cannot be applied and the change is ignored.
           if (chosen == DisplayMode.STATION && chosenSource == null) {

@@ -96,6 +96,9 @@ class StationsAppTest {
         assertEquals(new MonitorSetting(DisplayMode.MIRROR, "DISPLAY-1"), displays.setting("DISPLAY-2"));
         tester.choose("display-mode-2", "STATION");
         assertEquals(new MonitorSetting(DisplayMode.STATION, "kueche"), displays.setting("DISPLAY-2"));
+        // Leaving the station mirrors a monitor again, not the station.
+        tester.choose("display-mode-2", "MIRROR");
+        assertEquals(new MonitorSetting(DisplayMode.MIRROR, "DISPLAY-1"), displays.setting("DISPLAY-2"));
 
         toViewer.clear();
         tester.click("display-reload-2").click("display-reload-all").click("display-devtools-1").click("display-rescan");
