@@ -256,7 +256,9 @@ public final class DevAgent {
         if (!summary.isEmpty()) {
             replacement.add(message("user", "Zusammenfassung des bisherigen Verlaufs (komprimiert, weil"
                     + " der Kontext voll wurde):\n" + summary));
-            replacement.add(message("assistant", "Verstanden, ich mache auf dieser Grundlage weiter."));
+            if (!"assistant".equals(messages.get(messages.size() - 2).get("role"))) {
+                replacement.add(message("assistant", "Verstanden, ich mache auf dieser Grundlage weiter."));
+            }
         } else {
             // Ohne Zusammenfassung: alle Nachrichten des Mittelteils gekürzt mitnehmen.
             for (var message : middle) {
