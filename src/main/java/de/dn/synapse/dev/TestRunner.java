@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -136,11 +137,12 @@ public final class TestRunner {
         List<Result> results = new ArrayList<>();
         // Ein eigener Faden, damit ein hängender Test nach dem Zeitlimit abgebrochen werden kann;
         // Daemon, damit er die JVM nicht am Leben hält.
-        ExecutorService runner = Executors.newSingleThreadExecutor(task -> {
+        ThreadFactory factory = task -> {
             Thread thread = new Thread(task, "synapse-test-" + project);
             thread.setDaemon(true);
             return thread;
-        });
+        };
+        ExecutorService runner = Executors.newSingleThreadExecutor(factory);
         // Test classes come before app classes, and the parent is Synapse's own loader. That makes
         // Test, AppTester and Kernel resolve to the same Class objects used here, which the
         // annotation lookup and the parameter type comparisons depend on. A fresh loader per run
@@ -171,6 +173,10 @@ public final class TestRunner {
                         .toList();
                 for (Method method : methods) {
                     results.add(runOne(type, method, runner));
+                    if (runner.isShutdown()) {
+                        // A timed-out test may still occupy the old worker; later tests get a new one.
+                        runner = Executors.newSingleThreadExecutor(factory);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -200,6 +206,8 @@ public final class TestRunner {
         } catch (TimeoutException e) {
             // cancel(true) interrupts the worker thread.
             outcome.cancel(true);
+            // The worker may ignore the interrupt, so this executor is given up.
+            runner.shutdownNow();
             problem = "nach " + TIMEOUT_SECONDS + " s abgebrochen (hängt der Test?)";
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the caller of run still sees it.
