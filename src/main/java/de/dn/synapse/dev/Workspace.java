@@ -50,6 +50,9 @@ public final class Workspace {
     /** Dienst-Namen dieses Arbeitsbereichs – andere Dienste werden nie überschrieben. */
     private final Set<String> ownServices = ConcurrentHashMap.newKeySet();
 
+    /** Build-Ordner laufender Programme – die Aufräumung lässt sie stehen. */
+    private final Set<Path> runningBuilds = ConcurrentHashMap.newKeySet();
+
     /** Ordner der Testquellen im Projekt. */
     public static final String TESTS = "tests";
 
@@ -266,6 +269,9 @@ public final class Workspace {
                 var all = list.filter(Files::isDirectory).sorted().toList();
                 // nur die vier neuesten Builds bleiben, aeltere werden geloescht
                 for (var old : all.subList(0, Math.max(0, all.size() - 4))) {
+                    if (runningBuilds.contains(old.toAbsolutePath().normalize())) {
+                        continue;
+                    }
                     deleteTree(old);
                 }
             }
@@ -386,8 +392,15 @@ public final class Workspace {
         if (loaded.instance() instanceof Program program) {
             var process = kernel.processes()
                 .spawn(project, ProcessKind.JOB, owner, program, "programs/" + project + "/config");
+            var classes = Path.of(loaded.loader().getURLs()[0].toURI()).toAbsolutePath().normalize();
             kernel.processes().context(process.pid())
-                .ifPresent(ctx -> ctx.onExit(() -> closeQuietly(loaded.loader())));
+                .ifPresent(ctx -> {
+                    runningBuilds.add(classes);
+                    ctx.onExit(() -> {
+                        runningBuilds.remove(classes);
+                        closeQuietly(loaded.loader());
+                    });
+                });
             output.accept("Gestartet als Prozess " + process.pid());
         }
         return loaded;
