@@ -259,9 +259,9 @@ public final class GameNet {
         invitations.values().removeIf(invitation -> invitation.from() == member || invitation.to() == member);
         if (member.named() && sameNameStillHere(member).isEmpty()) {
             system(member.display() + " ist gegangen.");
+            broadcastPresence("leave", member);
         }
         changed();
-        broadcastPresence("leave", member);
     }
 
     private java.util.Optional<Member> sameNameStillHere(final Member member) {
@@ -484,6 +484,9 @@ public final class GameNet {
             case "join", "name" -> {
                 final String remoteId = id == null || id.isBlank() ? node + "/" + nick.toLowerCase(java.util.Locale.ROOT) : id;
                 final Member remote = remoteMember(remoteId, node, nodeName, nick, account, playing);
+                if ("name".equals(action)) {
+                    remoteMembers.values().removeIf(other -> node.equals(other.node()) && remoteId.equals(other.id()));
+                }
                 remoteMembers.put(node + "/" + nick.toLowerCase(java.util.Locale.ROOT), remote);
                 if ("join".equals(action)) {
                     system(remote.display() + " ist da.");
