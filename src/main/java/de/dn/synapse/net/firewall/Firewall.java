@@ -84,6 +84,8 @@ public final class Firewall {
 
     /** Cached rules, sorted by order; rebuilt on registry changes. */
     private volatile List<FirewallRule> cache;
+    /** Advanced before every cache invalidation, so a reload that overlaps one is not kept. */
+    private final AtomicLong cacheGeneration = new AtomicLong();
 
     /** Interface name ("eth0") → adapter card name, cached; rebuilt on adapter changes. */
     private volatile Map<String, String> interfaceCache = Map.of();
@@ -96,6 +98,7 @@ public final class Firewall {
         // Any write under the firewall root (rules, policies, logPolicy, version) drops the rule
         // cache and informs the listeners.
         registry.watch(ROOT, (path, value) -> {
+            cacheGeneration.incrementAndGet();
             cache = null;
             changed();
         });
@@ -159,6 +162,7 @@ public final class Firewall {
     public List<FirewallRule> rules() {
         // The volatile field is read once, so an invalidation during this call does not affect the
         // list returned.
+        long generation = cacheGeneration.get();
         List<FirewallRule> local = cache;
         if (local == null) {
             List<FirewallRule> loaded = new ArrayList<>();
@@ -174,6 +178,10 @@ public final class Firewall {
             loaded.sort(Comparator.comparingInt(FirewallRule::order).thenComparing(FirewallRule::id));
             local = List.copyOf(loaded);
             cache = local;
+            // A change during the reload may have been missed; the next call reads again.
+            if (cacheGeneration.get() != generation) {
+                cache = null;
+            }
         }
         return local;
     }
@@ -231,6 +239,7 @@ public final class Firewall {
         registry.delete(RULES + "/" + stored.id());
         // Each put fires the root watch, so listeners may run several times during one save.
         stored.toMap().forEach((k, v) -> registry.put(RULES + "/" + stored.id() + "/" + k, v));
+        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
         return stored;
@@ -241,6 +250,7 @@ public final class Firewall {
         // reset either way.
         boolean removed = registry.delete(RULES + "/" + id) > 0;
         hits.remove(id);
+        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
         return removed;
@@ -273,6 +283,7 @@ public final class Firewall {
                 registry.put(RULES + "/" + r.id() + "/order", (i + 1) * 10);
             }
         }
+        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
     }
