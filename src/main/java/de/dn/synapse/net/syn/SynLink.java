@@ -345,10 +345,12 @@ final class SynLink implements Closeable {
 		}
 		// Only the initiator starts rekeys, and only while none is pending. The trigger is more
 		// than 2^20 frames in this epoch or rekeySeconds elapsed.
-		if (outgoing && pendingRekey == null) {
-			if (sendCounter > REKEY_FRAMES
-					|| System.currentTimeMillis() - lastRekey > rekeySeconds * 1000L) {
-				startRekey();
+		synchronized (sendLock) {
+			if (outgoing && pendingRekey == null) {
+				if (sendCounter > REKEY_FRAMES
+						|| System.currentTimeMillis() - lastRekey > rekeySeconds * 1000L) {
+					startRekey();
+				}
 			}
 		}
 	}
