@@ -83,6 +83,7 @@ public final class HttpRoutes implements HttpExtension
     public Optional<HttpResult> handle(HttpRequest request)
     {
         String path = request.path();
+        Map.Entry<String, Function<HttpRequest, HttpResult>> best = null;
         for (Map.Entry<String, Function<HttpRequest, HttpResult>> route : routes.entrySet())
         {
             String prefix = route.getKey();
@@ -92,9 +93,17 @@ public final class HttpRoutes implements HttpExtension
             {
                 continue;
             }
-            // A null from the handler becomes an empty Optional.
-            return Optional.ofNullable(route.getValue().apply(request));
+            // The longest matching prefix wins, so "/llm/v2" answers before "/llm".
+            if (best == null || prefix.length() > best.getKey().length())
+            {
+                best = route;
+            }
         }
-        return Optional.empty();
+        if (best == null)
+        {
+            return Optional.empty();
+        }
+        // A null from the handler becomes an empty Optional.
+        return Optional.ofNullable(best.getValue().apply(request));
     }
 }
