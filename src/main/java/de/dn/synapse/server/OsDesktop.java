@@ -761,7 +761,7 @@ public final class OsDesktop {
         int[] rowHeights = share(height, rowMins);
         if (rowHeights == null) {
             if (mustFit) return null;
-            rowHeights = share(Integer.MAX_VALUE / 2, rowMins);
+            rowHeights = rowMins;
         }
 
         var boxes = new int[count][];
