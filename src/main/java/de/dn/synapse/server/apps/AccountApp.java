@@ -123,6 +123,7 @@ public final class AccountApp implements OsApp {
             // still shows as not set up.
             boolean app = store.totp(me).map(SecurityStore.TotpState::confirmed)
                     .orElse(false);
+            SimpleDateFormat time = (SimpleDateFormat) TIME.clone();
             List<SecurityStore.Passkey> keys = store.passkeys(me);
             factorState.text("Authenticator-App: " + (app ? "eingerichtet" : "nicht eingerichtet")
                     + " · Passkeys: " + keys.size()
@@ -134,8 +135,8 @@ public final class AccountApp implements OsApp {
                 // The row key is the passkey id, which the remove button reads back through
                 // selected().
                 rows.add(DataTable.Row.of(key.id(), key.name(),
-                        TIME.format(new Date(key.created())),
-                        key.lastUsed() == 0 ? "noch nie" : TIME.format(new Date(key.lastUsed()))));
+                        time.format(new Date(key.created())),
+                        key.lastUsed() == 0 ? "noch nie" : time.format(new Date(key.lastUsed()))));
             }
             passkeys.rows(rows);
         };
@@ -278,13 +279,14 @@ public final class AccountApp implements OsApp {
         DataTable devices = new DataTable("Gerät", "Adresse", "Zuerst", "Zuletzt", "Gültig bis", "Offen")
                 .height(110).testId("acc-devices");
         Runnable renderSessions = () -> {
+            SimpleDateFormat time = (SimpleDateFormat) TIME.clone();
             List<DataTable.Row> rows = new ArrayList<>();
             for (Accounts.SessionInfo info : accounts.sessions(me)) {
                 // The window's own session is marked and shown in bold.
                 boolean self = info.id().equals(context.session().id());
                 rows.add(DataTable.Row.of(info.id(), info.device() + (self ? " (diese Sitzung)" : ""),
                         info.address(),
-                        info.since() == 0 ? "–" : TIME.format(new Date(info.since())),
+                        info.since() == 0 ? "–" : time.format(new Date(info.since())),
                         info.method(), info.remembered() ? "ja" : "nein")
                         .style(self ? "strong" : ""));
             }
@@ -294,9 +296,9 @@ public final class AccountApp implements OsApp {
                 // Device rows are keyed by keyHash, which the forget button reads back through
                 // selected().
                 deviceRows.add(DataTable.Row.of(device.keyHash(), device.device(), device.address(),
-                        device.firstSeen() == 0 ? "–" : TIME.format(new Date(device.firstSeen())),
-                        device.lastSeen() == 0 ? "–" : TIME.format(new Date(device.lastSeen())),
-                        TIME.format(Date.from(device.expires())),
+                        device.firstSeen() == 0 ? "–" : time.format(new Date(device.firstSeen())),
+                        device.lastSeen() == 0 ? "–" : time.format(new Date(device.lastSeen())),
+                        time.format(Date.from(device.expires())),
                         Integer.toString(device.openSessions())));
             }
             devices.rows(deviceRows);
