@@ -711,7 +711,9 @@ public final class IdeApp implements OsApp {
                 editor.value(file == null ? "" : workspace.read(project, file));
                 editor.errorLines("");
             } catch (IOException | RuntimeException e) {
+                file = null;
                 editor.value("");
+                context.shell().error("Lesen fehlgeschlagen: " + e.getMessage());
             }
         }
 
@@ -729,12 +731,12 @@ public final class IdeApp implements OsApp {
             // Calling this with the current state does nothing. Without the check, the code pane
             // could be added to the layout twice.
             if (show == codeShown) return;
+            if (!show) save(false);
             codeShown = show;
             if (show) {
                 layout.addPanel(code, 2.5);
                 reloadEditor();
             } else {
-                save(false);
                 layout.removePanel(code, 2);
             }
             codeToggle.text(show ? "Quellcode ausblenden" : "Quellcode");

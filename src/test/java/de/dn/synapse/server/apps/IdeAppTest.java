@@ -107,6 +107,9 @@ class IdeAppTest {
         assertTrue(workspace.files("uhr").contains("tests/UhrTest.java"), "a test file goes to tests/");
         ide.click("ide-test");
         shows("ide-status", "🧪 Tests von uhr: 1 bestanden");
+        // Hiding the code pane keeps what was typed into the open file.
+        ide.type("ide-editor", ide.value("ide-editor") + "// Ende\n").click("ide-code-toggle");
+        assertTrue(workspace.read("uhr", "tests/UhrTest.java").endsWith("// Ende\n"));
     }
 
     @Test
