@@ -121,7 +121,7 @@ public final class JournalApp implements OsApp {
       // The row key is the entry id as text, and the selection handler below matches on exactly
       // that string.
       for (Journal.Entry entry : shown) {
-        rows.add(DataTable.Row.of(Long.toString(entry.id()), TIME.format(new Date(entry.time())),
+        rows.add(DataTable.Row.of(Long.toString(entry.id()), time(entry.time()),
             entry.level().label(), entry.category(), entry.user(), entry.source(),
             entry.message())
             .style(entry.level() == Journal.Level.ERROR || entry.level() == Journal.Level.WARN
@@ -138,7 +138,7 @@ public final class JournalApp implements OsApp {
     };
     table.onSelect(event -> shown.stream()
         .filter(e -> Long.toString(e.id()).equals(event.value())).findFirst().ifPresent(entry -> {
-          StringBuilder text1 = new StringBuilder(TIME.format(new Date(entry.time()))
+          StringBuilder text1 = new StringBuilder(time(entry.time())
               + " · " + entry.level().label() + " · " + entry.category()
               + (entry.user().isEmpty() ? "" : " · " + entry.user())
               + (entry.source().isEmpty() ? "" : " · " + entry.source())
@@ -180,7 +180,7 @@ public final class JournalApp implements OsApp {
       StringBuilder csv = new StringBuilder("Zeit;Stufe;Kategorie;Benutzer;Quelle;Knoten;"
           + "Meldung;Details\n");
       for (Journal.Entry entry : shown) {
-        csv.append(String.join(";", List.of(TIME.format(new Date(entry.time())), entry.level().label(),
+        csv.append(String.join(";", List.of(time(entry.time()), entry.level().label(),
             entry.category(), entry.user(), entry.source(), entry.node(), entry.message(),
             entry.details().toString())
                 .stream().map(JournalApp::csv).toList())).append('\n');
@@ -241,6 +241,13 @@ public final class JournalApp implements OsApp {
         Toolbar.of(more, export),
         count, table,
         new Label("Details").variant("strong"), detail).gap(8));
+  }
+
+  /** The formatter is shared by all sessions, so it is used by one thread at a time. */
+  private static String time(long millis) {
+    synchronized (TIME) {
+      return TIME.format(new Date(millis));
+    }
   }
 
   /**
