@@ -250,7 +250,16 @@ public final class RdpApp implements OsApp {
                     });
                 } catch (IOException e) {
                     fail(context, screen, status, idle, e);
+                    return;
                 }
+                context.access(() -> {
+                    // The session ended on its own; reset only if this connection is still the open one.
+                    if (client[0] == opened) {
+                        idle.run();
+                        screen.message("Getrennt");
+                        status.text("Getrennt");
+                    }
+                });
             }, "syn-rdp-" + hostName);
             // Daemon, so an open session does not keep the JVM alive.
             reader.setDaemon(true);
