@@ -134,7 +134,7 @@ public final class SshApp implements OsApp {
                             // host key check against the saved hosts; notices go to the terminal and the log
                             (hostAndPort, fingerprint) -> hosts.checkHostKey(hostAndPort, fingerprint,
                                     line -> {
-                                        terminal.notice(line);
+                                        context.access(() -> terminal.notice(line));
                                         context.log(line);
                                     }),
                             columns, rows, terminal::write,
