@@ -242,6 +242,12 @@ public final class VncApp implements OsApp {
 							clipboard.text(context.user(), text, "VNC " + hostName);
 						}
 					});
+					context.access(() -> {
+						if (client[0] != opened) return;
+						idle.run();
+						screen.message("Getrennt");
+						status.text("Getrennt");
+					});
 				} catch (java.io.IOException e) {
 					fail(context, screen, status, idle, e);
 				}
