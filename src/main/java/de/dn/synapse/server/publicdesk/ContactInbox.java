@@ -130,7 +130,7 @@ public final class ContactInbox
 			all.addLast(now);
 			// Past 5000 senders, entries whose times have all been pruned are removed, which keeps
 			// the map from growing with one-off senders.
-			if (this.bySender.size() > 5000) this.bySender.values().removeIf(Collection::isEmpty);
+			if (this.bySender.size() > 5000) this.bySender.values().removeIf(times -> { prune(times, now); return times.isEmpty(); });
 		}
 
 		String cleanName = oneLine(name, MAX_NAME);
