@@ -34,6 +34,7 @@ final class ThemeTemplate {
     // die Einstellungen des Eltern-Designs übernehmen, nur [theme] ersetzt der Beginn oben
     String section = "";
     var own = new StringBuilder();
+    var css = new StringBuilder();
     // The limit -1 keeps trailing empty lines.
     for (var line : text.split("\\R", -1)) {
       var trimmed = line.strip();
@@ -45,7 +46,9 @@ final class ThemeTemplate {
             ThemeFile.SECTIONS.getOrDefault(
                 trimmed.substring(1, trimmed.length() - 1).strip().toLowerCase(Locale.ROOT), "");
       }
-      if (!section.equals("theme")) {
+      if (section.equals("css")) {
+        css.append(line).append('\n');
+      } else if (!section.equals("theme")) {
         own.append(line).append('\n');
       }
     }
@@ -93,9 +96,13 @@ final class ThemeTemplate {
       }
       out.append("# ").append(trimmed).append('\n');
     }
-    // [css] stays commented as the last section, since everything below it is read as CSS.
+    // [css] comes as the last section, since everything below it is read as CSS.
     out.append("\n# Eigenes CSS – alles unterhalb von [css] (muss der letzte Abschnitt sein):\n");
-    out.append("# [css]\n");
+    if (css.toString().isBlank()) {
+      out.append("# [css]\n");
+    } else {
+      out.append(css.toString().strip()).append('\n');
+    }
     return out.toString();
   }
 
