@@ -38,9 +38,11 @@ public final class Publishing {
     /// offline – sie werden nur für einen Schlüsselwechsel gebraucht.
     public static void tufInit(Path out, int rootThreshold) throws IOException, GeneralSecurityException {
         Path keys = out.resolve("keys");
-        // Refuses to run when root.key already exists, so existing keys are not overwritten.
-        if (Files.exists(keys.resolve("root.key"))) {
-            throw new IOException(keys.resolve("root.key") + " gibt es schon – nichts wird überschrieben");
+        // Refuses to run when a key file already exists, so existing keys are not overwritten.
+        for (String name : List.of("root.key", "root-1.key", "release.key", "online.key")) {
+            if (Files.exists(keys.resolve(name))) {
+                throw new IOException(keys.resolve(name) + " gibt es schon – nichts wird überschrieben");
+            }
         }
         Files.createDirectories(keys);
 

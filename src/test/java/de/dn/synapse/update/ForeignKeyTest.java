@@ -88,6 +88,15 @@ class ForeignKeyTest {
         assertFalse(Files.exists(layout.dir(NEW).resolve("server")));
     }
 
+    /** tuf-init ein zweites Mal in denselben Ordner: die Schlüssel mehrerer Roots bleiben unberührt. */
+    @Test
+    void aSecondKeySetupOverwritesNoKey() throws Exception {
+        Publishing.tufInit(dir, 3);
+        String root = Files.readString(dir.resolve("keys/root-1.key"));
+        assertThrows(IOException.class, () -> Publishing.tufInit(dir, 3));
+        assertEquals(root, Files.readString(dir.resolve("keys/root-1.key")));
+    }
+
     static void put(String path, String token, byte[] body) throws Exception {
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:" + STORE_PORT + "/" + path)).header("Authorization", "Bearer " + token)
