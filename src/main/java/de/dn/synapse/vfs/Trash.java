@@ -136,9 +136,10 @@ public final class Trash {
 
     /** Löscht einen Eintrag endgültig. */
     public synchronized void purge(String id) throws IOException {
-        // purge does not use find(), so the id is checked here. Slashes and the index file are
-        // rejected to keep the delete inside the trash folder.
-        if (id == null || id.isBlank() || id.contains("/") || id.equals(INDEX)) {
+        // purge does not use find(), so the id is checked here. Slashes, "." and "..", and the
+        // index file are rejected to keep the delete inside the trash folder.
+        if (id == null || id.isBlank() || id.contains("/") || id.equals(INDEX)
+                || id.equals(".") || id.equals("..")) {
             throw new IOException("Das liegt nicht im Papierkorb.");
         }
         vfs.delete(PATH + "/" + id);
