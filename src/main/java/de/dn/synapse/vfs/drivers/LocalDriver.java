@@ -21,7 +21,9 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Ordner auf diesem Rechner.
@@ -206,9 +208,14 @@ public final class LocalDriver implements VfsDriver {
         }
         // toRealPath fails on paths that do not exist yet, so the check walks up to the nearest
         // existing ancestor. For "new/dir/f.txt" with only root present, root itself is checked.
+        // A dangling link is followed to where it points, since writing through it creates its
+        // target; each link is followed once, so a cycle of links falls back to the parent.
         Path existing = target;
+        Set<Path> followed = new HashSet<>();
         while (existing != null && !Files.exists(existing)) {
-            existing = existing.getParent();
+            existing = Files.isSymbolicLink(existing) && followed.add(existing)
+                    ? existing.resolveSibling(Files.readSymbolicLink(existing))
+                    : existing.getParent();
         }
         // A read-only drive never creates its folder, so root may be missing, and root.toRealPath
         // would then throw.
