@@ -150,6 +150,14 @@ class RemoteMountsTest {
         Map<String, String> options = Map.of("host", "127.0.0.1", "port", "24101", "user", USER,
                 "password", PASSWORD, "cache", "ttl", "cacheSeconds", "60");
         exercise("sftp", options, served);
+        // A folder holding a link to another folder: deleting it removes the link, not what it points to.
+        Files.writeString(Files.createDirectories(served.resolve("bleibt")).resolve("x.txt"), "x");
+        Files.createSymbolicLink(Files.createDirectories(served.resolve("weg")).resolve("link"), Path.of("../bleibt"));
+        vfs.mount("netz", "sftp", options, "/srv/netz");
+        vfs.delete("/srv/netz/weg");
+        assertFalse(Files.exists(served.resolve("weg")));
+        assertTrue(Files.exists(served.resolve("bleibt/x.txt")));
+        vfs.unmount("netz");
         refused("sftp", with(options, "password", "falsch"), "Anmeldung an 127.0.0.1:24101 abgelehnt.");
     }
 

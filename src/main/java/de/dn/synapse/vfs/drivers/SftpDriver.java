@@ -122,7 +122,13 @@ public final class SftpDriver implements VfsDriver {
 
     @Override
     public synchronized void delete(String path) throws IOException {
-        VfsEntry entry = stat(path);
+        VfsEntry entry;
+        try {
+            // lstat describes a symbolic link itself, so a link is removed rather than followed.
+            entry = call(path, client -> entry(VfsDriver.name(path), client.lstat(remote(path))));
+        } catch (NotFound e) {
+            return;
+        }
         if (entry == null) {
             return;
         }
