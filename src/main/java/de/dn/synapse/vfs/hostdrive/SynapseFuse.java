@@ -572,6 +572,14 @@ public final class SynapseFuse extends FuseStubFS {
                 if (existing.get().directory()) {
                     return -ErrorCodes.EEXIST();
                 }
+                // The source is checked before the target goes, so a move that cannot happen
+                // leaves the target in place.
+                if (vfs.stat(from).isEmpty()) {
+                    return -ErrorCodes.ENOENT();
+                }
+                if (vfs.readOnly(from)) {
+                    return -ErrorCodes.EROFS();
+                }
                 vfs.delete(to);
             }
             vfs.move(from, to);
