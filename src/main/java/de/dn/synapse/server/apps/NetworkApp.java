@@ -481,12 +481,12 @@ public final class NetworkApp implements OsApp {
             }
             identity.text(s.adapter() + " · " + s.address() + " · "
                     + ("up".equals(s.state()) ? "aktiv" : s.state())
-                    + " seit " + TIME.format(new Date(s.startedAt()))
+                    + " seit " + time(s.startedAt())
                     + " · lauscht auf " + String.join(", ", s.listening())
                     + " · Uplinks " + String.join(",", s.uplinks()));
             keys.text("Identität (Ed25519) " + s.fingerprint() + " · Onion-Schlüssel (X25519) "
-                    + s.onionKeyId() + " seit " + TIME.format(new Date(s.onionCreated()))
-                    + ", Wechsel " + TIME.format(new Date(s.onionRotates()))
+                    + s.onionKeyId() + " seit " + time(s.onionCreated())
+                    + ", Wechsel " + time(s.onionRotates())
                     + " · Verbindungsschlüssel wechseln alle " + s.rekeySeconds() + " s · "
                     + s.hops() + " Relais je Nachricht · "
                     + (s.relay() ? "leitet weiter" : "leitet nicht weiter")
@@ -526,7 +526,7 @@ public final class NetworkApp implements OsApp {
                         link.framesIn() + " / " + link.framesOut(),
                         "Epoche " + link.keyEpoch() + ", vor "
                                 + (now - link.lastRekey()) / 1000 + " s",
-                        TIME.format(new Date(link.since()))));
+                        time(link.since())));
             }
             links.rows(linkRows);
 
@@ -543,7 +543,7 @@ public final class NetworkApp implements OsApp {
                         Integer.toString(node.links().size()),
                         String.join(", ", roles),
                         node.onionValidUntil() == 0 ? "–"
-                                : TIME.format(new Date(node.onionValidUntil())),
+                                : time(node.onionValidUntil()),
                         node.ageMillis() / 1000 + " s")
                         .style(node.distance() < 0 ? "muted" : ""));
             }
@@ -971,7 +971,7 @@ public final class NetworkApp implements OsApp {
                 rows.add(DataTable.Row.of(entry.name(), entry.name(),
                         entry.reserved() ? "(reserviert)" : entry.target(),
                         entry.owner(), Long.toString(entry.serial()),
-                        TIME.format(new Date(entry.updated())))
+                        time(entry.updated()))
                         .style(entry.reserved() ? "muted" : ""));
             }
             entries.rows(rows);
@@ -1316,6 +1316,13 @@ public final class NetworkApp implements OsApp {
             return;
         }
         action.accept(selected);
+    }
+
+    /** The formatter is shared by all sessions, so it is used by one thread at a time. */
+    private static String time(long millis) {
+        synchronized (TIME) {
+            return TIME.format(new Date(millis));
+        }
     }
 
     /** Eine Aktion, die einen Text für das Protokoll liefert (darf werfen). */
