@@ -13,6 +13,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Rechte und Rollen. Wer etwas darf, errechnet sich aus Rollen, die Regeln
@@ -101,12 +102,14 @@ public final class Rights {
     private final Registry registry;
     private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
     private volatile List<Role> cache;
+    /** Advanced on every change under the rights root, so a reload that overlaps one is not kept. */
+    private final AtomicLong cacheGeneration = new AtomicLong();
 
     private Rights(Registry registry) {
         this.registry = registry;
         installDefaults();
         upgradeDefaults();
-        registry.watch(ROOT, (path, value) -> { cache = null; listeners.forEach(Runnable::run); });
+        registry.watch(ROOT, (path, value) -> { cacheGeneration.incrementAndGet(); cache = null; listeners.forEach(Runnable::run); });
     }
 
     /** Der Regelsatz zu einer Registry – je eine Registry, ein Regelsatz. */
@@ -194,6 +197,7 @@ public final class Rights {
     // ---------- Auslesen ----------
 
     public List<Role> roles() {
+        long generation = cacheGeneration.get();
         List<Role> current = cache;
         if (current == null) {
             List<Role> loaded = new ArrayList<>();
@@ -202,6 +206,10 @@ public final class Rights {
                     .thenComparing(Role::name, String.CASE_INSENSITIVE_ORDER));
             current = List.copyOf(loaded);
             cache = current;
+            // A change during the reload may have been missed; the next call reads again.
+            if (cacheGeneration.get() != generation) {
+                cache = null;
+            }
         }
         return current;
     }
