@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -94,7 +93,7 @@ public final class DhcpApp implements OsApp {
     // Auswahl eines Eintrags fügt ihn der Lauschen-Liste zu und setzt ihn als Server-Adresse,
     // falls diese noch leer ist.
     interfaces.onChange(event -> {
-      String picked = ((ValueEvent) event).value();
+      String picked = event.value();
       // Puts the select back on the placeholder, so it acts as an add action rather than holding a
       // choice, and the same entry can be added again later.
       interfaces.value("");
@@ -268,15 +267,15 @@ public final class DhcpApp implements OsApp {
         event -> {
           // Only MAC-shaped row ids, in either case and with ':' or '-', are taken over. Any other
           // value leaves the form as it is.
-          if (!((ValueEvent) event).value()
+          if (!event.value()
               .matches("(?i)([0-9a-f]{2}[:-]){5}[0-9a-f]{2}")) {
             return;
           }
-          reserveMac.value(((ValueEvent) event).value());
+          reserveMac.value(event.value());
           // Copies the address of the matching lease into the form. If no row matches, the address
           // field keeps its value.
           for (DataTable.Row row : leases.rows()) {
-            if (row.id().equals(((ValueEvent) event).value())) {
+            if (row.id().equals(event.value())) {
               reserveAddress.value(row.cells().get(0));
             }
           }

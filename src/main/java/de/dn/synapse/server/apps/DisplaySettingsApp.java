@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -164,7 +163,7 @@ public final class DisplaySettingsApp implements OsApp {
 
     mode.onChange(
         event -> {
-          DisplayMode chosen = DisplayMode.valueOf(((ValueEvent) event).value());
+          DisplayMode chosen = DisplayMode.valueOf(event.value());
           // Switching to STATION picks the first station. Switching away from STATION picks the
           // first monitor, because the source select still holds a station name. Otherwise the
           // current source is kept.
@@ -187,7 +186,7 @@ public final class DisplaySettingsApp implements OsApp {
                 monitor.id(),
                 new MonitorSetting(
                     DisplayMode.valueOf(mode.value()),
-                    ((ValueEvent) event).value())));
+                    event.value())));
 
     Button reload =
         Button.of("refresh", "Neu laden").variant("text").testId("display-reload-" + key);

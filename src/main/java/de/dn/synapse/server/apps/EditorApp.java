@@ -1,7 +1,6 @@
 package de.dn.synapse.server.apps;
 
 import de.dn.jsd.api.component.Component;
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -81,8 +80,8 @@ public final class EditorApp implements OsApp {
         save.enabled(false);
 
         text.onInput(e -> current.replace(0, current.length(),
-                ((ValueEvent) e).value()));                              // the edit-stream: each change is the new text
-        text.onChange(e -> current.replace(0, current.length(), ((ValueEvent) e).value()));
+                e.value()));                              // the edit-stream: each change is the new text
+        text.onChange(e -> current.replace(0, current.length(), e.value()));
 
         context.kernel().workers().execute(() -> {           // read on a worker thread
             String content = null;

@@ -87,7 +87,7 @@ public final class HelpApp implements OsApp {
             addGroup(nav, "Programme", HelpTopics.programs(context.kernel()), query, shown[0], show);
         };
         filter.onInput(e -> {
-            filter.value(((ValueEvent) e).value());       // take the typed text from the event
+            filter.value(e.value());       // take the typed text from the event
             fill[0].run();
         }, 150);
         page.onLink(e -> {

@@ -1,7 +1,6 @@
 package de.dn.synapse.server.apps;
 
 import de.dn.jsd.api.component.Component;
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -143,10 +142,10 @@ public final class ImageViewerApp implements OsApp {
                     .icon("folder-open").variant("tonal");
             wallpaper.icon("wallpaper").variant("text");
             // A typed path is resolved against the folder currently shown, so relative names work.
-            folder.onChange(e -> load(Vfs.resolve(directory, ((ValueEvent) e).value()), null));
+            folder.onChange(e -> load(Vfs.resolve(directory, e.value()), null));
             slideShow.onChange(e -> {
-                slideShow.checked(((ValueEvent) e).checked());
-                slides(((ValueEvent) e).checked());
+                slideShow.checked(e.checked());
+                slides(e.checked());
             });
             view.onLoaded(e -> {                               // the browser reports the decoded picture's size
                 // Missing dimensions from the browser show as 0.

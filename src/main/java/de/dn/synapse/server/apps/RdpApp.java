@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -108,11 +107,11 @@ public final class RdpApp implements OsApp {
                 new Select.Entry("1600x900", "1600 × 900"),
                 new Select.Entry("1920x1080", "1920 × 1080"));
         // Writes the chosen entry back so size.value() holds it when Connect reads it.
-        size.onChange(event -> size.value(((ValueEvent) event).value()));
+        size.onChange(event -> size.value(event.value()));
         var scaling = Forms.select("Ansicht", "fit", "rdp-scaling",
                 new Select.Entry("fit", "Eingepasst"),
                 new Select.Entry("native", "1:1"));
-        scaling.onChange(event -> screen.scaling(((ValueEvent) event).value()));
+        scaling.onChange(event -> screen.scaling(event.value()));
         var connect = Button.of("link", "Verbinden").variant("primary").testId("rdp-connect");
         var disconnect = Button.of("logout", "Trennen").variant("text").testId("rdp-disconnect");
         var ctrlAltDel = new Button("Strg+Alt+Entf").variant("text")
@@ -143,8 +142,8 @@ public final class RdpApp implements OsApp {
         fillSaved.run();
         // Ändert sich die Auswahl, werden ihre Werte in die Leiste geladen.
         saved.onChange(event -> {
-            saved.value(((ValueEvent) event).value());
-            hosts.find(((ValueEvent) event).value()).ifPresent(entry -> {
+            saved.value(event.value());
+            hosts.find(event.value()).ifPresent(entry -> {
                 host.value(entry.host());
                 port.value(Integer.toString(entry.port()));
                 user.value(entry.user());

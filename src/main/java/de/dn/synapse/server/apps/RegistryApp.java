@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Dialog;
 import de.dn.jsd.shell.Dock;
 import de.dn.jsd.shell.DockEdge;
@@ -86,15 +85,15 @@ public final class RegistryApp implements OsApp {
         };
 
         folders.onSelect(event -> {
-            folder[0] = ((ValueEvent) event).value();
+            folder[0] = event.value();
             renderValues.run();
         });
         values.onSelect(event -> {
             // Ein Klick holt den Wert ins Formular; geheime Werte bleiben leer.
-            name.value(((ValueEvent) event).value());
-            String path = join(folder[0], ((ValueEvent) event).value());
+            name.value(event.value());
+            String path = join(folder[0], event.value());
             // Secret values are never loaded into the form.
-            value.value(isSecret(((ValueEvent) event).value()) ? "" : registry.getString(path, ""));
+            value.value(isSecret(event.value()) ? "" : registry.getString(path, ""));
         });
 
         var set = Button.of("save", "Setzen").variant("primary").testId("reg-set");

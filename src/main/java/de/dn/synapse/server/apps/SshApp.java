@@ -1,6 +1,5 @@
 package de.dn.synapse.server.apps;
 
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
 import de.dn.jsd.widgets.Button;
@@ -91,8 +90,7 @@ public final class SshApp implements OsApp {
         fillSaved.run();
         // A key that matches no saved entry, such as the "new" option, leaves the fields as they
         // are.
-        saved.onChange(raw -> {
-            ValueEvent event = (ValueEvent) raw;
+        saved.onChange(event -> {
             saved.value(event.value());
             hosts.find(event.value()).ifPresent(entry -> {
                 host.value(entry.host());

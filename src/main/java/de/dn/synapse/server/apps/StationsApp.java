@@ -2,7 +2,6 @@ package de.dn.synapse.server.apps;
 
 import de.dn.jsd.api.component.Component;
 import de.dn.jsd.api.event.ClickEvent;
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.api.session.Screen;
 import de.dn.jsd.shell.Window;
 import de.dn.jsd.widgets.Box;
@@ -80,8 +79,7 @@ public final class StationsApp implements OsApp {
             table.rows(rows);
         };
 
-        table.onSelect(raw -> {
-            ValueEvent event = (ValueEvent) raw;
+        table.onSelect(event -> {
             stations.station(event.value()).ifPresent(station -> {
                 String base = "stations/" + station.name() + "/";
                 name.value(station.name());

@@ -3,7 +3,6 @@ package de.dn.synapse.server.publicdesk;
 import de.dn.jsd.api.auth.User;
 import de.dn.jsd.api.auth.UserStore;
 import de.dn.jsd.api.component.Component;
-import de.dn.jsd.api.event.ValueEvent;
 import de.dn.jsd.api.session.Screen;
 import de.dn.jsd.auth.Auth;
 import de.dn.jsd.auth.LoginThrottle;
@@ -177,7 +176,7 @@ public final class PublicApps {
                 // details stay.
                 int index;
                 try {
-                    index = Integer.parseInt(((ValueEvent) e).value());
+                    index = Integer.parseInt(e.value());
                 } catch (NumberFormatException ignore) {
                     return;
                 }
@@ -336,8 +335,8 @@ public final class PublicApps {
             TextField password = new TextField("").label("Passwort").type("password")
                     .autofill("current-password").testId("pub-login-password");
             // Values are mirrored on every change so that send reads the current input.
-            username.onChange(e -> username.value(((ValueEvent) e).value()));
-            password.onChange(e -> password.value(((ValueEvent) e).value()));
+            username.onChange(e -> username.value(e.value()));
+            password.onChange(e -> password.value(e.value()));
             Checkbox stay = Forms.checkbox("Angemeldet bleiben (30 Tage)", true,
                     "pub-login-remember");
             Label error = new Label("").variant("muted").testId("pub-login-error");
@@ -377,7 +376,7 @@ public final class PublicApps {
             // With an empty password, Enter in the username field only moves focus, so it does not
             // count as a failed attempt.
             username.onSubmit(e -> {
-                username.value(((ValueEvent) e).value());
+                username.value(e.value());
                 if (password.value().isEmpty())
                     password.focus();
                 else
@@ -386,7 +385,7 @@ public final class PublicApps {
             password.onSubmit(e -> {
                 // The submitted value is stored first so that send reads exactly what was
                 // submitted.
-                password.value(((ValueEvent) e).value());
+                password.value(e.value());
                 send.run();
             });
 
