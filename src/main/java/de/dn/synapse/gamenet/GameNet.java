@@ -265,7 +265,7 @@ public final class GameNet {
     }
 
     private java.util.Optional<Member> sameNameStillHere(final Member member) {
-        return members.values().stream().filter(other -> member.nick.equals(((Member) other).nick)).findFirst();
+        return members.values().stream().filter(other -> member.nick.equals(other.nick)).findFirst();
     }
 
     /**
@@ -293,7 +293,7 @@ public final class GameNet {
         named.sort(java.util.Comparator
                 .comparing((Member member) -> member.account == null || !friends.contains(member.account))
                 .thenComparing(Member::guest)
-                .thenComparing(member -> ((Member) member).nick.toLowerCase(java.util.Locale.ROOT)));
+                .thenComparing(member -> member.nick.toLowerCase(java.util.Locale.ROOT)));
         return named;
     }
 

@@ -857,7 +857,7 @@ public final class IdeApp implements OsApp {
             }
             // Looked up by project name after running. A project that opened no process and no
             // window gets a plain description instead of an error.
-            SynProcess process = (SynProcess) kernel.processes().find(name).orElse(null);
+            SynProcess process = kernel.processes().find(name).orElse(null);
             if (process == null) return "Es läuft kein Prozess – das Programm ist weder Dienst noch Fenster.";
             runningPid = process.pid();
             output.print("Protokoll von Prozess " + process.pid() + ":");

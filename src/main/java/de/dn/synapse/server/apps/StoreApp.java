@@ -57,7 +57,7 @@ public final class StoreApp implements OsApp {
             return window.content(new Label("Das d\u00fcrfen nur Administratoren einstellen.")
                     .testId("store-denied"));
         }
-        final de.dn.synapse.store.Store store = (de.dn.synapse.store.Store)
+        final de.dn.synapse.store.Store store =
                 context.kernel().extension(de.dn.synapse.store.Store.class).orElse(null);
         if (store == null) {
             return window.content(new Label("Der Store ist in diesem System nicht vorhanden.")
