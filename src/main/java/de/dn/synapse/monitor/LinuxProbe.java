@@ -57,10 +57,10 @@ final class LinuxProbe implements HostProbe {
         for (final var e : cores.entrySet()) {
             final long[] prev = lastCores.get(e.getKey());
             final long db = prev == null ? 0 : e.getValue()[0] - prev[0];    // belegte Takte
-            final long dt2 = prev == null ? 0 : e.getValue()[1] - prev[1];  // alle Takte
+            final long ticks = prev == null ? 0 : e.getValue()[1] - prev[1];  // alle Takte
             // Clamped to 0..1; for example, 50 busy of 200 ticks gives 0.25.
-            load.add(dt2 <= 0 ? 0.0
-                    : Math.max(0, Math.min(1, (double) db / dt2)));
+            load.add(ticks <= 0 ? 0.0
+                    : Math.max(0, Math.min(1, (double) db / ticks)));
         }
         lastCores = cores;
 

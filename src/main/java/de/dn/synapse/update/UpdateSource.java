@@ -97,7 +97,7 @@ public interface UpdateSource {
                 Instant created;
                 try {
                     // Missing or unparsable dates become the epoch.
-                    created = map.get("created") instanceof String text2 ? Instant.parse(text2) : Instant.EPOCH;
+                    created = map.get("created") instanceof String stamp ? Instant.parse(stamp) : Instant.EPOCH;
                 } catch (DateTimeParseException e) {
                     created = Instant.EPOCH;
                 }

@@ -39,7 +39,7 @@ public record VfsType(String id, String title, List<Option> options, Factory fac
         Path home();
 
         /** Prüft einen Host-Schlüssel. */
-        boolean checkHostKey(String level, String entry);
+        boolean checkHostKey(String hostAndPort, String fingerprint);
     }
 
     /** Der getrimmte Wert zu {@code key}, oder {@code fallback}, wenn er fehlt oder leer ist. */

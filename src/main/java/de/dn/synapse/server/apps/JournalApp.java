@@ -138,16 +138,16 @@ public final class JournalApp implements OsApp {
     };
     table.onSelect(event -> shown.stream()
         .filter(e -> Long.toString(e.id()).equals(event.value())).findFirst().ifPresent(entry -> {
-          StringBuilder text1 = new StringBuilder(time(entry.time())
+          StringBuilder detailText = new StringBuilder(time(entry.time())
               + " · " + entry.level().label() + " · " + entry.category()
               + (entry.user().isEmpty() ? "" : " · " + entry.user())
               + (entry.source().isEmpty() ? "" : " · " + entry.source())
               + " · Knoten " + entry.node()
               + "\n" + entry.message());
           for (Map.Entry<String, String> pair : entry.details().entrySet()) {
-            text1.append("\n").append(pair.getKey()).append(": ").append(pair.getValue());
+            detailText.append("\n").append(pair.getKey()).append(": ").append(pair.getValue());
           }
-          detail.text(text1.toString());
+          detail.text(detailText.toString());
         }));
 
     // The new value is written back first because the filter reads select.value().
