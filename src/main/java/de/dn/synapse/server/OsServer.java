@@ -190,8 +190,7 @@ public final class OsServer {
 				}
 				// Unter einem Startskript reicht der Exit-Code.
 				if (Restart.byScript()) {
-					// This literal must match Restart.EXIT_CODE, which the start script checks.
-					System.exit(75);
+					System.exit(Restart.EXIT_CODE);
 				}
 				try {
 					// If relaunch fails, the error is only logged. The process still exits with 0

@@ -72,7 +72,7 @@ public final class SynapseSystem {
         registry.putIfAbsent("system/login/mode", "password");
         registry.putIfAbsent("system/login/autoUser", "");
         registry.putIfAbsent("system/desktop/bindAddress", "127.0.0.1");
-        registry.putIfAbsent("system/desktop/port", 8470);
+        registry.putIfAbsent("system/desktop/port", OsServer.DEFAULT_PORT);
 
         // Firewall-Anbindung des Rechners.
         kernel.extend(Firewall.class, new Firewall(registry, kernel.home()));

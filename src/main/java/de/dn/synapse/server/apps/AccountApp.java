@@ -16,6 +16,7 @@ import de.dn.synapse.security.Journal;
 import de.dn.synapse.security.SecondFactorScreen;
 import de.dn.synapse.security.SecurityStore;
 import de.dn.synapse.security.WebAuthn;
+import de.dn.synapse.server.OsSessionResolver;
 import de.dn.synapse.ui.DataTable;
 import de.dn.synapse.ui.Forms;
 import de.dn.synapse.ui.PasskeyView;
@@ -223,7 +224,7 @@ public final class AccountApp implements OsApp {
             }
             try {
                 // Wollte der Browser unter einer anderen Adresse speichern, als wir geöffnet sind, wäre es ein Phishing-Versuch.
-                Object host = context.session().attributes().get("synapse.host");
+                Object host = context.session().attributes().get(OsSessionResolver.HOST);
                 String rpId = String.valueOf(answer.get("rpId"));
                 // The comparison ignores case. When the session carries no host attribute, this
                 // check is skipped and the rpId from the answer is used.

@@ -18,6 +18,7 @@ import de.dn.synapse.kernel.Registry;
 import de.dn.synapse.security.Journal;
 import de.dn.synapse.security.tls.TlsManager;
 import de.dn.synapse.server.Admins;
+import de.dn.synapse.server.OsServer;
 import de.dn.synapse.server.StartMode;
 import de.dn.synapse.ui.Forms;
 import de.dn.synapse.ui.VfsPicker;
@@ -458,7 +459,7 @@ public final class SettingsApp implements OsApp {
                         + "n\u00f6tig f\u00fcr Let's Encrypt)"),
                 new Select.Entry("https", "Nur HTTPS"));
         var httpPort = Forms.field("HTTP-Port",
-                Integer.toString(registry.getInt("system/desktop/port", 8470)),
+                Integer.toString(registry.getInt("system/desktop/port", OsServer.DEFAULT_PORT)),
                 "set-tls-http-port");
         var httpsPort = Forms.field("HTTPS-Port",
                 Integer.toString(registry.getInt("system/tls/httpsPort", 8443)),
@@ -565,15 +566,15 @@ public final class SettingsApp implements OsApp {
                 // Protokoll oder Ports geändert? Dann wirkt es erst nach einem Neustart.
                 boolean restartNeeded =
                         !mode.value().equals(registry.getString("system/tls/mode", "http"))
-                        || seconds(httpPort.value(), 8470, 1, 65535)
-                                != registry.getInt("system/desktop/port", 8470)
+                        || seconds(httpPort.value(), OsServer.DEFAULT_PORT, 1, 65535)
+                                != registry.getInt("system/desktop/port", OsServer.DEFAULT_PORT)
                         || seconds(httpsPort.value(), 8443, 1, 65535)
                                 != registry.getInt("system/tls/httpsPort", 8443)
                         || seconds(localPort.value(), 8469, 0, 65535)
                                 != registry.getInt("system/tls/localPort", 8469);
                 registry.put("system/security/require2fa", require2fa.value());
                 registry.put("system/tls/mode", mode.value());
-                registry.put("system/desktop/port", seconds(httpPort.value(), 8470, 1, 65535));
+                registry.put("system/desktop/port", seconds(httpPort.value(), OsServer.DEFAULT_PORT, 1, 65535));
                 registry.put("system/tls/httpsPort", seconds(httpsPort.value(), 8443, 1, 65535));
                 // The local port allows 0, which means off. The other two ports are limited to
                 // 1–65535.

@@ -13,6 +13,7 @@ import de.dn.jsd.widgets.Toolbar;
 import de.dn.synapse.net.NetworkApi;
 import de.dn.synapse.protocol.MonitorInfo;
 import de.dn.synapse.server.OsDesktop;
+import de.dn.synapse.server.OsServer;
 import de.dn.synapse.server.display.DisplayManager;
 import de.dn.synapse.server.display.DisplayMode;
 import de.dn.synapse.server.display.MonitorSetting;
@@ -94,7 +95,7 @@ public final class StationsApp implements OsApp {
                 // The node name appears as a placeholder in angle brackets. The port falls back to
                 // 8470 when the registry has none.
                 link.text("Gerät öffnet: http://<" + context.kernel().nodeName() + ">:"
-                        + context.kernel().registry().getInt("system/desktop/port", 8470)
+                        + context.kernel().registry().getInt("system/desktop/port", OsServer.DEFAULT_PORT)
                         + stations.deviceUrl(station.name()));
             });
         });
