@@ -24,10 +24,11 @@ import de.dn.synapse.ui.PasskeyView;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,8 @@ public final class AccountApp implements OsApp {
      * One pattern shared by every date column in this window, showing day, month, year, hours and
      * minutes.
      */
-    private static final SimpleDateFormat TIME = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+    private static final DateTimeFormatter TIME =
+            DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault());
     private static final SecureRandom RANDOM = new SecureRandom();
 
     @Override
@@ -124,7 +126,6 @@ public final class AccountApp implements OsApp {
             // still shows as not set up.
             boolean app = store.totp(me).map(SecurityStore.TotpState::confirmed)
                     .orElse(false);
-            SimpleDateFormat time = (SimpleDateFormat) TIME.clone();
             List<SecurityStore.Passkey> keys = store.passkeys(me);
             factorState.text("Authenticator-App: " + (app ? "eingerichtet" : "nicht eingerichtet")
                     + " · Passkeys: " + keys.size()
@@ -136,8 +137,8 @@ public final class AccountApp implements OsApp {
                 // The row key is the passkey id, which the remove button reads back through
                 // selected().
                 rows.add(DataTable.Row.of(key.id(), key.name(),
-                        time.format(new Date(key.created())),
-                        key.lastUsed() == 0 ? "noch nie" : time.format(new Date(key.lastUsed()))));
+                        TIME.format(Instant.ofEpochMilli(key.created())),
+                        key.lastUsed() == 0 ? "noch nie" : TIME.format(Instant.ofEpochMilli(key.lastUsed()))));
             }
             passkeys.rows(rows);
         };
@@ -280,14 +281,13 @@ public final class AccountApp implements OsApp {
         DataTable devices = new DataTable("Gerät", "Adresse", "Zuerst", "Zuletzt", "Gültig bis", "Offen")
                 .height(110).testId("acc-devices");
         Runnable renderSessions = () -> {
-            SimpleDateFormat time = (SimpleDateFormat) TIME.clone();
             List<DataTable.Row> rows = new ArrayList<>();
             for (Accounts.SessionInfo info : accounts.sessions(me)) {
                 // The window's own session is marked and shown in bold.
                 boolean self = info.id().equals(context.session().id());
                 rows.add(DataTable.Row.of(info.id(), info.device() + (self ? " (diese Sitzung)" : ""),
                         info.address(),
-                        info.since() == 0 ? "–" : time.format(new Date(info.since())),
+                        info.since() == 0 ? "–" : TIME.format(Instant.ofEpochMilli(info.since())),
                         info.method(), info.remembered() ? "ja" : "nein")
                         .style(self ? "strong" : ""));
             }
@@ -297,9 +297,9 @@ public final class AccountApp implements OsApp {
                 // Device rows are keyed by keyHash, which the forget button reads back through
                 // selected().
                 deviceRows.add(DataTable.Row.of(device.keyHash(), device.device(), device.address(),
-                        device.firstSeen() == 0 ? "–" : time.format(new Date(device.firstSeen())),
-                        device.lastSeen() == 0 ? "–" : time.format(new Date(device.lastSeen())),
-                        time.format(Date.from(device.expires())),
+                        device.firstSeen() == 0 ? "–" : TIME.format(Instant.ofEpochMilli(device.firstSeen())),
+                        device.lastSeen() == 0 ? "–" : TIME.format(Instant.ofEpochMilli(device.lastSeen())),
+                        TIME.format(device.expires()),
                         Integer.toString(device.openSessions())));
             }
             devices.rows(deviceRows);

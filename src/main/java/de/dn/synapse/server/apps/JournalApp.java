@@ -14,6 +14,9 @@ import de.dn.synapse.ui.DataTable;
 import de.dn.synapse.ui.Forms;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
@@ -38,7 +41,8 @@ import java.util.function.Function;
  */
 public final class JournalApp implements OsApp {
 
-  private static final SimpleDateFormat TIME = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+  private static final DateTimeFormatter TIME =
+      DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").withZone(ZoneId.systemDefault());
   /**
    * Upper bound per query; each click on "Ältere laden" appends at most this many further entries.
    */
@@ -121,7 +125,7 @@ public final class JournalApp implements OsApp {
       // The row key is the entry id as text, and the selection handler below matches on exactly
       // that string.
       for (Journal.Entry entry : shown) {
-        rows.add(DataTable.Row.of(Long.toString(entry.id()), time(entry.time()),
+        rows.add(DataTable.Row.of(Long.toString(entry.id()), TIME.format(Instant.ofEpochMilli(entry.time())),
             entry.level().label(), entry.category(), entry.user(), entry.source(),
             entry.message())
             .style(entry.level() == Journal.Level.ERROR || entry.level() == Journal.Level.WARN
@@ -138,7 +142,7 @@ public final class JournalApp implements OsApp {
     };
     table.onSelect(event -> shown.stream()
         .filter(e -> Long.toString(e.id()).equals(event.value())).findFirst().ifPresent(entry -> {
-          StringBuilder detailText = new StringBuilder(time(entry.time())
+          StringBuilder detailText = new StringBuilder(TIME.format(Instant.ofEpochMilli(entry.time()))
               + " · " + entry.level().label() + " · " + entry.category()
               + (entry.user().isEmpty() ? "" : " · " + entry.user())
               + (entry.source().isEmpty() ? "" : " · " + entry.source())
@@ -180,7 +184,7 @@ public final class JournalApp implements OsApp {
       StringBuilder csv = new StringBuilder("Zeit;Stufe;Kategorie;Benutzer;Quelle;Knoten;"
           + "Meldung;Details\n");
       for (Journal.Entry entry : shown) {
-        csv.append(String.join(";", List.of(time(entry.time()), entry.level().label(),
+        csv.append(String.join(";", List.of(TIME.format(Instant.ofEpochMilli(entry.time())), entry.level().label(),
             entry.category(), entry.user(), entry.source(), entry.node(), entry.message(),
             entry.details().toString())
                 .stream().map(JournalApp::csv).toList())).append('\n');
@@ -241,13 +245,6 @@ public final class JournalApp implements OsApp {
         Toolbar.of(more, export),
         count, table,
         new Label("Details").variant("strong"), detail).gap(8));
-  }
-
-  /** The formatter is shared by all sessions, so it is used by one thread at a time. */
-  private static String time(long millis) {
-    synchronized (TIME) {
-      return TIME.format(new Date(millis));
-    }
   }
 
   /**

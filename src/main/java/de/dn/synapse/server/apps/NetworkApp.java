@@ -30,9 +30,10 @@ import de.dn.synapse.ui.DataTable;
 import de.dn.synapse.ui.Format;
 import de.dn.synapse.ui.Forms;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -57,7 +58,8 @@ public final class NetworkApp implements OsApp {
     /**
      * Day and month without the year, plus the time of day to the second.
      */
-    private static final SimpleDateFormat TIME = new SimpleDateFormat("dd.MM. HH:mm:ss");
+    private static final DateTimeFormatter TIME =
+            DateTimeFormatter.ofPattern("dd.MM. HH:mm:ss").withZone(ZoneId.systemDefault());
 
     @Override
     public String id() {
@@ -481,12 +483,12 @@ public final class NetworkApp implements OsApp {
             }
             identity.text(s.adapter() + " · " + s.address() + " · "
                     + ("up".equals(s.state()) ? "aktiv" : s.state())
-                    + " seit " + time(s.startedAt())
+                    + " seit " + TIME.format(Instant.ofEpochMilli(s.startedAt()))
                     + " · lauscht auf " + String.join(", ", s.listening())
                     + " · Uplinks " + String.join(",", s.uplinks()));
             keys.text("Identität (Ed25519) " + s.fingerprint() + " · Onion-Schlüssel (X25519) "
-                    + s.onionKeyId() + " seit " + time(s.onionCreated())
-                    + ", Wechsel " + time(s.onionRotates())
+                    + s.onionKeyId() + " seit " + TIME.format(Instant.ofEpochMilli(s.onionCreated()))
+                    + ", Wechsel " + TIME.format(Instant.ofEpochMilli(s.onionRotates()))
                     + " · Verbindungsschlüssel wechseln alle " + s.rekeySeconds() + " s · "
                     + s.hops() + " Relais je Nachricht · "
                     + (s.relay() ? "leitet weiter" : "leitet nicht weiter")
@@ -526,7 +528,7 @@ public final class NetworkApp implements OsApp {
                         link.framesIn() + " / " + link.framesOut(),
                         "Epoche " + link.keyEpoch() + ", vor "
                                 + (now - link.lastRekey()) / 1000 + " s",
-                        time(link.since())));
+                        TIME.format(Instant.ofEpochMilli(link.since()))));
             }
             links.rows(linkRows);
 
@@ -543,7 +545,7 @@ public final class NetworkApp implements OsApp {
                         Integer.toString(node.links().size()),
                         String.join(", ", roles),
                         node.onionValidUntil() == 0 ? "–"
-                                : time(node.onionValidUntil()),
+                                : TIME.format(Instant.ofEpochMilli(node.onionValidUntil())),
                         node.ageMillis() / 1000 + " s")
                         .style(node.distance() < 0 ? "muted" : ""));
             }
@@ -971,7 +973,7 @@ public final class NetworkApp implements OsApp {
                 rows.add(DataTable.Row.of(entry.name(), entry.name(),
                         entry.reserved() ? "(reserviert)" : entry.target(),
                         entry.owner(), Long.toString(entry.serial()),
-                        time(entry.updated()))
+                        TIME.format(Instant.ofEpochMilli(entry.updated())))
                         .style(entry.reserved() ? "muted" : ""));
             }
             entries.rows(rows);
@@ -1316,13 +1318,6 @@ public final class NetworkApp implements OsApp {
             return;
         }
         action.accept(selected);
-    }
-
-    /** The formatter is shared by all sessions, so it is used by one thread at a time. */
-    private static String time(long millis) {
-        synchronized (TIME) {
-            return TIME.format(new Date(millis));
-        }
     }
 
     /** Eine Aktion, die einen Text für das Protokoll liefert (darf werfen). */
