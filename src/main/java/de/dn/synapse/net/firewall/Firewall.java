@@ -84,7 +84,7 @@ public final class Firewall {
 
     /** Cached rules, sorted by order; rebuilt on registry changes. */
     private volatile List<FirewallRule> cache;
-    /** Advanced before every cache invalidation, so a reload that overlaps one is not kept. */
+    /** Advanced by the registry watch on every write under the root, so a reload that overlaps one is not kept. */
     private final AtomicLong cacheGeneration = new AtomicLong();
 
     /** Interface name ("eth0") → adapter card name, cached; rebuilt on adapter changes. */
@@ -239,7 +239,6 @@ public final class Firewall {
         registry.delete(RULES + "/" + stored.id());
         // Each put fires the root watch, so listeners may run several times during one save.
         stored.toMap().forEach((k, v) -> registry.put(RULES + "/" + stored.id() + "/" + k, v));
-        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
         return stored;
@@ -250,7 +249,6 @@ public final class Firewall {
         // reset either way.
         boolean removed = registry.delete(RULES + "/" + id) > 0;
         hits.remove(id);
-        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
         return removed;
@@ -283,7 +281,6 @@ public final class Firewall {
                 registry.put(RULES + "/" + r.id() + "/order", (i + 1) * 10);
             }
         }
-        cacheGeneration.incrementAndGet();
         cache = null;
         changed();
     }
