@@ -129,9 +129,6 @@ public final class SftpDriver implements VfsDriver {
         } catch (NotFound e) {
             return;
         }
-        if (entry == null) {
-            return;
-        }
         // Children are removed depth first, so rmdir is only issued on a directory that has
         // already been emptied.
         if (entry.directory()) {
