@@ -390,13 +390,14 @@ public final class Notifications {
         return list;
     }
 
-    private void save(String user) {
+    private synchronized void save(String user) {
         if (isTransient(user)) {
             return;
         }
         List<Notice> list = list(user);
         List<Map<String, Object>> items = new ArrayList<>();
-        // The snapshot is taken under the lock, and file IO happens outside it.
+        // The snapshot is taken under the list lock, and file IO happens outside it. Saves run one
+        // at a time, so they never share the temp file and the newest snapshot is written last.
         synchronized (list) {
             list.forEach(notice -> items.add(notice.toMap()));
         }
