@@ -506,11 +506,12 @@ public final class Vfs implements AutoCloseable {
     }
 
     /** Hängt einen eingehängten Speicher wieder aus; der Ordner zeigt wieder seinen eigenen Inhalt. */
-    public void unmount(String name) {
+    public void unmount(String name) throws IOException {
         Optional<Mounted> found = userMount(name);
         if (found.isEmpty()) {
             return;
         }
+        allow(found.get().mount.at(), "write");
         Mounted removed = core.remove(found.get().mount.at());
         core.registry.delete(MOUNTS + "/" + name);
         if (removed != null) {
@@ -539,6 +540,7 @@ public final class Vfs implements AutoCloseable {
     public void cacheSettings(String mountName, String mode, int seconds, int megabytes) throws IOException {
         Mounted mounted = userMount(mountName)
                 .orElseThrow(() -> new IOException("Einen eingehängten Speicher „" + mountName + "“ gibt es nicht."));
+        allow(mounted.mount.at(), "write");
         Map<String, String> options = new LinkedHashMap<>(mounted.mount.options());
         options.put("cache", mode);
         options.put("cacheSeconds", Integer.toString(seconds));

@@ -170,6 +170,9 @@ class VfsTest {
         assertEquals("vom Rechner", vfs.readText("/home/anna/ext/host.txt", 100));
         assertEquals(outside.toString(), vfs.mount("ext").orElseThrow().options().get("path"));
 
+        assertThrows(AccessDeniedException.class, () -> vfs.forUser("bob").unmount("ext"));
+        assertThrows(AccessDeniedException.class, () -> vfs.forUser("bob").cacheSettings("ext", "off", 0, 0));
+        assertTrue(vfs.isMountPoint("/home/anna/ext"));
         vfs.unmount("ext");
         assertEquals(List.of("darunter.txt"), vfs.list("/home/anna/ext").stream().map(VfsEntry::name).toList());
         assertTrue(registry.folders(Vfs.MOUNTS).isEmpty());

@@ -782,8 +782,12 @@ public final class FilesApp implements OsApp {
                 if (unmount) {
                     // Unmounting runs directly on the UI thread rather than through run(), then
                     // reloads the current folder.
-                    vfs.unmount(drive.mount().name());
-                    context.log("Speicher " + drive.mount().name() + " von " + path + " ausgehängt");
+                    try {
+                        vfs.unmount(drive.mount().name());
+                        context.log("Speicher " + drive.mount().name() + " von " + path + " ausgehängt");
+                    } catch (IOException e) {
+                        context.shell().error("Aushängen fehlgeschlagen: " + message(e));
+                    }
                     navigate(current);
                 } else {
                     run("Löschen", () -> {
