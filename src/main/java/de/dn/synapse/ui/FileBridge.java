@@ -173,8 +173,9 @@ public final class FileBridge extends Component {
     }
 
     private void abort() {
-        String partial = writing;
         enqueue(() -> {
+            // Read on the queue, after the begin step has opened the file, and before close().
+            String partial = writing;
             close();
             // A failed delete is ignored; the abort is still acknowledged with synAck.
             if (partial != null) try { vfs.get().delete(partial); } catch (IOException ignored) { }
