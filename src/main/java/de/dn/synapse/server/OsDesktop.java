@@ -87,6 +87,9 @@ public final class OsDesktop {
     private final List<AppLauncher> launchers = new CopyOnWriteArrayList<>();
     /** Die offenen Desktop-Ansichten; sie werden regelmaessig aufgefrischt. */
     private final List<DesktopView> views = new CopyOnWriteArrayList<>();
+    /** Die Abbestellungen der Programm-Aenderungen mit ihrer Sitzung; sie
+     *  werden nach dem Ende der Sitzung regelmaessig eingeloest. */
+    private final Map<Runnable, Session> appWatches = new ConcurrentHashMap<>();
 
     private OsDesktop(OsServices services) {
         this.services = services;
@@ -116,6 +119,12 @@ public final class OsDesktop {
                     launcher.abandon();
                 }
             }
+            // Ended sessions also give up their watch on the programs.
+            appWatches.forEach((unsubscribe, session) -> {
+                if (session.isClosed() && appWatches.remove(unsubscribe) != null) {
+                    unsubscribe.run();
+                }
+            });
         }, 30, 30, TimeUnit.SECONDS);
         // Ansichten geschlossener Sitzungen entsorgen, die uebrigen auffrischen.
         services.scheduler().scheduleWithFixedDelay(() -> {
@@ -355,8 +364,8 @@ public final class OsDesktop {
         // Aendern sich die Programme, wird das Menue neu gefuellt; nach dem Ende
         // der Sitzung wird abbestellt.
         var unsubscribeApps = new Runnable[1];
-        // The array lets the callback unsubscribe itself. This happens at the first app change
-        // after the session closed, not at the close itself.
+        // The array lets the callback unsubscribe itself at the first app change after the
+        // session closed; otherwise the sweep of orphaned launchers unsubscribes it.
         unsubscribeApps[0] = kernel().onAppsChanged(() -> {
             if (session.isClosed()) {
                 unsubscribeApps[0].run();
@@ -364,6 +373,7 @@ public final class OsDesktop {
                 session.access(() -> fillPrograms(programs, launcher, head, tail[0]));
             }
         });
+        appWatches.put(unsubscribeApps[0], session);
 
         // Fenster-Befehle.
         Command tile = shell.commands().register("wm.tile", "Nebeneinander anordnen")
