@@ -176,7 +176,7 @@ class DesktopBrowserTest {
     @Test
     void aTextIsEditedAndSavedInTheEditor() throws Exception {
         click("os-app-editor");
-        browser.waitFor("!" + field("editor-text") + "?.disabled", WAIT);
+        browser.waitFor(field("editor-text") + "?.disabled === false", WAIT);
         type(field("editor-text"), "Milch\nBrot");
         click("editor-save");
         browser.waitFor(q("editor-status") + ".textContent.startsWith('Gespeichert')", WAIT);
